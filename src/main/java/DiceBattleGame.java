@@ -1,0 +1,1618 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+// 对战游戏主类，维护整盘对局状态与绘制
+public class DiceBattleGame {
+
+    protected GameCanvas canvas;
+
+    /**
+     * [1] enables the drawArrow hint and [2] enables sound. runMenu flips each between 0 and 1.
+     */
+    byte[] toggles = {0, 1, 0};
+
+    boolean finished = false;
+    /**
+     * -1 means no opponents drawn. Otherwise this holds three distinct opponent indexes.
+     */
+    byte[] picks = new byte[]{-1, -1, -1};
+    int round;
+    boolean paused = false;
+    short[] positions = new short[4];
+
+    Vector playerCards = new Vector();
+    Vector overlayCards = new Vector();
+    Vector rightCards = new Vector();
+    Vector discardCards = new Vector();
+    Vector bonusCards = new Vector();
+    Vector leftCards = new Vector();
+    Vector topCards = new Vector();
+    Vector bottomCards = new Vector();
+    Vector extraCards = new Vector();
+    Vector pairCards = new Vector();
+    Vector lockedCards = new Vector();
+    Vector hiddenCards = new Vector();
+    Vector markedCards = new Vector();
+    Vector spareCards = new Vector();
+    Vector sideCards = new Vector();
+    Vector frontCards = new Vector();
+    Vector backCards = new Vector();
+    Vector stackCards = new Vector();
+    Vector tableCards = new Vector();
+    Vector rowCards = new Vector();
+    Vector columnCards = new Vector();
+    Vector iconCards = new Vector();
+    Vector trumpCards = new Vector();
+    Vector waitingCards = new Vector();
+    Vector scoreCards = new Vector();
+    Vector titleCards = new Vector();
+    Vector menuCards = new Vector();
+    Vector centerCards = new Vector();
+    Vector bannerCards = new Vector();
+    Vector optionCards = new Vector();
+    Vector effectCards = new Vector();
+    Vector arrowCards = new Vector();
+    Vector buttonCards = new Vector();
+
+    /**
+     * One row per round. Column 0 holds player points and column 1 opponent points. startMatch
+     * allocates it as 3 by 2.
+     */
+    byte[][] roundResults = null;
+    int targetScore;
+    int totalScore = 0;
+    int[] tallies = new int[2];
+
+    Side playerSide;
+    Side opponentSide;
+    boolean playerTurn = false;
+    byte stage;
+    byte level;
+    int rewardPoints = 150;
+    byte selectedIndex = -1;
+    byte[] weights = {70, 70, 70, 70, 70};
+    int[] statCounters = new int[5];
+    boolean ended;
+    Renderer turnManager;
+    int displayScore;
+    private String recordStoreName = "s";
+    protected Vector messages;
+    protected String playerName = "玩家";
+    /**
+     * Starts non-zero so the first update repaints.
+     */
+    protected byte dirtyFlags = (byte) 127;
+    protected int[] flagBits = new int[3];
+    private boolean loading = false;
+    String lastMessage = null;
+    int focusIndex = 0;
+    boolean inMenu = false;
+    int menuCursor = 0;
+    int lastKey = 0;
+    static boolean inSubmenu = false;
+    static boolean inRound;
+    static boolean inOptions;
+    static boolean inIntro;
+    static int countdown;
+    static int animStep;
+    int menuIndex = 0;
+    /**
+     * Win count per stage, 0 to 3.
+     */
+    byte[] rolls = new byte[5];
+    byte[] lastRolls = new byte[5];
+    byte resultCode = 0;
+    short[] leftScoreRect = new short[4];
+    short[] rightScoreRect = new short[4];
+    short[][] layoutRects = new short[13][];
+    int roundIndex = 0;
+    boolean bettingEnabled = false;
+    boolean showArrow = false;
+    int gameMode = 0;
+    int rollTotal = 0;
+    String[] rollLabels = new String[5];
+    int profileRecordId = 1;
+    /**
+     * -1 until saveStats first adds a record.
+     */
+    int statsRecordId = -1;
+    boolean drawing = false;
+    int slideOffset = 0;
+    int multiplier = 1;
+    int tickCount = 0;
+    int resultType = 0;
+    boolean showResult = false;
+    int[] resultScores;
+    boolean showSummary = false;
+    int summaryStep = 0;
+    boolean backgroundDrawn = false;
+    public int scrollOffset = 0;
+    public int visibleRows = 0;
+    public int rowCount = 0;
+    int[] offset = new int[2];
+    Player player = null;
+    static int currentMusic = -1;
+    private InputStream stream = null;
+
+    /** 构造函数，创建画布引用并加载存档 */
+    public DiceBattleGame(GameCanvas canvasRef, int mode) {
+        // canvas must be set before loadProfile, which reads through it.
+        canvas = canvasRef;
+        messages = new Vector();
+        loadProfile();
+    }
+
+    /** 绘制玩家座位与底部提示栏 */
+    public void drawTable(Graphics g, short[] region) {
+        canvas.drawSpriteVectorClipped(g, playerCards, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, region);
+        if (!inRound && !showSummary) {
+            canvas.drawWhiteText("菜单", g, 2, GameCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+            canvas.drawWhiteText("记分牌", g, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        } else if (showSummary) {
+            canvas.drawWhiteText("返回比赛", g, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+    }
+
+    /** 生成无重复的随机索引数组 */
+    byte[] randomDistinct(int len) {
+        byte[] res = new byte[len];
+        // Draws from nextRandom(20) and redraws on any clash, rescanning every earlier entry. If
+        // len exceeds the number of distinct values nextRandom(20) can return, this never ends.
+        // The calls here ask for 3 and 5.
+        for (int i = 0; i < res.length; i++) {
+            res[i] = (byte) canvas.nextRandom(20);
+            boolean dup = true;
+            while (dup) {
+                dup = false;
+                for (int j = 0; j < i; j++) {
+                    if (res[j] == res[i]) {
+                        res[i] = (byte) canvas.nextRandom(20);
+                        dup = true;
+                    }
+                }
+            }
+        }
+        return res;
+    }
+
+    /** 运行设置选项循环 */
+    void runMenu() {
+        inMenu = true;
+        menuCursor = 0;
+        // Blocking loop. menuCursor wraps over 0 to 2, one position per toggles entry.
+        while (inMenu) {
+            lastKey = canvas.pollKey();
+            switch (lastKey) {
+                // 确认键或左软键：退出设置
+                case -6:
+                case -5:
+                    inMenu = false;
+                    drawing = false;
+                    backgroundDrawn = false;
+                    break;
+
+                // 左右方向键：切换当前选项开关
+                case -4:
+                case -3:
+                    toggles[menuCursor] = toggles[menuCursor] > 0 ? (byte) 0 : (byte) 1;
+                    break;
+
+                // 下方向键
+                case -2:
+                    menuCursor++;
+                    if (menuCursor > 2) {
+                        menuCursor = 0;
+                    }
+                    break;
+
+                // 上方向键
+                case -1:
+                    menuCursor--;
+                    if (menuCursor < 0) {
+                        menuCursor = 2;
+                    }
+                    break;
+            }
+
+            canvas.resetKeyState();
+            canvas.sleepMillis(50);
+            canvas.repaintScreen();
+        }
+
+        // 若音效设置关闭，停止播放音乐
+        if (toggles[2] == 0) {
+            stopMusic();
+        }
+    }
+
+    /** 根据按键执行对应逻辑 */
+    void handleKey(int key) {
+        // Intro text view. -6 leaves to the submenu, and up and down move scrollOffset, kept at
+        // most rowCount - visibleRows.
+        if (inRound) {
+            switch (key) {
+                case -6:
+                    inRound = false;
+                    inSubmenu = true;
+                    canvas.releaseSpriteRefs(arrowCards, 2);
+                    canvas.selectedIndex = 0;
+                    menuIndex = 0;
+                    scrollOffset = 0;
+                    visibleRows = 0;
+                    rowCount = 0;
+                    // inRound and inSubmenu are changed before this call, so it skips the intro
+                    // and options branches. It runs the main -6 case, which opens the blocking
+                    // submenu loop.
+                    handleKey(-6);
+                    break;
+                case -2:
+                case '8':
+                    scrollOffset++;
+                    if (scrollOffset > rowCount - visibleRows) {
+                        scrollOffset = rowCount - visibleRows;
+                    }
+                    break;
+                case -1:
+                case '2':
+                    scrollOffset--;
+                    if (scrollOffset < 0) {
+                        scrollOffset = 0;
+                    }
+                    break;
+            }
+
+            canvas.resetKeyState();
+            return;
+        }
+
+        if (inOptions) {
+            switch (key) {
+                case -7:
+                    // 返回上级菜单
+                    inOptions = false;
+                    inSubmenu = true;
+                    canvas.selectedIndex = 0;
+                    menuIndex = 0;
+                    // inOptions is cleared first, so the recursive call reaches the main -6 case
+                    // and reopens the submenu.
+                    handleKey(-6);
+                    break;
+
+                case -6:
+                    // The match is ended first. resultCode -1 is set after finishRound so
+                    // getResultCode reports it.
+                    finishRound(false);
+                    resultCode = -1;
+                    inOptions = false;
+                    canvas.selectedIndex = 0;
+                    menuIndex = 0;
+                    break;
+            }
+
+            canvas.resetKeyState();
+            return;
+        }
+
+        switch (key) {
+            case -7:
+                canvas.resetKeyState();
+                runSummary(true);
+                inSubmenu = false;
+                drawing = false;
+                canvas.repaintScreen();
+                break;
+
+            case -6:
+                inSubmenu = true;
+                backgroundDrawn = false;
+                canvas.resetKeyState();
+                while (inSubmenu) {
+                    if (canvas.paused) {
+                        canvas.resetKeyState();
+                        canvas.sleepMillis(50);
+                        canvas.repaintScreen();
+                        // Returning here leaves inSubmenu true, so paint keeps drawing the menu.
+                        // The loop resumes only when handleKey receives -6 again.
+                        return;
+                    }
+
+                    int k = canvas.pollKey();
+                    switch (k) {
+                        case -7:
+                            inSubmenu = false;
+                            drawing = false;
+                            break;
+
+                        case -6:
+                        case -5:
+                            // 0 closes the menu, 1 opens settings, 2 the scrolling intro text, and
+                            // 3 the options view, whose -6 ends the match.
+                            if (menuIndex == 0) {
+                                inSubmenu = false;
+                                drawing = false;
+                            } else if (menuIndex == 1) {
+                                runMenu();
+                            } else if (menuIndex == 2) {
+                                inRound = true;
+                                canvas.loadSpriteFrame(36, arrowCards, true);
+                                inSubmenu = false;
+                                canvas.selectedIndex = 0;
+                                scrollOffset = 0;
+                                // This is the number of rows that fit in the dialog drawFrame
+                                // opens, which is four fifths of the screen tall. A 320-pixel
+                                // screen with 16-pixel lines gives 256 / 16 = 16 rows.
+                                visibleRows = 4 * GameCanvas.screenHeight / 5 / canvas.lineHeight;
+                                rowCount = canvas.introLines.length;
+                            } else if (menuIndex == 3) {
+                                inOptions = true;
+                                inSubmenu = false;
+                            }
+                            break;
+
+                        case -4:
+                        case -2:
+                            menuIndex++;
+                            if (menuIndex > 3) {
+                                menuIndex = 0;
+                            }
+                            break;
+
+                        case -3:
+                        case -1:
+                            menuIndex--;
+                            if (menuIndex < 0) {
+                                menuIndex = 3;
+                            }
+                            break;
+                    }
+
+                    canvas.resetKeyState();
+                    canvas.sleepMillis(50);
+                    canvas.repaintScreen();
+                }
+
+                drawing = false;
+                inSubmenu = false;
+                canvas.repaintScreen();
+                // Leaving the submenu always stops the music.
+                stopMusic();
+                break;
+        }
+    }
+
+    /** 每帧更新游戏状态 */
+    boolean update(int key) {
+        // Frame counter read by drawArrow for its animation.
+        flagBits[0]++;
+        handleKey(key);
+        if (ended) {
+            return true;
+        }
+
+        // Field 0 holds the match state. startMatch writes 4 into it, and only state 4 drives the
+        // sides.
+        int state = bitField(0, 0, false);
+
+        switch (state) {
+            case 4:
+                updateSides(true, key);
+                break;
+        }
+
+        if (dirtyFlags != 0) {
+            canvas.repaintScreen();
+        }
+
+        return false;
+    }
+
+    /** 判断当前侧是否为玩家 */
+    boolean isPlayerSide(Side side) {
+        return side == playerSide;
+    }
+
+    /** 根据分数变化播放表现动画 */
+    void highlightMoves(byte scoreDelta) {
+        boolean scoring = false;
+        boolean nearTarget = false;
+        if (scoreDelta > 0) {
+            // nearTarget means one more point brings the scorer to targetScore.
+            if (roundResults[roundIndex][0] + 1 == targetScore) {
+                nearTarget = true;
+            }
+        } else if (scoreDelta < 0) {
+            if (roundResults[roundIndex][1] + 1 == targetScore) {
+                nearTarget = true;
+            }
+        }
+
+        int[] totals = new int[2];
+        // Counts earlier rounds won by each side. With one earlier win, a match-deciding point
+        // shows token 13. Any other round-deciding point shows 12.
+        for (int i = 0; i < roundIndex; i++) {
+            if (roundResults[i][0] == targetScore) {
+                totals[0]++;
+            } else if (roundResults[i][1] == targetScore) {
+                totals[1]++;
+            }
+        }
+
+        if (totals[0] == 1 && nearTarget && scoreDelta > 0) {
+            scoring = true;
+        } else if (totals[1] == 1 && nearTarget && scoreDelta < 0) {
+            scoring = true;
+        }
+
+        if (scoring) {
+            startResultAnimation(13, null);
+        } else if (nearTarget) {
+            startResultAnimation(12, null);
+        }
+    }
+
+    /** 返回最近的结果代码 */
+    byte getResultCode() {
+        return resultCode;
+    }
+
+    /** 记录一分并更新对局状态 */
+    void applyMove(byte scoreDelta) {
+        // A positive delta scores for the player in column 0, a negative one for the opponent in
+        // column 1. Zero scores nothing, keeps the turn and only reactivates the current side.
+        if (scoreDelta > 0) {
+            roundResults[roundIndex][0]++;
+        } else if (scoreDelta < 0) {
+            roundResults[roundIndex][1]++;
+        }
+
+        if (scoreDelta != 0) {
+            playerTurn = !playerTurn;
+            // Both sides stay idle while runSummary runs its own blocking frame loop.
+            playerSide.deactivate();
+            opponentSide.deactivate();
+            runSummary(false);
+            if (roundResults[roundIndex][0] >= targetScore ||
+                    roundResults[roundIndex][1] >= targetScore) {
+
+                playLoop(2);
+                // roundIndex moves on before the tally. Rows for rounds not yet played are 0-0 and
+                // count for neither side.
+                roundIndex++;
+                int[] scores = new int[2];
+                for (int i = 0; i < roundResults.length; i++) {
+                    if (roundResults[i][0] > roundResults[i][1]) {
+                        scores[0]++;
+                    } else if (roundResults[i][1] > roundResults[i][0]) {
+                        scores[1]++;
+                    }
+                }
+
+                int matchResult = 0;
+                // Two round wins decide the match. A finished round can never be tied, because it
+                // ends the moment one side reaches targetScore. The third round therefore always
+                // decides the match, and roundIndex never passes the last row here.
+                if (scores[0] == 2) {
+                    matchResult = 1;
+                } else if (scores[1] == 2) {
+                    matchResult = -1;
+                }
+
+                // 玩家胜出时记录本阶段胜场
+                if (matchResult > 0) {
+                    if (bettingEnabled) {
+                        // rolls[stage] counts wins at the current stage, and the third win moves
+                        // to the next stage. The count is 0 to 2 while initGame uses it to index
+                        // picks, and it ends at most at 3, which computeRollScores relies on.
+                        rolls[stage]++;
+                        resultCode = 1;
+                        if (rolls[stage] > 2) {
+                            stage++;
+                            resultCode = 2;
+                            // Clearing picks makes initGame draw three fresh opponents for the
+                            // next stage.
+                            picks = new byte[]{-1, -1, -1};
+                        }
+                    }
+                    playWinSound();
+                    startResultAnimation(15, null);
+                } else if (matchResult < 0) {
+                    if (bettingEnabled) {
+                        // A lost match ends the stage at once.
+                        stage++;
+                        resultCode = 2;
+                        picks = new byte[]{-1, -1, -1};
+                    }
+                    playLoseSound();
+                    startResultAnimation(18, null);
+                }
+                System.arraycopy(rolls, 0, lastRolls, 0, rolls.length - 1);
+                // All five stages are played. rolls is summed into rollTotal before the level
+                // rises and stage tracking restarts. rolls itself is kept.
+                if (stage > 4) {
+                    updateRollTotal();
+                    level++;
+                    picks = new byte[]{-1, -1, -1};
+                    stage = 0;
+                    lastRolls = new byte[5];
+                    // Values of resultCode: 1 is a stage win, 2 a stage change, 3 all stages
+                    // finished. The options quit path sets -1.
+                    resultCode = 3;
+                }
+                // finishRound nulls both sides, so this return is required. The activate calls
+                // below would otherwise dereference null.
+                if (matchResult != 0) {
+                    finishRound(false);
+                    return;
+                }
+            }
+        }
+
+        turnManager.refresh();
+        if (playerTurn) {
+            playerSide.activate();
+        } else {
+            opponentSide.activate();
+        }
+    }
+
+    /** 释放本局所有精灵的图片引用 */
+    void clearVectors() {
+        canvas.releaseSprites(overlayCards);
+        canvas.releaseSprites(rightCards);
+        canvas.releaseSprites(discardCards);
+        canvas.releaseSprites(bonusCards);
+        canvas.releaseSprites(leftCards);
+        canvas.releaseSprites(topCards);
+        canvas.releaseSprites(bottomCards);
+        canvas.releaseSprites(extraCards);
+        canvas.releaseSprites(lockedCards);
+        canvas.releaseSprites(pairCards);
+        canvas.releaseSprites(hiddenCards);
+        canvas.releaseSprites(markedCards);
+        canvas.releaseSprites(spareCards);
+        canvas.releaseSprites(sideCards);
+        canvas.releaseSprites(stackCards);
+        canvas.releaseSprites(frontCards);
+        canvas.releaseSprites(tableCards);
+        canvas.releaseSprites(backCards);
+        canvas.releaseSprites(rowCards);
+        canvas.releaseSprites(iconCards);
+        canvas.releaseSprites(trumpCards);
+        canvas.releaseSprites(scoreCards);
+        canvas.releaseSprites(titleCards);
+        canvas.releaseSprites(menuCards);
+        canvas.releaseSprites(centerCards);
+        canvas.releaseSprites(bannerCards);
+        canvas.releaseSprites(effectCards);
+        canvas.releaseSprites(playerCards);
+        canvas.releaseSprites(optionCards);
+        canvas.releaseSpriteRefs(buttonCards, 2);
+        canvas.updateImageRefs(null, 3);
+    }
+
+    /** 释放播放器资源 */
+    void releasePlayer() {
+        stopMusic();
+        try {
+            if (player == null) {
+                return;
+            }
+            player.stop();
+            player.close();
+            player = null;
+        } catch (Exception e) {
+        }
+    }
+
+    /** 初始化对战资源 */
+    void initGame(int mode) {
+        // 载入各类精灵与美术资源
+        canvas.loadSpriteFrame(8, overlayCards, false);
+        canvas.loadSpriteFrame(46, optionCards, false);
+        // gameMode picks the effect sheet: 1 uses 48, 2 uses 49, and anything else uses 47.
+        if (gameMode == 1) {
+            canvas.loadSpriteFrame(48, effectCards, false);
+        } else if (gameMode == 2) {
+            canvas.loadSpriteFrame(49, effectCards, false);
+        } else {
+            canvas.loadSpriteFrame(47, effectCards, false);
+        }
+        canvas.loadSpriteFrame(17, rightCards, false);
+        canvas.loadSpriteFrame(18, discardCards, false);
+        canvas.loadSpriteFrame(9, bonusCards, false);
+        canvas.loadSpriteFrame(19, leftCards, false);
+        canvas.loadSpriteFrame(10, topCards, false);
+        canvas.loadSpriteFrame(20, bottomCards, false);
+        canvas.loadSpriteFrame(11, extraCards, false);
+        canvas.loadSpriteFrame(21, lockedCards, false);
+        canvas.loadSpriteFrame(12, pairCards, false);
+        canvas.loadSpriteFrame(22, hiddenCards, false);
+        canvas.loadSpriteFrame(13, markedCards, false);
+        canvas.loadSpriteFrame(23, spareCards, false);
+        canvas.loadSpriteFrame(14, sideCards, false);
+        canvas.loadSpriteFrame(24, stackCards, false);
+        canvas.loadSpriteFrame(15, frontCards, false);
+        canvas.loadSpriteFrame(25, tableCards, false);
+        canvas.loadSpriteFrame(16, backCards, false);
+        canvas.loadSpriteFrame(26, rowCards, false);
+        canvas.loadSpriteFrame(28, iconCards, false);
+        canvas.loadSpriteFrame(38, trumpCards, false);
+        canvas.loadSpriteFrame(27, scoreCards, false);
+        canvas.loadSpriteFrame(39, titleCards, false);
+        canvas.loadSpriteFrame(40, menuCards, false);
+        canvas.loadSpriteFrame(41, centerCards, false);
+        canvas.loadSpriteFrame(43, bannerCards, false);
+        canvas.loadSpriteFrame(29, buttonCards, false);
+        // The player sheet is 4 + mode. startMatch clamps modes above 3 to 47, which loads sheet
+        // 51.
+        canvas.loadSpriteFrame(4 + mode, playerCards, true);
+        canvas.computeVectorTileRectAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, playerCards, 0, positions, 4);
+        byte[] rollValues = new byte[5];
+        // Player stats are the weights divided by ten and rounded, so 70 gives 7 and 80 gives 8.
+        for (int i = 0; i < rollValues.length; i++) {
+            rollValues[i] = (byte) roundToDigits(weights[i], 1);
+        }
+        playerSide = new Side(this, rollValues, playerName, true);
+        playerSide.setPose(0);
+        String[] data = new String[1];
+        Vector pool = new Vector();
+        canvas.loadSceneData(0, pool);
+        // -1 marks that no opponents have been drawn yet. Otherwise the stored picks are reused,
+        // so a loaded run faces the same opponents.
+        if (picks[0] < 0) {
+            picks = randomDistinct(3);
+        }
+        // rolls[stage] is 0 to 2 here and chooses one of the three picks. Slot 0 of that entry is
+        // the name, and slots 1 to 5 are its five stats.
+        canvas.accessPackedSlot(pool, picks[rolls[stage]], 0, 0, data, false);
+        byte[] enemyRolls = new byte[5];
+        for (int i = 0; i < 5; i++) {
+            enemyRolls[i] = (byte) canvas.accessPackedSlot(pool, picks[rolls[stage]], i + 1, 0, null, false);
+        }
+        opponentSide = new Side(this, enemyRolls, data[0], false);
+        opponentSide.setPose(0);
+        if (playerTurn) {
+            playerSide.activate();
+        } else {
+            opponentSide.activate();
+        }
+        canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, centerCards, 0, leftScoreRect, 0);
+        canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, centerCards, 0, rightScoreRect, 2);
+        // Index 0 is left null. drawSummary only reads entries 1 to 12.
+        for (int i = 1; i < layoutRects.length; i++) {
+            layoutRects[i] = new short[4];
+            canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, titleCards, 5, layoutRects[i], i);
+        }
+        turnManager = new Renderer(this);
+        rollTotal = 0;
+    }
+
+    /** 返回当前阶段 */
+    int getStage() {
+        return stage;
+    }
+
+    /** 返回当前等级 */
+    int getWins() {
+        return level;
+    }
+
+    /** 更新累计分数并调整难度 */
+    void updateRollTotal() {
+        rollTotal = 0;
+        for (int i = 0; i < rolls.length; i++) {
+            rollTotal += rolls[i];
+        }
+        if (level > 9) {
+            // The two cuts always total 15 whatever adjust is. Each call above level 9 removes 15
+            // points from weights 0 and 3 together.
+            int adjust = canvas.nextRandom(16);
+            weights[0] -= adjust;
+            weights[3] -= 15 - adjust;
+        }
+    }
+
+    /** 重置权重为默认值 */
+    void resetDifficulty() {
+        weights = new byte[]{60, 60, 60, 60, 80};
+    }
+
+    /** 启动一局新比赛 */
+    boolean startMatch(int mode, int minScore, boolean withBet, String name) {
+        playerName = name;
+        // With betting, picks survive across matches so the run keeps its opponents. Otherwise
+        // they are cleared for a new draw.
+        if (!withBet) {
+            picks = new byte[]{-1, -1, -1};
+        }
+        playerTurn = true;
+        if (mode > 3) {
+            mode = 47;
+        }
+        gameMode = mode;
+        initGame(mode);
+        targetScore = minScore;
+        resultCode = 0;
+        displayScore = 0;
+        roundIndex = 0;
+        statCounters = new int[5];
+        roundResults = new byte[3][2];
+        bettingEnabled = withBet;
+        showArrow = false;
+        // flagBits is cleared before field 0 is set to 4, the state update waits for. Reversing
+        // the two would leave the match idle.
+        for (int i = 0; i < flagBits.length; i++) {
+            flagBits[i] = 0;
+        }
+        ended = false;
+        drawing = false;
+        bitField(0, 4, true);
+        // paint draws nothing while loading is set. loadProfile and loadStats set it, and only
+        // this line clears it.
+        loading = false;
+        if (withBet) {
+            // Before the match, shows text 14 selected by the current stage's win count.
+            startResultAnimation(rolls[stage], null);
+        }
+
+        // startResultAnimation blocks, so this sound plays under the VS banner. stopMusic cuts it
+        // once the banner has gone.
+        playLoop(1);
+        startResultAnimation(17, null);
+        stopMusic();
+        return true;
+    }
+
+    /** 根据战绩计算得分与奖励 */
+    void computeRollScores() {
+        // Indexed by each stage's win count, which stays 0 to 3. Counts {3, 3, 1, 0, 0} add 200 +
+        // 200 + 10 - 100 - 100 = 210. totalScore is added to here, not reset.
+        int[] weightsLocal = {-100, 10, 50, 200};
+        for (int i = 0; i < rolls.length; i++) {
+            totalScore += weightsLocal[rolls[i]];
+        }
+
+        // Five distinct opponents set the comparison range. Each scores ten times its stat sum
+        // plus 500, so stats totalling 20 score 700.
+        byte[] trials = randomDistinct(5);
+        Vector pool = new Vector();
+        canvas.loadSceneData(0, pool);
+        int high = 0;
+        int low = 1000;
+        String[] data = new String[1];
+        for (int i = 0; i < trials.length; i++) {
+            int sum = canvas.accessPackedSlot(pool, trials[i], 1, 0, null, false);
+            sum += canvas.accessPackedSlot(pool, trials[i], 2, 0, null, false);
+            sum += canvas.accessPackedSlot(pool, trials[i], 3, 0, null, false);
+            sum += canvas.accessPackedSlot(pool, trials[i], 4, 0, null, false);
+            sum += canvas.accessPackedSlot(pool, trials[i], 5, 0, null, false);
+            int score = sum * 10 + 500;
+            canvas.accessPackedSlot(pool, i, 0, 0, data, false);
+            rollLabels[i] = data[0];
+            if (score < low) {
+                low = score;
+            }
+            if (score > high) {
+                high = score;
+            }
+        }
+        // Reaching the best sampled score gives 1 and marks the run finished. Landing between
+        // gives 2 plus nextRandom(3). At or below the lowest gives (1000 - totalScore) / 5, so a
+        // total of 200 gives 160.
+        if (totalScore >= high) {
+            rewardPoints = 1;
+            finished = true;
+        } else if (totalScore > low) {
+            rewardPoints = 2 + canvas.nextRandom(3);
+        } else {
+            rewardPoints = (1000 - totalScore) / 5;
+        }
+    }
+
+    /** 结束本局并清理对战对象 */
+    boolean finishRound(boolean quick) {
+        if (bettingEnabled) {
+            // saveStats runs before saveProfile, so a newly assigned statsRecordId is written into
+            // the profile.
+            saveStats(0);
+        }
+        saveProfile();
+        playerSide = null;
+        opponentSide = null;
+        selectedIndex = -1;
+        clearVectors();
+        // Set last. From here paint draws nothing and update returns true.
+        ended = true;
+        return true;
+    }
+
+    /** 读取游戏配置信息 */
+    void loadProfile() {
+        RecordStore store = null;
+        try {
+            loading = true;
+            store = RecordStore.openRecordStore(recordStoreName, true);
+            // An empty store gets the default profile written first.
+            if (store.getNumRecords() <= 0) {
+                saveProfile();
+                return;
+            }
+            // Always reads record 1. The field order must match saveProfile.
+            byte[] data = store.getRecord(1);
+            if (data == null) {
+                return;
+            }
+            ByteArrayInputStream buffer = new ByteArrayInputStream(data, 0, data.length);
+            DataInputStream dis = new DataInputStream(buffer);
+            // On a short record, fields read before the failure keep their new values and the rest
+            // keep their defaults.
+            try {
+                toggles = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                weights = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                profileRecordId = dis.readByte();
+                statsRecordId = dis.readByte();
+                canvas.playerName = dis.readUTF();
+            } catch (Exception ex) {
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 保存游戏配置信息 */
+    boolean saveProfile() {
+        boolean ok = false;
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+        bos = new ByteArrayOutputStream();
+        dos = new DataOutputStream(bos);
+        try {
+            try {
+                canvas.writeArray(dos, toggles, 3);
+                canvas.writeArray(dos, weights, 3);
+                // Ids are stored as one byte. write keeps the low eight bits and readByte
+                // sign-extends, so -1 survives the round trip and ids above 127 come back
+                // negative.
+                dos.write(profileRecordId);
+                dos.write(statsRecordId);
+                dos.writeUTF(canvas.playerName);
+            } catch (Exception ex) {
+                dos.close();
+            }
+            dos.close();
+            byte[] data = bos.toByteArray();
+
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            if (store.getNumRecords() <= 0) {
+                profileRecordId = store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(profileRecordId, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            ok = true;
+        } catch (Exception ex) {
+        }
+        return ok;
+    }
+
+    /** 保存比赛进度与结果 */
+    boolean saveStats(int mode) {
+        boolean ok = false;
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+        bos = new ByteArrayOutputStream();
+        dos = new DataOutputStream(bos);
+        try {
+            try {
+                // loadStats reads this layout back in the same order, but loads the first array
+                // into rolls.
+                canvas.writeArray(dos, lastRolls, 3);
+                canvas.writeArray(dos, weights, 3);
+                canvas.writeArray(dos, picks, 3);
+                dos.writeUTF(playerName);
+                dos.writeByte(level);
+                dos.writeByte(stage);
+                dos.writeInt(rewardPoints);
+                dos.writeInt(totalScore);
+                dos.writeBoolean(finished);
+            } catch (Exception ex) {
+            }
+            dos.close();
+            byte[] data = bos.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            // Below zero means no stats record exists yet. addRecord assigns the id.
+            if (statsRecordId < 0) {
+                statsRecordId = store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(statsRecordId, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            ok = true;
+        } catch (Exception ex) {
+        }
+        return ok;
+    }
+
+    /** 读取最近一次对局进度 */
+    boolean loadStats(boolean refresh) {
+        boolean ok = false;
+        RecordStore store = null;
+        try {
+            loading = true;
+            store = RecordStore.openRecordStore(recordStoreName, true);
+            if (statsRecordId < 0) {
+                return false;
+            }
+            byte[] data = store.getRecord(statsRecordId);
+            if (data == null) {
+                return false;
+            }
+            ByteArrayInputStream buffer = new ByteArrayInputStream(data, 0, data.length);
+            DataInputStream dis = new DataInputStream(buffer);
+            try {
+                rolls = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                weights = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                picks = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                playerName = dis.readUTF();
+                level = dis.readByte();
+                stage = dis.readByte();
+                rewardPoints = dis.readInt();
+                totalScore = dis.readInt();
+                finished = dis.readBoolean();
+                // ok becomes true only when every field was read.
+                ok = true;
+            } catch (Exception ex) {
+            }
+            dis.close();
+            store.closeRecordStore();
+            System.gc();
+        } catch (Exception ex) {
+        }
+        return ok;
+    }
+
+    /** 渲染双方角色 */
+    void drawSides(Graphics g) {
+        opponentSide.draw(g);
+        playerSide.draw(g);
+    }
+
+    /** 更新双方状态，必要时标记重绘 */
+    void updateSides(boolean refresh, int key) {
+        // Sides are null after finishRound, so each one is checked.
+        if (playerSide != null) {
+            playerSide.update(key, refresh);
+        }
+        if (opponentSide != null) {
+            opponentSide.update(key, refresh);
+        }
+        if (turnManager != null) {
+            turnManager.update(refresh);
+        }
+        if (!ended) {
+            // Marks bits 0 and 1 dirty so update repaints.
+            dirtyFlags |= (byte) 3;
+        }
+    }
+
+    /** 播放结果提示动画 */
+    void startResultAnimation(int token, int[] scores) {
+        // Blocks the caller. The banner slides in a quarter width per 50 ms frame, holds at full
+        // width for eleven ticks, then slides out to twice the width. A 240-pixel screen gives
+        // 60-pixel steps, about 17 sleeps or 850 ms. scores is only read for negative tokens.
+        slideOffset = 0;
+        tickCount = 0;
+        resultType = token;
+        showResult = true;
+        resultScores = scores;
+        while (true) {
+            updateSides(false, 0);
+            canvas.repaintScreen();
+            slideOffset += GameCanvas.screenWidth / 4;
+            if (slideOffset >= GameCanvas.screenWidth) {
+                slideOffset = GameCanvas.screenWidth;
+                tickCount++;
+                if (tickCount > 10) {
+                    while (slideOffset < GameCanvas.screenWidth * 2) {
+                        slideOffset += GameCanvas.screenWidth / 4;
+                        updateSides(false, 0);
+                        canvas.repaintScreen();
+                        canvas.sleepMillis(50);
+                    }
+
+                    drawing = false;
+                    showResult = false;
+                    drawing = false;
+                    canvas.resetKeyState();
+                    canvas.repaintScreen();
+                    return;
+                }
+            }
+            canvas.sleepMillis(50);
+        }
+    }
+
+    /** 绘制中央信息面板与分数 */
+    void drawResult(Graphics g) {
+        drawSides(g);
+        canvas.drawSpriteVector(g, centerCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 2, -1);
+        // Text appears only from the hold onwards.
+        if (slideOffset >= GameCanvas.screenWidth) {
+            if (resultType < 0) {
+                canvas.drawSpriteVector(g, centerCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1);
+                // Negative tokens need scores with two entries.
+                canvas.drawDigitString(g, leftScoreRect[0], leftScoreRect[1], String.valueOf(resultScores[0]), true, canvas.listItems, 9);
+                canvas.drawDigitString(g, rightScoreRect[0], rightScoreRect[1], String.valueOf(resultScores[1]), false, canvas.listItems, 9);
+                g.setColor(16777215);
+            } else if (resultType == 17) {
+                g.setColor(16777215);
+                g.drawString(playerSide.getName() + " VS " + opponentSide.getName(),
+                        GameCanvas.screenWidth / 2,
+                        GameCanvas.screenHeight / 2 - canvas.font.getHeight() / 2,
+                        Graphics.HCENTER | Graphics.TOP);
+            } else if (resultType == 15) {
+                g.setColor(16777215);
+                g.drawString(playerSide.label + canvas.getText(14, 15),
+                        GameCanvas.screenWidth / 2,
+                        GameCanvas.screenHeight / 2 - canvas.font.getHeight() / 2,
+                        Graphics.HCENTER | Graphics.TOP);
+            } else if (resultType == 18) {
+                g.setColor(16777215);
+                g.drawString(opponentSide.label + canvas.getText(14, 15),
+                        GameCanvas.screenWidth / 2,
+                        GameCanvas.screenHeight / 2 - canvas.font.getHeight() / 2,
+                        Graphics.HCENTER | Graphics.TOP);
+            } else {
+                g.setColor(16777215);
+                g.drawString(canvas.getText(14, resultType),
+                        GameCanvas.screenWidth / 2,
+                        GameCanvas.screenHeight / 2 - canvas.font.getHeight() / 2,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+    }
+
+    /** 展示回合结算页面 */
+    void runSummary(boolean skip) {
+        // Blocks while summaryStep goes 1, 2, 3, 4. drawSummary offsets rows by 21, 0, 21 and 31
+        // pixels for those steps, so the panel drops in and lifts out. Step 2 is the pause: ten
+        // frames after a point, or until -7 when opened from the menu.
+        showSummary = true;
+        if (skip) {
+            backgroundDrawn = false;
+        } else {
+            backgroundDrawn = true;
+        }
+        while (true) {
+            if (!skip) {
+                updateSides(false, 0);
+            }
+            if (summaryStep > 3) {
+                drawing = false;
+                summaryStep = 0;
+                showSummary = false;
+                canvas.resetKeyState();
+                return;
+            }
+
+            summaryStep++;
+            if (summaryStep == 2) {
+                tickCount = 0;
+                if (!skip) {
+                    while (tickCount < 10) {
+                        tickCount++;
+                        updateSides(false, 0);
+                        canvas.repaintScreen();
+                        canvas.sleepMillis(50);
+                    }
+                } else {
+                    // 等待右软键返回
+                    while (canvas.pollKey() != -7) {
+                        if (canvas.paused) {
+                            canvas.resetKeyState();
+                            canvas.sleepMillis(50);
+                            canvas.repaintScreen();
+                            // Returning on pause leaves showSummary set and summaryStep at 2.
+                            return;
+                        }
+                        canvas.repaintScreen();
+                        canvas.sleepMillis(50);
+                    }
+                    canvas.resetKeyState();
+                }
+            }
+
+            canvas.repaintScreen();
+            canvas.sleepMillis(50);
+        }
+    }
+
+    /** 渲染回合总结画面 */
+    void drawSummary(Graphics g) {
+        if (!backgroundDrawn) {
+            drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setColor(16777215);
+            canvas.drawSpriteVectorClipped(g, menuCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 11, -1, null);
+            backgroundDrawn = true;
+        }
+
+        // getScoreIndex must return 0 to 4 to index this table.
+        int[] values = new int[]{0, 15, 30, 40, 45};
+        int offsetLocal = 0;
+        if (summaryStep == 0 || summaryStep == 4) {
+            offsetLocal = 31;
+        } else if (summaryStep == 1 || summaryStep == 3) {
+            offsetLocal = 21;
+        }
+
+        short[] rect = new short[4];
+        canvas.computeVectorTileRect(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, titleCards, 2, rect);
+        canvas.drawSpriteVector(g, titleCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, summaryStep, -1);
+        canvas.drawSpriteVector(g, titleCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 5, 14);
+        // Round i uses rect 2i+1 for the player and 2i+2 for the opponent, so three rounds fill 1
+        // to 6. Rects 7 to 12 hold the side scores, names and turn marker.
+        for (int i = 0; i < roundResults.length; i++) {
+            canvas.drawDigitString(g, layoutRects[i * 2 + 1][0], layoutRects[i * 2 + 1][1] - offsetLocal, String.valueOf(roundResults[i][0]), false, canvas.menuItems, 4);
+            canvas.drawDigitString(g, layoutRects[i * 2 + 2][0], layoutRects[i * 2 + 2][1] - offsetLocal, String.valueOf(roundResults[i][1]), false, canvas.menuItems, 4);
+        }
+        canvas.drawDigitString(g, layoutRects[7][2], layoutRects[7][1] - offsetLocal, String.valueOf(values[playerSide.getScoreIndex()]), true, canvas.menuItems, 5);
+        canvas.drawDigitString(g, layoutRects[8][2], layoutRects[8][1] - offsetLocal, String.valueOf(values[opponentSide.getScoreIndex()]), true, canvas.menuItems, 5);
+        g.setColor(3122944);
+        g.drawString(playerSide.getName(), layoutRects[9][0], layoutRects[9][1] - offsetLocal, Graphics.LEFT | Graphics.TOP);
+        g.drawString(opponentSide.getName(), layoutRects[10][0], layoutRects[10][1] - offsetLocal, Graphics.LEFT | Graphics.BOTTOM);
+        if (playerTurn) {
+            canvas.drawSpriteVector(g, titleCards, layoutRects[11][0], layoutRects[11][1] - offsetLocal, 6, -1);
+        } else {
+            canvas.drawSpriteVector(g, titleCards, layoutRects[12][0], layoutRects[12][1] - offsetLocal, 6, -1);
+        }
+    }
+
+    /** 背景面板绘制（空实现） */
+    private void drawPanel(Graphics g, int x, int y, int w, int h) {
+    }
+
+    /** 绘制游戏内菜单界面 */
+    void drawBetting(Graphics g) {
+        short[] rect = new short[4];
+        if (!backgroundDrawn) {
+            drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            backgroundDrawn = true;
+        }
+        canvas.computeVectorTileRect(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, bannerCards, 0, rect);
+        canvas.drawSpriteVectorClipped(g, bannerCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex, -1, rect);
+        short[] region = new short[4];
+        canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, bannerCards, menuIndex, region, 0);
+        // frameTick advances on every draw, so the button animation speed follows the repaint
+        // rate.
+        canvas.drawSpriteVectorClipped(g, buttonCards, region[0], region[1], GameCanvas.frameTick++, -1, null);
+    }
+
+    /**
+     * 绘制说明面板与滚动文本
+     */
+    public void drawDialog(Graphics g, int x, int y, int width, int height, int arc, int fill, String[] lines) {
+        // Ten extra pixels below the text rows hold the scroll markers and the bottom label.
+        height += 10;
+        g.setColor(fill);
+        g.fillRoundRect(x, y, width, height, arc, arc);
+        g.setColor(16777215);
+        g.drawRoundRect(x, y, width, height, arc, arc);
+        // Reads lines[scrollOffset] through lines[scrollOffset + visibleRows - 1], so lines must
+        // hold at least that many entries.
+        int first = scrollOffset;
+        for (int i = 0; i < visibleRows; i++) {
+            canvas.drawWhiteText(lines[first], g, x + width / 2, y + 5 + i * canvas.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            first++;
+        }
+
+        // This marker shows while rows remain below the visible window.
+        if (scrollOffset >= 0 && rowCount - scrollOffset > visibleRows) {
+            canvas.drawSpriteVector(g, arrowCards, (GameCanvas.screenWidth >> 1) - 10, y + height - 10, 4, 1);
+        }
+
+        // This marker shows once the window has scrolled past the first row.
+        if (scrollOffset <= rowCount - visibleRows && scrollOffset > 0) {
+            canvas.drawSpriteVector(g, arrowCards, (GameCanvas.screenWidth >> 1) + 10, y + height - 10, 4, 0);
+        }
+
+        canvas.drawWhiteText("确定", g, x + 5, y + height + 1, Graphics.LEFT | Graphics.BOTTOM);
+    }
+
+    /** 绘制说明文本对话框 */
+    void drawFrame(Graphics g) {
+        drawDialog(g, GameCanvas.screenWidth / 10, GameCanvas.screenHeight / 10, 4 * GameCanvas.screenWidth / 5, 4 * GameCanvas.screenHeight / 5, 8, 10567620, canvas.introLines);
+    }
+
+    /** 绘制提示动画 */
+    void drawArrow(Graphics g) {
+        if (!showArrow) {
+            return;
+        }
+        // toggles[1] switches this hint off.
+        if (toggles[1] == 0) {
+            return;
+        }
+        int x = GameCanvas.screenWidth / 2;
+        int y = GameCanvas.screenHeight / 2 + 11;
+        short[] rect = new short[4];
+        canvas.computeVectorTileRect(x + offset[0], y - offset[1], effectCards, 0, rect);
+        // flagBits[0] counts update calls. (n % 8) / 2 gives frames 0,0,1,1,2,2,3,3, one frame per
+        // two updates.
+        canvas.drawSpriteVector(g, effectCards, x + offset[0], y - offset[1], (flagBits[0] % 8) / 2, -1);
+    }
+
+    /** 渲染设置选项 */
+    void drawMenu(Graphics g) {
+        canvas.drawSpriteVectorClipped(g, optionCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, null);
+        canvas.drawSpriteVector(g, optionCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 5, 0);
+        short[] rect = new short[4];
+        canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, optionCards, 0, rect, 0);
+        for (int i = 0; i < 3; i++) {
+            canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, optionCards, 0, rect, i + 3);
+            g.setColor(16157696);
+            g.drawString(canvas.getText(16, i), 40, (rect[1] + rect[3]) / 2 - canvas.font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+            if (i == menuCursor) {
+                g.setColor(0);
+                if (lastKey == -3) {
+                    canvas.drawSpriteVector(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 2, -1);
+                } else if (lastKey == -4) {
+                    canvas.drawSpriteVector(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 3, -1);
+                } else {
+                    canvas.drawSpriteVector(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 1, -1);
+                }
+            } else {
+                g.setColor(10987431);
+            }
+            g.drawString(toggles[i] > 0 ? canvas.getText(16, 3) : canvas.getText(16, 4), (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2 - canvas.font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    /** 主渲染入口，根据当前状态绘制 */
+    void paint(Graphics g) {
+        if (ended) {
+            return;
+        }
+        if (loading) {
+            return;
+        }
+        // The order sets priority: settings, then the submenu, intro text and options, then the
+        // match view.
+        if (inMenu) {
+            drawMenu(g);
+            return;
+        }
+        drawTable(g, new short[]{0, 0, (short) GameCanvas.screenWidth, (short) GameCanvas.screenHeight});
+        if (inSubmenu) {
+            canvas.drawSpriteVectorClipped(g, playerCards, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
+            drawBetting(g);
+            return;
+        }
+        if (inRound) {
+            drawFrame(g);
+            return;
+        }
+        if (inOptions) {
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            canvas.drawSpriteVector(g, bannerCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 4, -1);
+            return;
+        }
+
+        drawScore(g);
+        // drawResult draws the sides itself, so they are drawn once either way.
+        if (!showResult) {
+            drawSides(g);
+        }
+        if (showResult) {
+            drawResult(g);
+        }
+        if (showSummary) {
+            drawSummary(g);
+        }
+        // Cleared only after the full match view. The early returns leave it set, so update keeps
+        // repainting.
+        dirtyFlags = 0;
+    }
+
+    /** 绘制分数信息 */
+    void drawScore(Graphics g) {
+        short[] rect = new short[4];
+        canvas.computeVectorTileRectAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, titleCards, 7, rect, 0);
+        canvas.drawSpriteVector(g, titleCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 7, -1);
+        canvas.drawDigitString(g, rect[0] + (rect[2] - rect[0]) / 2 + 3, rect[1] + 3, String.valueOf(displayScore), true, canvas.menuItems, 6);
+    }
+
+    /** 读取或写入状态位字段 */
+    int bitField(int fieldId, int value, boolean write) {
+        int result = 0;
+
+        if (write) {
+            if (fieldId < 4) {
+                int shift = fieldId * 8;
+                int mask = 255 << shift;
+                flagBits[1] &= ~mask;
+                // value is OR-ed in without masking, so it must fit in eight bits or it spills
+                // into the next field.
+                flagBits[1] |= value << shift;
+            } else {
+                // Fields 4 and up are 16 bits wide in flagBits[2]. Java keeps only the low five
+                // bits of an int shift, so field 4 shifts by 64, which acts as 0, and uses bits 0
+                // to 15. Field 5 shifts by 80, which acts as 16, and uses bits 16 to 31.
+                int shift = fieldId * 16;
+                int mask = 65535 << shift;
+                flagBits[2] &= ~mask;
+                flagBits[2] |= value << shift;
+            }
+        } else if (fieldId < 4) {
+            // The shift happens before the mask, so the byte comes back unsigned, 0 to 255. After
+            // bitField(0, 4, true), this read returns 4.
+            result = flagBits[1] >> fieldId * 8 & 255;
+        } else {
+            result = flagBits[2] >> fieldId * 16 & 65535;
+        }
+
+        return result;
+    }
+
+    /** 用二分法求整数平方根，保留符号 */
+    static int integerSqrt(long value) {
+        int sign = value >= 0L ? 1 : -1;
+        long num = Math.abs(value);
+        long low = 0L;
+        long high = num;
+        // Bisection on the range from 0 to |value|. The bracket halves toward the side where the
+        // square changes sign and stops once it is under four wide, so mid is an approximation
+        // inside the final bracket. The sign of value is restored on the result.
+        long mid = (low + high) / 2L;
+
+        while ((high - low) / 2L > 1L) {
+            // A product of zero or less means low and mid straddle the root or one of them hits it
+            // exactly.
+            long sqr = compareSquare(low, num) * compareSquare(mid, num);
+            if (sqr <= 0L) {
+                high = mid;
+                mid = (low + high) / 2L;
+            } else {
+                low = mid;
+                mid = (low + high) / 2L;
+            }
+        }
+
+        return (int) ((long) sign * mid);
+    }
+
+    /** 比较平方差值 */
+    static long compareSquare(long sample, long target) {
+        long diff = sample * sample - target;
+        if (diff > 0L) {
+            return 1L;
+        } else if (diff < 0L) {
+            return -1L;
+        } else {
+            return 0L;
+        }
+    }
+
+    /** 加载音效资源 */
+    void loadSound(int itemId) {
+        try {
+            stream = null;
+            switch (itemId) {
+                case 0:
+                    // The player takes over the stream, so the field is dropped right after
+                    // createPlayer.
+                    stream = getClass().getResourceAsStream("/music.mid");
+                    player = Manager.createPlayer(stream, "audio/midi");
+                    stream = null;
+                    break;
+                case 1:
+                    stream = getClass().getResourceAsStream("/punch.wav");
+                    player = Manager.createPlayer(stream, "audio/x-wav");
+                    stream = null;
+                    break;
+                case 2:
+                    stream = getClass().getResourceAsStream("/win.mid");
+                    player = Manager.createPlayer(stream, "audio/midi");
+                    stream = null;
+                    break;
+                case 3:
+                    stream = getClass().getResourceAsStream("/lose.mid");
+                    player = Manager.createPlayer(stream, "audio/midi");
+                    stream = null;
+                    break;
+                case 4:
+                    stream = getClass().getResourceAsStream("/wula.wav");
+                    player = Manager.createPlayer(stream, "audio/x-wav");
+                    stream = null;
+                    break;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 循环播放背景音乐 */
+    void playBackground() {
+        if (toggles[2] == 0) {
+            return;
+        }
+        // 400 is Player.STARTED, so the same track already running is left alone.
+        if (player != null && currentMusic == 0 && player.getState() == 400) {
+            return;
+        }
+        // currentMusic is static, so this check is shared by every instance.
+        currentMusic = 0;
+        if (player != null) {
+            player.close();
+        }
+        player = null;
+
+        try {
+            loadSound(0);
+            player.realize();
+            player.prefetch();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
+            // -1 loops without end. The loop count is set before start.
+            player.setLoopCount(-1);
+            player.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 播放胜利音效 */
+    void playWinSound() {
+        if (toggles[2] == 0) {
+            return;
+        }
+        if (player != null && currentMusic == 2 && player.getState() == 400) {
+            return;
+        }
+        currentMusic = 2;
+        if (player != null) {
+            player.close();
+        }
+        player = null;
+
+        try {
+            loadSound(2);
+            player.realize();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
+            player.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 播放失败音效 */
+    void playLoseSound() {
+        if (toggles[2] == 0) {
+            return;
+        }
+        if (player != null && currentMusic == 3 && player.getState() == 400) {
+            return;
+        }
+        currentMusic = 3;
+        if (player != null) {
+            player.close();
+        }
+        player = null;
+
+        try {
+            loadSound(3);
+            player.realize();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
+            player.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 播放循环音效 */
+    void playLoop(int count) {
+        if (toggles[2] == 0) {
+            return;
+        }
+
+        try {
+            if (player != null && currentMusic == 4 && player.getState() == 400) {
+                return;
+            }
+            currentMusic = 4;
+            if (player != null) {
+                player.close();
+            }
+            player = null;
+            loadSound(4);
+            // start realizes and prefetches on its own. count 1 plays once and 2 plays twice.
+            player.setLoopCount(count);
+            player.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** 停止当前音乐播放 */
+    void stopMusic() {
+        try {
+            if (player == null) {
+                return;
+            }
+            // Stops without closing, so the player can start again. The play methods close it
+            // before loading another.
+            player.stop();
+        } catch (MediaException ex) {
+            System.out.println(ex.toString());
+        }
+    }
+
+    /** 对数值进行四舍五入 */
+    static int roundToDigits(long value, int digits) {
+        int sign = value >= 0L ? 1 : -1;
+        long num = Math.abs(value);
+        // Drops digits decimal places, rounding the magnitude half up. With one digit, 75 gives 8,
+        // 74 gives 7 and -75 gives -8.
+        for (int i = 0; i < digits; i++) {
+            long remainder = num % 10L;
+            if (remainder >= 5L) {
+                num = num / 10L + 1L;
+            } else {
+                num /= 10L;
+            }
+        }
+
+        return (int) num * sign;
+    }
+
+    /** 结算双方比分，必要时播放音效 */
+    void settle(boolean playerWon) {
+        // In turn phase 2 the roles flip and a player win resolves the opponent. statCounters[2]
+        // counts player resolutions made with no tries.
+        if (turnManager.getPhase() == 2) {
+            if (playerWon) {
+                opponentSide.resolve();
+            } else {
+                if (playerSide.tries < 1) {
+                    statCounters[2]++;
+                }
+                playerSide.resolve();
+            }
+        } else if (playerWon) {
+            if (playerSide.tries < 1) {
+                statCounters[2]++;
+            }
+            playerSide.resolve();
+        } else {
+            opponentSide.resolve();
+        }
+
+        // tries restarts at zero for both sides.
+        playerSide.tries = 0;
+        opponentSide.tries = 0;
+        if (round > 2) {
+            playLoop(1);
+        }
+    }
+}

@@ -1,0 +1,1968 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public class GameCanvas extends Canvas implements Runnable, CommandListener
+{
+  // 资源文件路径
+  private String resPath = "/res.png";
+  private String resimgPath = "/resimg.png";
+  public byte[] resbuf;
+  // 游戏多媒体资源句柄
+  protected Image[] images;
+  byte[][] colors2 = null;
+  // 随机数生成器
+  private Random R = new Random();
+  private boolean clr = true;
+  private byte[] fini;
+  MIDlet ren = null;
+  byte ip = -1;
+  byte[] savedTeam = new byte[5];
+  private String[] ending;
+  // 换色用的原始调色板
+  int[] sourcePalette2 = {15729924, 12059908, 8914436, 5570560};
+  int[] sourcePalette3 = {7243003, 5400282, 4149171, 2504337};
+  int[][] palettes = {{16777215, 14080215, 10000536, 6316128}, {16767232, 14663168, 12295936, 9665792},
+      {5361710, 4568616, 3905826, 3045403}, {16745216, 14643968, 12279808, 9653248},
+      {7243003, 5400282, 4149171, 2504337}, {15729924, 12059908, 8914436, 5570560},
+      {13592063, 12198143, 10617067, 8782014}, {3684408, 2368548, 1250067, 0}};
+  int[] extraColors = {280084, 281108, 283156, 285204};
+  int[][] extraColorPairs = {{280133, 281160, 283214, 285268}, {4595460, 4857860, 5382404, 5906948}};
+  int[] bgColors = {1868341, 2198333, 1873471, 2400844, 3452500, 10929583, 11518911, 280084, 285204};
+  int[] bgColors2 = {4422006, 3899505, 3770745, 4232069, 5283982, 11518911, 1856579, 1656123, 1856579};
+
+  // 图形变量
+  private int[][] utfs;
+  private int[] cutv;
+  protected int[][] frms;
+  protected int[][][] acts;
+  protected int[] ps;
+  protected String[] strs;
+  protected int[] cid;
+  // 参数(屏幕分辨率，设备特性等）
+  static short SCR_W = 128, SCR_H = 128;
+  static byte FLG = 0;
+
+  // 控制键定义表
+  private byte[] KMAP = null;
+  private int lastKMAP = 0;
+  private byte canRep = 0;
+  private byte canNext = 0;
+  private int sm = 0;
+  private byte dwCount;
+  protected Font f = Font.getFont(0, 0, 8);
+  /**
+   * The row height is the font height plus 2 px.
+   */
+  protected byte lh = (byte)(f.getHeight() + 2);
+  private byte sta;
+  Vector menuItems = new Vector();
+  Vector sharedFrames = new Vector();
+  private Vector sp = new Vector();
+  private Vector vec = new Vector();
+  private Vector bv = new Vector();
+  private Vector vs = new Vector();
+  String name = "玩家";
+  private TextField tb;
+  private Command okCmd;
+  Form tbForm;
+  short[] menuRect = new short[4];
+  short[] rack = new short[4];
+  short[][] r3 = new short[5][4];
+  protected Vector la = new Vector();
+  public DiceBattleGame cat;
+  private boolean finished = false;
+  private boolean hide = false;
+  /**
+   * run and paint use these state numbers as literals, so any change to a value has to be made in
+   * both places.
+   */
+  private final byte ST_LOGO = 0;
+  private final byte ST_LOADED = 1;
+  private final byte ST_INTRO = 99;
+  private final byte ST_MENU = 100;
+  private final byte ST_GAME = 101;
+  private final byte ST_EXIT = 102;
+  private final byte ST_QUICK = 103;
+  private final byte ST_SUBMENU = 104;
+  private final byte ST_COLOR = 105;
+  private final byte ST_RESULT = 106;
+  private final byte ST_RANK = 107;
+  private final byte ST_CARD = 108;
+  private final byte ST_TRAIN = 109;
+  private final byte ST_NET = 113;
+  public static int rc = 45;
+  public int ci;
+  public int ch;
+  private Vector sc = new Vector();
+  public String[] instInfo;
+  public String[] cmp;
+  public String[] cmp1;
+  public String aboutText = "开发商信息：\n示例游戏开发\n工作室\n为网球经理-环\n球公开赛游戏的\n软件著作权人,\n示例游戏开发\n工作室\n同时负责处理本\n游戏运营的相关\n客户服务及技术\n支持。\n客服电话:\n010-00000000\nEMAIL:service@\nstudio.example";
+  public String storyText = "\u8857\u5934\u7f51\u7403\u98ce\u9761\u5168\u56fd,\u4e00\u65f6\u95f4\u5438\u5f15\u4e86\u65e0\u6570\u7684\u7f51\u7403\u7231\u597d\u8005,\u4ed6\u4eec\u4ee5\u8857\u5934\u4e3a\u6218\u573a,\u5f00\u59cb\u4e86\u901f\u5ea6\u4e0e\u529b\u91cf\u7684\u5bf9\u51b3,\u4f46\u662f\u738b\u8005\u53ea\u6709\u4e00\u4e2a,\u51a0\u519b\u8fd8\u5728\u7b49\u5f85,\u5feb\u6765\u5c55\u73b0\u4f60\u7684\u5b9e\u529b,\u8ff8\u53d1\u4f60\u7684\u6fc0\u60c5\u5427\u3002";
+  int far = 0;
+  public boolean isLoad;
+  public static boolean debugCrCount = false;
+  public static boolean resumeMusic;
+  public Image lastImg;
+  public Image exitImg;
+  public boolean overCount;
+  // 菜单滚动参数
+  int ti = 0;
+  int va = 0;
+  int vd = 0;
+  int rowGap = 4;
+  int rowHeight = 34;
+  int cutcursorWidth = 141;
+  int listHeight = 0;
+  int topMargin = 5;
+  public boolean ms;
+  private final byte ST_SOUND = 110;
+  private final byte ST_ENDING = 111;
+  private final byte ST_STORY = 112;
+  private byte prevSta;
+  public Vector splashImages = new Vector();
+  Vector ending_ee = new Vector();
+  private Command cancelCmd;
+  public int arrowFrame = 1;
+  private final byte MENU_QUICK = 0;
+  private final byte MENU_CAREER = 1;
+  private final byte MENU_SOUND = 2;
+  private final byte MENU_NET = 8;
+  private final byte MENU_HELP = 3;
+  private final byte MENU_ABOUT = 4;
+  private final byte MENU_EXIT = 5;
+  private final byte MENU_CONTINUE = 6;
+  private final byte MENU_NEW = 7;
+  private boolean initAch = true;
+  private String[] md = null;
+  boolean alw = false;
+  int lastPal = -1;
+  int lastPal2 = -1;
+  private String[] hintLines = null;
+  private String[] cmp2 = null;
+  private byte hintFlags;
+  private int[] selectionRow = null;
+  public int lastK;
+  private int[][] cp = new int[][]{{-1, 0}, {-1, 0}};
+  short[] panelRect = new short[4];
+  short[] colorRect = new short[4];
+  public byte transitionType = -1;
+  public byte transitionSize;
+  long st = System.currentTimeMillis();
+  private int[] crcTable;
+  private short tick = 0;
+  public byte logo = 0;
+
+  /**
+   * The first int of res.png packs three fields: the top byte is the number of offset tables, bit
+   * 23 says whether device settings and a key table follow, and the low 23 bits are the total file
+   * length including these 4 bytes. For example, 0x06801000 means 6 tables, settings present, and
+   * 4096 bytes.
+   */
+  public GameCanvas()
+  {
+    try
+    {
+      setFullScreenMode(true);
+      R.setSeed(System.currentTimeMillis());
+      InputStream is = this.getClass().getResourceAsStream(resPath);
+      DataInputStream dis = new DataInputStream(is);
+      int l = dis.readInt();
+      boolean hm = (l >> 23 & 1) != 0; // 是否带设备参数和键值表
+
+      utfs = new int[l >> 24][];
+      resbuf = new byte[l &= 0x7fffff];
+      // The body is read starting at index 4, so offsets stored in the tables are counted from the
+      // start of the file and can be used on resbuf directly. The first 4 bytes of resbuf are left
+      // zero, and the reader below skips them.
+      dis.read(resbuf, 4, l - 4);
+      dis.close();
+
+      ByteArrayInputStream bais = new ByteArrayInputStream(resbuf);
+      dis = new DataInputStream(bais);
+      dis.skip(4);
+      {
+        // 根据文件信息分层读取资源
+        for (int i = 0; i < utfs.length; i++)
+          utfs[i] = (int[])readArray(dis, 0, 1);
+        images = new Image[utfs[3].length];
+        colors2 = new byte[utfs[3].length][];
+        fini = new byte[images.length];
+        for (int i = 0; i < fini.length; i++) fini[i] = 0;
+        dis.readUTF();
+        strs = (String[])readArray(dis, 0, 0);
+        cid = (int[])readArray(dis, 0, 1);
+        // Each tile takes two ints in cutv, so the stored tile count is doubled. Because the
+        // length is passed in explicitly, readArray does not read a length prefix for this array.
+        cutv = new int[dis.readShort() << 1];
+        cutv = (int[])readArray(dis, cutv.length, 1);
+        // 导入图元
+        l = dis.readShort();
+        frms = new int[l][];
+        for (int i = 0; i < l; i++)
+          frms[i] = (int[])readArray(dis, 0, 1);
+        // 读取动作(逻辑动作和图形帧)
+        byte actLen = dis.readByte();
+        ps = new int[actLen];
+        acts = new int[actLen][][];
+        for (int i = 0; i < actLen; i++)
+        {
+          ps[i] = dis.readInt();
+          short frmLen = dis.readByte();
+          acts[i] = new int[frmLen][];
+          for (int j = 0; j < frmLen; j++)
+            acts[i][j] = (int[])readArray(dis, 0, 1);
+        }
+        // 读取屏幕参数和键值处理表
+        if (hm)
+        {
+          FLG = dis.readByte();
+          SCR_W = dis.readShort();
+          SCR_H = dis.readShort();
+          byte cLen = dis.readByte();
+          if (cLen > 0) KMAP = (byte[])readArray(dis, cLen << 1, 3);
+        }
+      }
+      dis.close();
+      // Whatever the resource declared, the screen size always ends up as 240x320. Everything
+      // drawn later assumes this size.
+      SCR_W = 240;
+      SCR_H = 320;
+    }
+    catch (Exception e)
+    {}
+  }
+
+  public void commandAction(Command cmd, Displayable disp)
+  {
+    if (cmd == okCmd)
+    {
+      name = tb.getString();
+      // An empty name keeps the form on screen.
+      if (name.length() == 0) return;
+      far = 0;
+      sta = 112;
+      cmp1 = parseStr(storyText, 200);
+      showDisplay(this);
+      ci = cat.getStage();
+      loadFrm(36, vec, true);
+      getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, panelRect, 0);
+      cat.roundCounter = 0;
+      cat.level = 0;
+      cat.rewardPoints = 1000;
+      cat.bonusCounter = 0;
+      cat.rollTotal = 10;
+      cat.resetProgress();
+      // These three nicknames start the career with every weight at 99.
+      if (name.compareTo("CYK") == 0 || name.compareTo("ZKY") == 0 || name.compareTo("千人斩") == 0)
+        cat.weights = new byte[]{99, 99, 99, 99, 99};
+      // savedTeam is the copy being edited, and cat.weights holds the committed values it may not
+      // drop below.
+      for (int i = 0; i < savedTeam.length; i++) savedTeam[i] = cat.weights[i];
+    }
+    else if (cmd == cancelCmd)
+    {
+      sta = 104;
+      showDisplay(this);
+    }
+  }
+
+  void showNameInput()
+  {
+    // Nicknames are limited to 3 characters.
+    tb = new TextField("您的昵称:", "", 3, TextField.ANY);
+    tbForm = new Form("输入昵称");
+    tbForm.setCommandListener(this);
+    okCmd = new Command("确定", Command.OK, 1);
+    tbForm.addCommand(okCmd);
+    cancelCmd = new Command("取消", Command.CANCEL, 1);
+    tbForm.addCommand(cancelCmd);
+    tbForm.append(tb);
+    showDisplay(tbForm);
+  }
+
+  /**
+   * Returns the number of entries in the action table (element 1).
+   */
+  static int getCount(Vector vec)
+  {
+    return ((int[])vec.elementAt(1)).length;
+  }
+
+  //外部数据访问接口
+  protected Object readArray(DataInputStream dis, int blen, int type) throws IOException
+  {
+    if (blen <= 0) blen = dis.readShort();
+    if (blen <= 0) return null;
+    switch (type)
+    {
+      case 0:
+      {
+        String[] tmpStr = new String[blen];
+        for (int i = 0; i < blen; i++) tmpStr[i] = dis.readUTF();
+        return tmpStr;
+      }
+      case 1:
+      {
+        int[] tmpInt = new int[blen];
+        for (int i = 0; i < blen; i++) tmpInt[i] = dis.readInt();
+        return tmpInt;
+      }
+      case 2:
+      {
+        short[] tmpShort = new short[blen];
+        for (int i = 0; i < blen; i++) tmpShort[i] = dis.readShort();
+        return tmpShort;
+      }
+      case 3:
+      {
+        byte[] tmpByte = new byte[blen];
+        dis.read(tmpByte);
+        return tmpByte;
+      }
+      default:
+        return null;
+    }
+  }
+
+  protected void writeArray(DataOutputStream dos, Object arr, int type) throws IOException
+  {
+    // A null array is written as length 0, which readArray reads back as null.
+    if (arr == null)
+    {
+      dos.writeShort(0);
+      return;
+    }
+    switch (type)
+    {
+      case 0:
+      {
+        String[] tmpStr = (String[])arr;
+        dos.writeShort(tmpStr.length);
+        for (int i = 0; i < tmpStr.length; i++)
+          dos.writeUTF(tmpStr[i]);
+        break;
+      }
+      case 1:
+      {
+        int[] tmpInt = (int[])arr;
+        dos.writeShort(tmpInt.length);
+        for (int i = 0; i < tmpInt.length; i++)
+          dos.writeInt(tmpInt[i]);
+        break;
+      }
+      case 2:
+      {
+        short[] tmpShort = (short[])arr;
+        dos.writeShort(tmpShort.length);
+        for (int i = 0; i < tmpShort.length; i++)
+          dos.writeShort(tmpShort[i]);
+        break;
+      }
+      case 3:
+      {
+        byte[] tmpByte = (byte[])arr;
+        dos.writeShort(tmpByte.length);
+        dos.write(tmpByte);
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  // 按描述字(类型/下标/位移/位数)读写打包的字段
+  int accessPackedSlot(Vector vec, int offset, int basIdx, int intVal, String[] strLst, boolean put)
+  {
+    offset = offset * 2 + 2;
+    if ((offset + 1) >= vec.size()) return 0;
+    int[] basArr = (int[])vec.elementAt(1);
+    if (basIdx >= basArr.length) return 0;
+    // A descriptor packs the type in bits 0-7 (0 means a string field), the row index in bits
+    // 8-15, the shift in bits 16-23 and the width in bits 24-31. 0x04080201 reads (ints[2] >> 8) &
+    // 15.
+    int a = basArr[basIdx];
+    int bidx = a >> 8 & 0xff;
+    int b = a >> 16 & 0xff;
+    int bits = a >> 24 & 0xff;
+    if ((a & 0xff) == 0)
+    {
+      if (strLst != null)
+      {
+        if (put) ((String[])vec.elementAt(offset))[bidx] = strLst[0];
+        else strLst[0] = ((String[])vec.elementAt(offset))[bidx];
+      }
+    }
+    else
+    {
+      int[] aiv = (int[])vec.elementAt(offset + 1);
+      if (!put)
+      {
+        int v = aiv[bidx] >> b;
+        if (bits < 32) v &= (1 << bits) - 1;
+        return v;
+      }
+      // A width of 32 or more replaces the whole int. Narrower widths clear their bits and then
+      // write only the masked value, so the neighbouring fields are kept.
+      if (bits >= 32) aiv[bidx] = intVal;
+      else
+      {
+        int mask = (1 << bits) - 1;
+        int val = intVal & mask;
+        aiv[bidx] &= ~(mask << b);
+        aiv[bidx] |= (val << b);
+      }
+    }
+    // Writes, string fields and out-of-range requests always return 0.
+    return 0;
+  }
+
+  /**
+   * When max is zero or less, the modulo is skipped.
+   */
+  protected int rand(int max)
+  {
+    int v = Math.abs(R.nextInt());
+    if (max > 0) v %= max;
+    return v;
+  }
+
+  // 图片引用计数，fl&1 增加/减少，fl&2 加载缺失的图片
+  void updImgs(short[] arr, int fl)
+  {
+    if (arr != null) for (int i = 0; i < arr.length; i++)
+    {
+      short idx = arr[i];
+      if (idx >= 0 && idx < images.length)
+        if ((fl & 1) != 0) fini[idx]++;
+        else fini[idx]--;
+    }
+    if ((fl & 2) != 0)
+    {
+      int need = 0;
+      for (int i = 0; i < fini.length; i++)
+        if (fini[i] <= 0) images[i] = null;
+        else if (images[i] == null) need++;
+      if (need > 0)
+      {
+        if (sta >= 1)
+        {
+          // Progress runs from 10 to 100 as images load. With need = 4 and 2 done, dwCount = 10 +
+          // 90*2/4 = 55.
+          dwCount = 10;
+          redraw();
+        }
+        int done = 0;
+        try
+        {
+          for (int i = 0; i < fini.length; i++)
+            if ((fini[i] > 0) && (images[i] == null))
+            {
+              if (ip < 0) lastPal = rand(palettes.length);
+              else lastPal = ip;
+              // Images 2 and 3 are recolored. The loop visits 2 before 3, so image 2 first picks a
+              // palette different from lastPal. Then image 3, unless a palette was chosen with ip,
+              // picks one different from image 2's.
+              if (i == 3)
+              {
+                if (ip >= 0) lastPal = ip;
+                else while (lastPal2 >= 0)
+                {
+                  lastPal = rand(palettes.length);
+                  if (lastPal != lastPal2) lastPal2 = -1;
+                }
+                // The whole buffer length is passed to createImage, so this size has to equal the
+                // PNG file's length.
+                byte[] bt = new byte[6483];
+                CatMID.instance.getClass().getResourceAsStream("/" + i + ".png").read(bt);
+                bt = recolorSprite(bt, palettes[lastPal], sourcePalette3);
+                images[i] = Image.createImage(bt, 0, bt.length);
+              }
+              else if (i == 2)
+              {
+                while (lastPal >= 0)
+                {
+                  lastPal2 = rand(palettes.length);
+                  if (lastPal != lastPal2) lastPal = -1;
+                }
+                byte[] bt = new byte[4834];
+                CatMID.instance.getClass().getResourceAsStream("/" + i + ".png").read(bt);
+                bt = recolorSprite(bt, palettes[lastPal2], sourcePalette2);
+                images[i] = Image.createImage(bt, 0, bt.length);
+              }
+              else images[i] = Image.createImage("/" + i + ".png");
+              done++;
+              if (sta >= 1)
+              {
+                dwCount = (byte)(10 + 90 * done / need);
+                redraw();
+              }
+            }
+          if (dwCount >= 0)
+          {
+            dwCount = -1;
+            redraw();
+          }
+        }
+        catch (Exception e)
+        {}
+      }
+    }
+  }
+
+  /**
+   * Only the reference counts drop here. The images themselves are freed the next time updImgs
+   * runs with bit 1 set.
+   */
+  void relImg(Vector vec)
+  {
+    if (vec != null)
+    {
+      if (vec.size() > 0) updImgs((short[])vec.elementAt(0), 0);
+      vec.removeAllElements();
+    }
+  }
+
+  void relImg(Vector vec, int fl)
+  {
+    if (vec != null)
+    {
+      if (vec.size() > 0) updImgs((short[])vec.elementAt(0), fl);
+      vec.removeAllElements();
+    }
+  }
+
+  /**
+   * Any frames already in vec are released first. head lists the image indices used, and body is
+   * the action table.
+   */
+  boolean loadFrm(int id, Vector vec, boolean clr)
+  {
+    relImg(vec);
+    ByteArrayInputStream is = new ByteArrayInputStream(resbuf);
+    DataInputStream dis = new DataInputStream(is);
+    short[] head = null;
+    try
+    {
+      try
+      {
+        dis.skip(utfs[4][id]);
+        head = (short[])readArray(dis, 0, 2);
+        int[] body = (int[])readArray(dis, 0, 1);
+        vec.addElement(head);
+        vec.addElement(body);
+      }
+      catch (Exception e)
+      {}
+      dis.close();
+      // With clr false, counts are only raised and decoding is deferred. A later call with clr
+      // true then decodes everything pending at once.
+      updImgs(head, clr ? 3 : 1);
+      if (!clr) dwCount++;
+    }
+    catch (Exception e)
+    {}
+    // va is the number of menu rows: 6 or 7 for the main menu depending on isLoad, and 3 for the
+    // submenu.
+    if (id == 31) va = isLoad ? 7 : 6;
+    if (id == 32) va = 3;
+    return true;
+  }
+
+  /**
+   * Layout: a count and a row number, then field names and packed descriptors, then the per-row
+   * string and int widths, then the rows themselves as alternating String[] and int[] elements.
+   */
+  boolean loadTxt(int id, Vector vec)
+  {
+    vec.removeAllElements();
+    ByteArrayInputStream is = new ByteArrayInputStream(resbuf);
+    DataInputStream dis = new DataInputStream(is);
+    try
+    {
+      try
+      {
+        dis.skip(utfs[1][id]);
+        short length = dis.readShort(), ln = dis.readShort();
+        String[] str = (String[])readArray(dis, length, 0);
+        int[] pi = (int[])readArray(dis, length, 1);
+        vec.addElement(str);
+        vec.addElement(pi);
+        short strCount = dis.readShort();
+        short intCount = dis.readShort();
+        for (int i = 0; i < ln; i++)
+        {
+          String[] row = new String[strCount];
+          for (int j = 0; j < strCount; j++)
+            row[j] = dis.readUTF();
+          vec.addElement(row);
+          int[] vals = new int[intCount];
+          for (int j = 0; j < intCount; j++)
+            vals[j] = dis.readInt();
+          vec.addElement(vals);
+        }
+      }
+      catch (Exception e)
+      {}
+      dis.close();
+    }
+    catch (Exception e)
+    {}
+    return true;
+  }
+
+  /**
+   * An action entry with its top bit set indexes frms for a list of tiles. Otherwise the entry is
+   * itself one tile. inx >= 0 draws only that tile, and actid wraps modulo the table length.
+   */
+  void paintAct(Graphics g, int[] p, int x, int y, int actid, int inx, short[] clip)
+  {
+    actid %= p.length;
+    int[] actid2 = new int[]{p[actid]};
+    if (actid2[0] >> 31 != 0) actid2 = frms[actid2[0] & 0x7fffffff];
+    for (int i = 0; i < actid2.length; i++)
+      if (inx < 0 || i == inx)
+        paintTile(g, actid2[i] >> 20 & 0x7ff, x + ((actid2[i] >> 10 & 0x3ff) - 512), y + ((actid2[i] & 0x3ff) - 512), clip, 0);
+  }
+
+  void paintAct(Graphics g, Vector p, int x, int y, int actid, int inx)
+  {
+    if (p.size() < 2) return;
+    int[] actid2 = (int[])p.elementAt(1);
+    paintAct(g, actid2, x, y, actid, inx, null);
+  }
+
+  void paintAct(Graphics g,Vector p,int x,int y,int actid,int inx,short[]clip)
+  {
+    if(p.size()<2)return;
+    int[]actid2=(int[])p.elementAt(1);
+    paintAct(g,actid2,x,y,actid,inx,clip);
+  }
+
+  /**
+   * Each tile uses two ints in cutv. Word 0 holds the image index in bits 24-31 and the source x
+   * and y, each stored +2048, in 12 bits apiece. Word 1 holds s in bits 24-31, the width in bits
+   * 12-23 and the height in bits 0-11.
+   */
+  void paintTile(Graphics g,int tid,int x,int y,short []c,int inx)
+  {
+    int i=tid<<1;
+    Image img=images[cutv[i]>>24&0xff];
+    int ax=(cutv[i]>>12&0xfff)-2048+inx;
+    int ay=(cutv[i]&0xfff)-2048;
+    int s=cutv[i+1]>>24&0xff;
+    int w=cutv[i+1]>>12&0xfff;
+    int h=cutv[i+1]&0xfff;
+    if(img==null)return;
+    // When s is 1 or 3, width and height are swapped (an xor swap) before the tile is placed.
+    if(s==1||s==3){w^=h;h^=w;w^=h;}
+    int x2=x-(w>>1);
+    int y2=y-(h>>1);
+    int x1=x2;
+    int y1=y2;
+    // The whole image is drawn offset so that the source rectangle lands on the tile's screen
+    // position. The clip cuts away everything else.
+    int dx=x2-ax;
+    int dy=y2-ay;
+    x2+=w;
+    y2+=h;
+    // c is {left, top, right, bottom}. It narrows the tile rectangle before the off-screen test.
+    if(c!=null){if(x1<c[0])x1=c[0];if(y1<c[1])y1=c[1];if(x2>c[2])x2=c[2];if(y2>c[3])y2=c[3];}
+    if(x2<=x1||y2<=y1||x1>=SCR_W||y1>=SCR_H||x2<=0||y2<=0)return;
+    g.setClip(x1,y1,x2-x1,y2-y1);
+    g.drawImage(img,dx,dy,20);
+    // The clip is always restored to the full screen, so callers can assume no clip is left
+    // behind.
+    g.setClip(0,0,SCR_W,SCR_H);
+  }
+
+  void getActRect(int x,int y,Vector p,int actid,short[]rect){if(p.size()<2)return;int[]actid2=(int[])p.elementAt(1);getActRectm(x,y,actid2[actid%actid2.length],rect,-1);}
+  void getActRectm(int x,int y,Vector p,int aid,short[]rect,int inx){if(p.size()<2)return;int[]actid2=(int[])p.elementAt(1);getActRectm(x,y,actid2[aid%actid2.length],rect,inx);}
+  void getTileRect(int x,int y,int tid,short[]c){int i=tid<<1;int w=cutv[i+1]>>12&0xfff;int h=cutv[i+1]&0xfff;int s=cutv[i+1]>>24&0xff;if(s==1||s==3){w^=h;h^=w;w^=h;}c[0]=(short)(x-(w>>1));c[1]=(short)(y-(h>>1));c[2]=(short)(c[0]+w);c[3]=(short)(c[1]+h);}
+  /**
+   * r ends up as the union {left, top, right, bottom} of the chosen tiles' bounds. If no tile
+   * matches inx, r is left untouched.
+   */
+  void getActRectm(int x,int y,int actid,short[]r,int inx){short[]buf={0,0,0,0};int[]frmid={actid};int k=0;if(actid>>31!=0)frmid=frms[actid&0x7fffffff];if(frmid.length<=0)return;for(int i=0;i<frmid.length;i++) if(inx<0||i==inx){int tid=frmid[i]>>20&0x7ff;int x2=(frmid[i]>>10&0x3ff)-512;int y2=(frmid[i]&0x3ff)-512;if(k==0){getTileRect(x+x2,y+y2,tid,r);k=1;}else{getTileRect(x+x2,y+y2,tid,buf);if(r[0]>buf[0])r[0]=buf[0];if(r[1]>buf[1])r[1]=buf[1];if(r[2]<buf[2])r[2]=buf[2];if(r[3]<buf[3])r[3]=buf[3];}}}
+  // 全局接口（逻辑导出)
+
+  void redraw(){repaint();}
+  void wait(int t){try{Thread.sleep(t);}catch(Exception e){}}
+  String getStr(int sid,int idx){if(sid<0||sid>=strs.length)return null;return idx<0?strs[sid]:getStr(strs[sid],idx);}
+  /**
+   * Returns line idx of a '\n'-separated string, or "" past the end. For "a\nb\nc", idx 1 gives
+   * "b".
+   */
+  String getStr(String s,int idx)
+  {
+    while(s.length()>0)
+    {
+      int x=s.indexOf('\n');
+      String a;
+      if(x<0){a=s;s="";}else{a=s.substring(0,x);s=s.substring(x+1);}
+      if(idx--<=0)return a;
+    }
+    return "";
+  }
+  /**
+   * Lines are wrapped by pixel width in font f, and '\n' forces a break. A character wider than w
+   * still gets its own line.
+   */
+  String[]parseStr(String s,int w)
+  {
+    Vector v=new Vector();int len=s.length();String t="";char c;int i;
+    for(i=0;i<len;i++)
+    {
+      c=s.charAt(i);
+      if(c=='\n'){v.addElement(t);t="";continue;}
+      String t2=t+c;
+      if(f.stringWidth(t2)>w){v.addElement(t);t=""+c;}
+      else t=t2;
+    }
+    if(t.length()>0)v.addElement(t);
+    String[]ss=new String[v.size()];
+    for(i=0;i<v.size();i++)ss[i]=(String)v.elementAt(i);
+    v.removeAllElements();
+    return ss;
+  }
+
+  void drawMenuPanel(Graphics g, int x, int y, int w, int h, String[] lines, int top, int[] icon)
+  {
+    g.setColor(16777215);
+    g.fillRect(0, 0, SCR_W, SCR_H);
+    paintAct(g, sp, SCR_W / 2, SCR_H / 2, 0, -1);
+    paintAct(g, vec, SCR_W / 2, SCR_H / 2, 0, -1);
+    paintAct(g, vec, SCR_W / 2, SCR_H / 2, 5, sta == 4 ? 1 : 0);
+    int indent = 0;
+    if (icon != null)
+    {
+      short[] r = {0, 0, 0, 0};
+      getActRectm(0, 0, icon[0], r, -1);
+      indent += r[2] - r[0];
+    }
+    g.setClip(x, y, w, h + 5);
+    int ly = y + 1;
+    // When a hint is showing, one row is given up for it.
+    int rows = h / lh;
+    if (hintLines != null && (hintFlags & 7) != 0) rows--;
+    for (int i = 0; i < rows; i++)
+    {
+      int n = i + top;
+      if (n >= lines.length) break;
+      if (i > 0) g.setColor(13755801);
+      if (n < 0) n = 0;
+      // '#' 开头的行画成加粗
+      if (lines[n].length() > 0 && lines[n].charAt(0) == '#')
+      {
+        // Lines starting with '#' drop the marker and take 2 px of extra spacing.
+        ly++;
+        g.setColor(13948116);
+        g.drawString(lines[n].substring(1), x + indent, ly, 20);
+        g.setColor(0);
+        // Drawing the text again 1 px to the right, in black over a light copy, gives it a heavier
+        // look.
+        g.drawString(lines[n].substring(1), x + indent + 1, ly, 20);
+        ly++;
+      }
+      else
+      {
+        g.setColor(13948116);
+        g.drawString(lines[n], x + indent, ly, 20);
+        g.setColor(0);
+        g.drawString(lines[n], x + indent + 1, ly, 20);
+      }
+      ly += lh;
+    }
+    if (sta == 3 || sta == 4)
+    {
+      if (sta == 3)
+      {
+        if (ci >= 0 && lines.length - ci > rows) paintAct(g, vec, SCR_W / 2 + 14 + 3, ly + 10, 4, 1);
+        if (ci > 0) paintAct(g, vec, SCR_W / 2 - 14 - 3, ly + 10, 4, 0);
+      }
+      else
+      {
+        if (ci >= 0 && lines.length - ci > rows) paintAct(g, vec, SCR_W / 2 + 14 + 3, ly + 10, 4, 1);
+        if (ci > 0) paintAct(g, vec, SCR_W / 2 - 14 - 3, ly + 10, 4, 0);
+      }
+    }
+    g.setClip(0, 0, SCR_W, SCR_H);
+  }
+
+  void drawStartbid(Graphics g, Vector v, String s, int x, int y, int gap, int w, int align)
+  {
+    char[] cs = s.toCharArray();
+    if (align == 0)
+    {
+      for (int i = 0; i < cs.length; i++)
+        paintAct(g, v, x + i * (gap + w), y, 5, Integer.parseInt(cs[i] + ""));
+    }
+    else if (align == 2)
+    {
+      // Digits are centred on x. For 2 digits with w = 13 and gap = 0, the shift is (26-13)>>1 =
+      // 6, so the digits sit at x-6 and x+7.
+      int sx = x - (s.length() * (w + gap) - gap - w >> 1);
+      for (int i = 0; i < cs.length; i++)
+        paintAct(g, v, sx + i * (gap + w), y, 5, Integer.parseInt(cs[i] + ""));
+    }
+    else
+    {
+      for (int i = cs.length - 1; i >= 0; i--)
+        paintAct(g, v, x - 7 - (cs.length - 1 - i) * (gap + w), y, 5, Integer.parseInt(cs[i] + ""));
+    }
+  }
+
+  protected void drawNumber(Graphics g, int x, int y, String s, boolean right, Vector v, int step)
+  {
+    if (right) x -= (s.length() - 1) * step;
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      // '0'..'9' map to frames 0..9, '-' to 10, '/' to 11 and '+' to 12. Other characters are
+      // skipped but still take up a step.
+      int d = c - 48;
+      switch (c)
+      {
+        case '+':
+          d = 12;
+          break;
+        case '-':
+          d = 10;
+          break;
+        case '/':
+          d = 11;
+          break;
+        default:
+          break;
+      }
+      if (d >= 0 && d <= 12) paintAct(g, v, x + i * step, y, d, -1);
+    }
+  }
+
+  protected void keyRepeated(int a){}
+
+  // mode&1 左右键，mode&2 上下键，mode&4 循环
+  static int navigateIndex(int idx, int count, int key, int mode)
+  {
+    if (key == -2 && (mode & 2) != 0 || key == -4 && (mode & 1) != 0)
+    {
+      if (idx + 1 < count) idx++;
+      else if ((mode & 4) != 0) idx = 0;
+    }
+    if (key == -1 && (mode & 2) != 0 || key == -3 && (mode & 1) != 0)
+    {
+      if (idx > 0) idx--;
+      else if ((mode & 4) != 0) idx = count - 1;
+    }
+    return idx;
+  }
+
+  void releaseGame()
+  {
+    if (cat != null) cat.shutdown();
+  }
+
+  public void run()
+  {
+    // Each splash image gets 5 ticks of 500 ms. With 2 images, rc runs from 11 down to 1: image 0
+    // shows for 6..10 and image 1 for 1..5.
+    rc=splashImages.size()*5+1;
+    loadFrm(0, sc, true);
+    while(rc>0)
+    {
+      rc--;
+      wait(500);
+      redraw();
+    }
+    sta=1;
+    rc=0;
+    dwCount++;
+    instInfo=parseStr(strs[3],2*SCR_W/3-10);
+    strs[3]=null;
+    cmp=parseStr(aboutText,175);
+    aboutText=null;
+    dwCount++;
+    cat=new DiceBattleGame(this, utfs[5] == null ? 0 : utfs[5].length);
+    dwCount++;
+    isLoad=true;
+    if(Config.soundEnabled)
+    {
+      cat.toggles[2]=1;
+      cat.playBackground();
+    }else cat.toggles[2]=0;
+    sta=99;
+    cacheImages();
+    loadFrm(2,menuItems,false);
+    loadFrm(1,vec,false);
+    loadFrm(42,sharedFrames,true);
+    int x=0;
+    try
+    {
+    long t1=System.currentTimeMillis();
+    while(!finished)
+    {
+      if(hide)wait(50);
+      else if(ms)
+      {
+        // While paused, only '5' resumes. A load that is waiting is continued by feeding in the
+        // left soft key.
+        if(pollKey()==53){ms=false;if(sta!=101&&sta!=110)cat.playBackground();if(DiceBattleGame.pendingLoad)keyPressed(-6);}
+        if(!DiceBattleGame.pendingLoad)resetKeyState();
+      }
+      else
+      {
+        switch(sta)
+        {
+          case 2:
+            logo=5;
+            lastK=pollKey();
+            switch(lastK)
+            {
+              case -6:sta=100;relImg(la,2);break;
+              case -4:case 54:if(cat.toggles[2]==0){cat.toggles[2]=1;cat.playBackground();}else{cat.toggles[2]=0;cat.stopMusic();} arrowFrame=3;break;
+              case -3:case 52:if(cat.toggles[2]==0){cat.toggles[2]=1;cat.playBackground();}else{cat.toggles[2]=0;cat.stopMusic();} arrowFrame=2;break;
+            }
+            resetKeyState();
+            break;
+          case 3:
+          case 4:  //操作说明
+          {
+            logo=3;
+            // ni is the highest first row that can be scrolled to. On the about page it is fixed
+            // at 10.
+            int ni=(sta==3?instInfo.length:cmp.length)-175/lh+5;
+            if(ni<0)ni=0;
+            if(sta==4)ni=10;
+            int key=pollKey();
+            ci=navigateIndex(ci,ni,key,2);
+            if(key==-6){sta=100;if(sta==100)loadFrm(31,vec,true);}
+            resetKeyState();
+            break;
+          }
+          case 99:  //开场动画.
+            logo=2;
+            if(++x>100)x=0;
+            // After the intro first plays through, it keeps looping its last 6 frames.
+            if(x%2==0&&++ci>getCount(vec)-1)ci=getCount(vec)-6;
+            lastK=pollKey();
+            if(lastK!=0)           //直接进入游戏.
+            {
+              ch=0;
+              sta=100;
+              loadFrm(30,sp,false);
+              loadFrm(31,vec,false);
+              getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);
+              loadFrm(33,vs,false);
+              getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
+              loadFrm(29,bv,true);
+            }
+            resetKeyState();
+            break;
+          case 100:case 104:  //功能菜单界面.
+            logo=4;
+            lastK=pollKey();
+            // The background piece falls 1 px per frame and is placed again once it leaves the
+            // bottom of the screen.
+            rack[1]++;rack[3]++;
+            if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
+            switch(lastK)
+            {
+              case-6: case-5:
+                  if(sta==104){if(ch==1){jumpTo(7);}else if(ch==0){jumpTo(6);}else{ch=0;sta=100;loadFrm(31,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}}
+                  else
+                  {
+                      if(sta!=4)ti=0;jumpTo(ch);
+                  }
+                  break;
+              case-4:
+              case-2: if((ch<va-1)){if(ch-ti==vd-1)ti++;ch++;}break;
+              case -3:
+              case -1: if(ch>0){if(ch==ti)ti--;ch--;}break;
+            }
+            resetKeyState();
+            break;
+          case 101:
+            lastK=pollKey();
+            if(cat.update(lastK))
+            {
+              dwCount++;
+              ch=0;
+              cat.playBackground();
+              if(cat.bettingEnabled&&cat.getResultCode()>=0){if(cat.getResultCode()==3){cat.releasePlayer();}sta=106;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
+              else if(cat.getResultCode()==-1){sta=100;if(cat.bettingEnabled)ch=1;loadFrm(30,sp,false);loadFrm(31,vec,false);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);loadFrm(33,vs,false);loadFrm(29,bv,true);}
+              else {sta=106;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
+            }
+            break;
+          case 102:
+            lastK=pollKey();
+            switch(lastK)
+            {
+              case -7:
+                  // The first confirm shows the closing image and sets overCount. Any key handled
+                  // after that quits the application.
+                  if(overCount)
+                  {
+                    System.out.println("222222");
+                    finished=true;
+                    cat.shutdown();
+                    CatMID.quitApp();
+                    break;
+                  }
+                  if(resumeMusic)
+                  {
+                    cat.toggles[2]=1;
+                    cat.playBackground();
+                    resumeMusic=false;
+                  }
+                  ti=0;
+                  ch=0;
+                  exitImg=null;
+                  sta=100;
+                  break;
+              case -6:
+                  if(overCount)
+                  {
+                    try
+                    {
+                      CatMID.instance.platformRequest("http://games.example");
+                    }
+                    catch(Exception e){}
+                    finished=true;
+                    cat.shutdown();
+                    CatMID.quitApp();
+                    break;
+                  }
+                  exitImg=null;
+                  lastImg=Image.createImage("/last.png");
+                  overCount=true;
+                  break;
+            }
+            resetKeyState();
+            break;
+          case 103:
+            logo=6;
+            lastK=pollKey();
+            rack[1]++;rack[3]++;
+            if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
+            switch(lastK)
+            {
+              case -7:loadFrm(30,sp,false);loadFrm(31,vec,false);loadFrm(33,vs,false);loadFrm(29,bv,true);sta=100;break;
+              // Only row 1's value is passed on as 1..6, and the menu graphics are released before
+              // the match starts.
+              case -6:case -5:relImg(sp);relImg(vec);relImg(vs);relImg(bv);relImg(la);ip=-1;sta=101;cat.startMatch(cp[0][1],cp[1][1]+1,false,name);break;
+              case -4:
+                  // A row is active when its first entry is 0 or more. Row 0 cycles through 0..3
+                  // and row 1 through 0..5.
+                  if(cp[0][0]>=0){if(++cp[0][1]>3)cp[0][1]=0;break;}
+                  if(++cp[1][1]>5)cp[1][1]=0;
+                  break;
+              case -3:
+                  if(cp[0][0]>=0){if(--cp[0][1]<0)cp[0][1]=3;break;}
+                  if(--cp[1][1]<0)cp[1][1]=5;
+                  break;
+              case -2:cp[0][0]=-1;cp[1][0]=0;break;
+              case -1:cp[0][0]=0;cp[1][0]=-1;break;
+            }
+            resetKeyState();
+            break;
+          case 105: //选择颜色.
+          case 106: //比赛结束.
+            logo=9;
+            lastK=pollKey();
+            rack[1]++;rack[3]++;
+            if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
+            switch(lastK)
+            {
+              case-7:
+                  if(sta==105){sta=104;loadFrm(32,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}
+                  break;
+              case-6:
+              case-5:
+                  resetKeyState();
+                  relImg(sp);
+                  relImg(vec);
+                  relImg(vs);
+                  relImg(bv);
+                  relImg(la);
+                  if(sta==106)
+                  {
+                    if(cat.bettingEnabled)
+                    {
+                      if(cat.getResultCode()==2){sta=105;ci=cat.getStage();loadFrm(30,sp,false);loadFrm(33,vs,false);loadFrm(44,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);ip=0;break;}
+                      if(cat.getResultCode()==3){sta=108;ci=cat.getStage();loadFrm(30,sp,false);loadFrm(33,vs,false);loadFrm(45,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);for(int i=0;i<r3.length;i++)getActRectm(SCR_W>>1,SCR_H>>1,vec,0,r3[i],i+1);break;}
+                      sta=101;cat.startMatch(cat.getStage(),3,true,name);
+                      break;
+                    }
+                    sta=100;loadFrm(30,sp,false);loadFrm(31,vec,false);loadFrm(33,vs,false);loadFrm(29,bv,true);
+                    if(cat.bettingEnabled){ch=1;getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}
+                    break;
+                  }
+                  sta=101;cat.startMatch(cat.getStage(),3,true,name);
+                  break;
+              case-4:
+                  if(++ip>palettes.length-1)ip=0;
+                break;
+              case-3:
+                  if(--ip<0)ip=(byte)(palettes.length-1);
+                break;
+            }
+            resetKeyState();
+            break;
+          case 107: //结算界面.
+            lastK=pollKey();
+            if(lastK!=-6&&lastK!=-5)break;
+            if(cat.level>=12)
+            {
+                cat.level--;
+                ch=0;sta=100;
+                loadFrm(31,vec,false);
+                getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);
+                loadFrm(33,vs,false);
+                getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
+                loadFrm(29,bv,true);
+            }
+            else
+            {
+                sta=109;
+                for(int i=0;i<cat.weights.length;i++)savedTeam[i]=cat.weights[i];
+                ci=0;
+                ci=cat.getStage();
+                loadFrm(36,vec,true);
+                getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
+                cat.playerCards=new byte[5];
+            }
+            resetKeyState();
+            break;
+          case 108:  //卡牌.
+            lastK=pollKey();
+            rack[1]++;rack[3]++;
+            if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
+            if(lastK!=-6&&lastK!=-5)break;
+            sta=107;
+            loadFrm(46,vec,true);
+            getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
+            panelRect[0]-=f.getHeight();
+            if(cat.level>=12)
+            {
+              String s;
+              if(cat.isWon)s=getStr(15,1);
+              else s=getStr(15,0);
+              ending=parseStr(s,170);
+            }
+            resetKeyState();
+            break;
+          case 110:
+            lastK=pollKey();
+            switch(lastK)
+            {
+              case -7:
+                  cat.toggles[2]=0;
+                  sta=99;
+                  break;
+              case -6:
+                  cat.toggles[2]=1;
+                  cat.playBackground();
+                  sta=99;
+                  break;
+            }
+            resetKeyState();
+            break;
+          case 111:  //结束动画.
+            // The ending plays 3 ticks per frame and leaves by itself on the last frame.
+            if(rc/3==((int[])ending_ee.elementAt(1)).length-1){sta=109;relImg(ending_ee,2); break;}
+            lastK=pollKey();
+            switch(lastK)
+            {
+              case'#':sta=109;relImg(ending_ee,2);break;
+            }
+            resetKeyState();
+            break;
+          case 112:  //故事滚动.
+            logo=7;
+            lastK=pollKey();
+            switch(lastK)
+            {
+              case -7:
+                  prevSta=sta;
+                  loadFrm(52,ending_ee,true);
+                  rc=0;
+                  sta=111;
+                  break;
+            }
+            // The story ends once every line has scrolled above the top. For 10 lines at a font
+            // height of 16, that is far = 320 + 180 = 500, or 250 frames.
+            if(far-cmp1.length*(f.getHeight()+2)>=SCR_H)
+            {
+              prevSta=sta;
+              loadFrm(52,ending_ee,true);
+              rc=0;
+              sta=111;
+              far=0;
+            }
+            else far+=2;
+            resetKeyState();
+            break;
+          case 113:
+            lastK=pollKey();
+            switch(lastK)
+            {
+              case -7:
+                  sta=100;
+                  break;
+              case -6:
+                  new Thread(new NetworkTask(this)).start();
+                  try
+                  {
+                    Thread.sleep(100);
+                  }
+                  catch(InterruptedException e)
+                  {
+                    e.printStackTrace();
+                  }
+                  sta=100;
+                  break;
+            }
+            // 继续执行属性分配的按键处理
+          case 109:  //队伍属性分配.
+            logo=8;
+            lastK=pollKey();
+            switch(lastK)
+            {
+              case -7:
+                  sta=104;
+                  relImg(vec,2);
+                  loadFrm(32,vec,true);
+                  getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);
+                  break;
+              case -6:
+              case -5:
+                  sta=105;
+                  loadFrm(44,vec,true);
+                  getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
+                  getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);
+                  ip=0;
+                  // Confirming commits the edited values into cat.weights.
+                  for(int i=0;i<savedTeam.length;i++)cat.weights[i]=savedTeam[i];
+                  break;
+              case -4:
+                  // Raising a stat costs one point from rollTotal. At 0 nothing changes, and
+                  // values are capped at 99 with the point refunded.
+                  if(--cat.rollTotal<0){cat.rollTotal=0;break;}
+                  if(++savedTeam[ci]>99){savedTeam[ci]=99;cat.rollTotal++;}
+                  break;
+              case -3:
+                  // A stat cannot drop below its committed value in cat.weights. Each step down
+                  // refunds a point.
+                  if(--savedTeam[ci]<cat.weights[ci]){savedTeam[ci]=cat.weights[ci];break;}
+                  cat.rollTotal++;
+                  break;
+              case -2:
+                  // Only the first four stats can be selected, which matches the four rows that
+                  // paint draws.
+                  if(++ci>3)ci=0;
+                  break;
+              case -1:
+                  if(--ci<0)ci=3;
+                  break;
+            }
+            resetKeyState();
+            break;
+        }
+      }
+      redraw();
+      long t2=System.currentTimeMillis();
+      // Each frame takes at least 50 ms. rc also counts up once per frame as the animation clock.
+      if(t2-t1<50)Thread.sleep(50-(t2-t1));
+      t1=System.currentTimeMillis();
+      rc++;
+    }
+    }
+    catch(Exception e){e.printStackTrace();}
+  }
+
+  private void jumpTo(int id)
+  {
+    // 没有存档时菜单项少一项
+    if (isLoad && va != 3 && id >= 2)
+    {
+      if (id == 2) id = 8;
+      else id--;
+    }
+    switch (id)
+    {
+      case 0:
+        sta = 103;
+        cp[0][0] = 0;
+        cp[0][1] = 0;
+        dwCount++;
+        loadFrm(35, bv, false);
+        loadFrm(34, vec, true);
+        break;
+      case 1:
+        sta = 104;
+        ch = 0;
+        loadFrm(32, vec, true);
+        getActRectm(SCR_W >> 1, SCR_H >> 1, vec, ch, menuRect, 0);
+        break;
+      case 2:
+        resetKeyState();
+        if (sta == 101) break;
+        sta = 2;
+        loadFrm(46, la, true);
+        break;
+      case 3:
+      case 4:
+        resetKeyState();
+        sta = (byte)id;
+        loadFrm(36, vec, true);
+        getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, panelRect, 0);
+        ci = 0;
+        break;
+      case 5:
+        if (sta == 101)
+        {
+          if (cat.leaveMatch(true))
+          {
+            sta = 100;
+            loadFrm(1, vec, true);
+          }
+          break;
+        }
+        try
+        {
+          exitImg = Image.createImage("/exit.png");
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+        sta = 102;
+        break;
+      case 6:
+        if (cat.loadGame(false))
+        {
+          sta = 105;
+          ci = cat.getStage();
+          loadFrm(44, vec, true);
+          getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, panelRect, 0);
+          getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, colorRect, 1);
+          ip = 0;
+          break;
+        }
+        // If loading the save fails, this falls back to starting a new career with name input.
+        jumpTo(7);
+        break;
+      case 7:
+        showNameInput();
+        break;
+      case 8:
+        sta = 113;
+        break;
+      default:
+        break;
+    }
+  }
+
+  protected void paint(Graphics g)
+  {
+    if(ms)
+    {
+      g.setColor(0);
+      g.fillRect(0,0,SCR_W,SCR_H);
+      g.setColor(0xff0000);
+      g.drawString("按5键继续",(SCR_W>>1)-1,SCR_H>>1,33);
+      g.drawString("按5键继续",(SCR_W>>1)+1,SCR_H>>1,33);
+      g.drawString("按5键继续",SCR_W>>1,(SCR_H>>1)+1,33);
+      g.drawString("按5键继续",SCR_W>>1,(SCR_H>>1)-1,33);
+      g.setColor(0xffffff);
+      g.drawString("按5键继续",SCR_W>>1,SCR_H>>1,33);
+      return;
+    }
+    g.setFont(f);
+    switch(sta)
+    {
+          //logo开场动画.
+      case 0:case 1:
+        if(vec.size()<=0&&splashImages==null)break;
+        for(int i=0;i<splashImages.size();i++)
+        {
+          // Splash image i shows while rc is in (n*5-(i+1)*5, n*5-i*5], so image 0 comes first as
+          // rc counts down.
+          if(rc>splashImages.size()*5-(i+1)*5&&rc<=splashImages.size()*5-i*5)
+          {
+            g.setColor(0xffffff);
+            g.fillRect(0,0,SCR_W,SCR_H);
+            g.drawImage((Image)splashImages.elementAt(i),SCR_W>>1,SCR_H>>1,3);
+          }
+        }
+        break;
+          //声音设置.
+      case 2:
+          paintAct(g,la,SCR_W/2,SCR_H/2,0,0);
+          paintAct(g,la,SCR_W/2,SCR_H/2,0,1);
+          paintAct(g,la,SCR_W/2,SCR_H/2,0,2);
+          paintAct(g,la,SCR_W/2,SCR_H/2,5,0);
+          paintAct(g,la,SCR_W/2,SCR_H/2-20,4,2);
+          paintAct(g,la,SCR_W/2,SCR_H/2-20,4,3);
+          paintAct(g,la,SCR_W/2,SCR_H/2,4,cat.toggles[2]==1?0:1);
+          paintAct(g,la,SCR_W/2,SCR_H/2,arrowFrame,-1);
+          if(arrowFrame!=1)arrowFrame=1;
+          break;
+      case 3:
+          drawMenuPanel(g,45,90,2*SCR_W/3,175,instInfo,ci,null);
+          break;
+      case 4:
+          drawMenuPanel(g,45,90,145,175,cmp,ci,null);
+          break;
+          //open动画.
+      case 99:
+          if(vec.size()>0){
+            g.setColor(0xffffff);
+            g.fillRect(0,0,SCR_W,SCR_H);
+            paintAct(g,vec,SCR_W/2,SCR_H/2,rc/5,-1);
+          }
+          break;
+          //menu界面.
+      case 100:case 104:
+      {
+          logo=4;
+          listHeight=SCR_H-topMargin-30;
+          vd=listHeight/(rowHeight+rowGap);
+          if(vd>va)vd=va;
+          int x=SCR_W>>1;
+          int rollheight=20;
+          int roll_offset=rollheight+topMargin+rowHeight/2;
+          paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
+          for(int i=0;i<vd;i++)
+          {
+            paintAct(g,vec,x,roll_offset+i*(rowHeight+rowGap),1,-1);
+            if(ch==i+ti)
+            {
+              paintAct(g,bv,x-rollheight-cutcursorWidth/2, roll_offset-7+i*(rowHeight+rowGap),rc,-1);
+              paintAct(g,vec,x ,roll_offset+i*(rowHeight+rowGap),2,-1);
+            }
+            paintAct(g,vec,x,roll_offset+i*(rowHeight+rowGap),0,isLoad||(i+ti<=2)?i+ti:i+ti+1);
+          }
+          if(ch<2&&sta==104)drawStr(getStr(13,ch),g,SCR_W>>1,SCR_H-45,33);
+          if(ti>0)
+          {
+                //scrollbar up.
+            paintAct(g,vec,SCR_W>>1,roll_offset-(rowHeight/2)+vd*(rowHeight+rowGap),3,1);
+          }
+          if(ti+vd<va)
+          {
+                //scrollbar down.
+            paintAct(g,vec,SCR_W>>1,roll_offset+vd*(rowHeight+rowGap),3,0);
+          }
+          break;
+      }
+          //比赛画面.
+      case 101:
+          cat.paint(g);
+          break;
+      //退出画面.
+      case 102:
+          if(overCount)
+          {
+            g.setColor(0x000000);
+            g.fillRect(0,0,SCR_W,SCR_H);
+            g.drawImage(lastImg,SCR_W-lastImg.getWidth()>>1,SCR_H-lastImg.getHeight()>>1,20);
+            break;
+          }
+          g.setColor(0x000000);
+          g.fillRect(0,0,SCR_W,SCR_H);
+          g.drawImage(exitImg,SCR_W-exitImg.getWidth()>>1,SCR_H-exitImg.getHeight()>>1,20);
+          break;
+      case 103:
+          if(vec.size()>0)
+          {
+            paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
+            paintAct(g,vec,SCR_W/2,SCR_H/2,cp[0][1],-1);
+            if(cp[0][0]>=0)
+            {
+              if(lastK==-3)paintAct(g,vec,SCR_W/2,SCR_H/2,5,-1);
+              else if(lastK==-4)paintAct(g,vec,SCR_W/2,SCR_H/2,6,-1);
+              else paintAct(g,vec,SCR_W/2,SCR_H/2,4,-1);
+              paintAct(g,vec,SCR_W/2,SCR_H/2,8,-1);
+              paintAct(g,bv,SCR_W/2,SCR_H/2,cp[1][1],-1);
+              break;
+            }
+            paintAct(g,vec,SCR_W/2,SCR_H/2,7,-1);
+            paintAct(g,vec,SCR_W/2,SCR_H/2,4,-1);
+            paintAct(g,bv,SCR_W/2,SCR_H/2,cp[1][1],-1);
+            paintAct(g,bv,SCR_W/2,SCR_H/2,6,-1);
+          }
+          break;
+      case 105:
+          if(vec.size()>0)
+          {
+            paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
+            paintAct(g,vec,SCR_W/2,SCR_H/2,cat.getStage(),-1);
+            short[] pale=new short[4];
+            getActRectm(SCR_W/2,SCR_H/2,vec,6,pale,0);
+            if(ip==-1)ip=0;
+            g.setColor(palettes[ip][0]);
+            g.fillRect(pale[0]+3,pale[1]+3,pale[2] - pale[0]-6,pale[3]-pale[1]-6);
+            paintAct(g, vec, SCR_W / 2, SCR_H / 2, 6, -1);
+            if(lastK==-3)paintAct(g,vec,SCR_W>>1,SCR_H>>1,6,2);
+            else if(lastK==-4)paintAct(g,vec,SCR_W>>1,SCR_H>>1,6,1);
+            short[] rect=new short[4];
+            getActRectm(SCR_W/2,SCR_H/2,vec,cat.getStage(),rect,0);
+            drawStartbid(g,vec, String.valueOf(cat.getWins()+1),rect[0],rect[1],0,13,2);
+          }
+          break;
+      case 106:
+      {
+            g.setColor(1704000);
+            g.fillRect(0,0,SCR_W,SCR_H);
+            g.setColor(1704000);
+            g.fillRect(0,0,SCR_W,SCR_H);
+            paintAct(g, vs, rack[0], rack[1], 3, -1);
+            paintAct(g, vec, SCR_W/2, SCR_H / 2, 0, -1);
+            paintAct(g, vec, SCR_W/2, SCR_H / 2, 5, 1);
+            getStr(8,4);
+            int y=SCR_H/3;
+            for(int i=0;i<4;i++)
+            {
+              String c=getStr(9,i);
+              g.setColor(12105912);
+              g.drawString(c,45,y+f.getHeight()*i+16*i,20);
+              if(cat.statCounters[0]!=0)
+              {
+                switch(i)
+                {
+                  case 0:
+                      c=((cat.statCounters[0]-cat.statCounters[1])*100/cat.statCounters[0])+getStr(9,4);
+                      break;
+                  case 1:
+                      // Clamping the count to the total keeps the percentage at 100 or less. The
+                      // total is checked for zero before dividing.
+                      if(cat.statCounters[2]>cat.statCounters[0])cat.statCounters[2]=cat.statCounters[0];
+                      c=((cat.statCounters[2])*100/cat.statCounters[0])+getStr(9,5)+getStr(9,4);
+                      break;
+                  case 2:
+                      c=String.valueOf(cat.statCounters[3]);
+                      break;
+                  case 3:
+                      c=String.valueOf(cat.statCounters[4]);
+                      break;
+                }
+                g.setColor(0x000000);
+                g.drawString(c,SCR_W-45,y+f.getHeight()*i+16*i,24);
+              }
+            }
+            break;
+      }
+      case 107:
+      {
+          if(cat.level<12)
+          {
+            f.stringWidth("10000");
+            paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
+            paintAct(g,vec,SCR_W/2,SCR_H/2,0,-1);
+            paintAct(g,vec,SCR_W/2,SCR_H/2,5,2);
+            for(int i=0;i<cat.rollLabels.length;i++)
+            {
+              String a=cat.rollLabels[i];
+              g.setColor(0x000000);
+              if(i==cat.rewardPoints-1){g.setColor(0xff0000);a=cat.playerName;}
+              g.drawString(a,45,SCR_H/3+i*(f.getHeight()+4),20);
+              g.drawString(String.valueOf(i+1),SCR_W-60,SCR_H/3+i*(f.getHeight()+4),24);
+            }
+            if(cat.rewardPoints>5){}
+            getStr(8,10);
+            break;
+          }
+          g.setColor(0);
+          drawMenuPanel(g,48,98,170,180,ending,ci,null);
+          getStr(8,8);
+          break;
+      }
+      case 108:
+          g.setColor(1704000);
+          g.fillRect(0,0,SCR_W,SCR_H);
+          paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
+          paintAct(g, vec, SCR_W / 2, SCR_H / 2, 0, -1);
+          g.setColor(1704000);
+          for(int i=0;i<cat.playerCards.length;i++)
+          {
+            g.drawString(getStr(10,i)+getStr(11,cat.playerCards[i]),45,r3[i][1]+4,20);
+            if(cat.playerCards[i]==2)paintAct(g, vec, r3[i][0] ,r3[i][1],1,  -1);
+            else if(cat.playerCards[i]==3)paintAct(g, vec, r3[i][0] ,r3[i][1],2,  -1);
+          }
+          getStr(8,3);
+          break;
+          //属性分配.
+      case 109:
+      {
+          paintAct(g, vec, SCR_W / 2, SCR_H / 2, 0, -1);
+          paintAct(g, vec, SCR_W / 2, SCR_H / 2, 5, 2);
+          paintAct(g, vec, SCR_W / 2, SCR_H / 2, 4, 2);
+          int gap = 5;
+          for(int i=0;i<savedTeam.length-1;i++) {
+            g.setColor(16157696);
+            g.drawString(getStr(12, i), 45, 103 + f.getHeight() * i + (gap * i), 20);
+            if(i!=ci){
+              if(cat.level>9&&(i==0||i==3))g.setColor(0xff0000);else g.setColor(12105912);}else g.setColor(0x000000);
+            g.drawString(String.valueOf(savedTeam[i]),(SCR_W>>1)+20,103+ f.getHeight() * i + (gap * i),20);
+            if(i==ci) {
+              if (lastK==-3)paintAct(g, vec, (SCR_W>>1)+20, 103+ f.getHeight() * i + (gap * i), 3, -1);
+              else if (lastK==-4)paintAct(g, vec, (SCR_W>>1)+20,103+f.getHeight() * i + (gap * i), 2, -1);
+              else paintAct(g, vec, (SCR_W>>1)+20, 103+f.getHeight() * i + (gap * i), 1, -1);
+            }
+          }
+          g.setColor(16157696);
+          g.drawString(getStr(8, 12), 45, 103+ f.getHeight() * 4 + (gap * 4), 20);
+          g.setColor(47904);
+          g.drawString(String.valueOf(cat.rollTotal),(SCR_W>>1)+20,103+ f.getHeight() *4+ (gap * 4),20);
+          break;
+      }
+        case 110:
+          g.setColor(0x000000);
+          g.fillRect(0,0,SCR_W,SCR_H);
+          paintAct(g,sc,SCR_W>>1,SCR_H>>1,0,-1);
+          break;
+          case 111:
+              g.setColor(0x000000);
+              g.fillRect(0,0,SCR_W,SCR_H);
+              paintAct(g,ending_ee,SCR_W/2,SCR_H/2,rc/3,-1);
+              drawStr("按#键跳过",g,SCR_W,SCR_H,40);
+          break;
+            case 112:
+              g.setColor(0x000000);
+              g.fillRect(0, 0, SCR_W, SCR_H);
+              g.setColor(0xffffff);
+              for(int i=0;i<cmp1.length;i++)
+                  g.drawString(cmp1[i],SCR_W>>1,SCR_H-far+i*(f.getHeight()+2),17);
+              g.setColor(0);
+              g.fillRect(0, SCR_H - g.getFont().getHeight(), SCR_W, g.getFont().getHeight());
+              drawStr("跳过",g,SCR_W,SCR_H,40);
+              break;
+          case 113:
+              g.setColor(0x000000);
+              g.fillRect(0, 0, SCR_W, SCR_H);
+              g.setColor(0xffffff);
+              g.drawString("联网将退出游戏是否继续？",SCR_W/2,SCR_H/2,65);
+              g.drawString("确定",0,SCR_H,36);
+              g.drawString("取消",SCR_W,SCR_H,40);
+              break;
+          default:
+              break;
+    }
+        //加载进度(必须位于最顶层.)
+    if(dwCount>0)
+    {
+      g.setColor(1704000);
+      g.fillRect(0,0,SCR_W,SCR_H);
+      drawGrid(g,0,0,SCR_W,SCR_H,11,4063366);
+      String s=getStr(strs[4],6);
+      int x=SCR_W/10*7;
+      int w=(SCR_W-x)>>1;
+      int sh=SCR_H-lh-16;
+      g.setColor(7405568);
+      g.fillRect(w,sh,x,3);
+      int[] colors={16315673,16303129,16285209,16276249,15669535,12065095,7477626};
+      g.setClip(w,sh,x*dwCount/100,3);
+      for (int i = 0; i < colors.length; i++) {
+        g.setColor(colors[i]);
+        g.fillRect(w+(i*x/colors.length), sh, x / colors.length, 3);
+      }
+      g.setClip(0, 0, SCR_W, SCR_H);
+      g.setColor(12105912);
+      g.drawRect(w,sh,x,3);
+      g.setColor(16777215);
+      g.drawString(s,SCR_W/2,sh-2*f.getHeight(),17);
+    }
+    else if(hintLines!=null){}
+    // 转场遮罩
+    if(transitionType>=0)
+    {
+      boolean run=true;
+      int step=0;
+      // The whole mask is drawn inside one paint: strips 10 px apart are laid until the far edge
+      // is reached. Type 1 runs top-down, 3 bottom-up, 0 left-to-right, and any other value
+      // right-to-left.
+      while(run)
+      {
+        int x1,y1,w,h;
+        switch(transitionType)
+        {
+          case 1:
+          case 3:
+            if(step+10>=SCR_H)run=false;
+            y1=transitionType==1?step:SCR_H-step-transitionSize;
+            x1=0;
+            w=SCR_W;
+            h=transitionSize;
+            break;
+          default:
+            if(step+10>=SCR_W)run=false;
+            x1=transitionType==0?step:SCR_W-step-transitionSize;
+            y1=0;
+            w=transitionSize;
+            h=SCR_H;
+            break;
+        }
+        g.setColor(0x000000);
+        g.fillRect(x1,y1,w,h);
+        step+=10;
+      }
+    }
+  }
+
+  protected void resetKeyState()
+  {
+    sm=0;
+    lastKMAP=0;
+    canRep=0;
+    canNext=0;
+  }
+
+  /**
+   * A fresh press returns its key on the first poll, then -1000 for the next two polls, then the
+   * key on every poll while it is held. Most states call resetKeyState right after polling, which
+   * turns this into one key per press.
+   */
+  protected int pollKey()
+  {
+    int code= 0;
+    if(canNext>0)canNext--;
+    // The held key is read before the release flag is checked. So a press and release that both
+    // happen between two polls still deliver the key once.
+    if(canRep>0){canRep--;code=-1000;}
+    else if(lastKMAP!=0){code=lastKMAP;if(canRep<0)canRep=2;}
+    // After a release, a new press within 16 polls gets canRep 0 instead of -1. That press repeats
+    // at once, without the two-poll pause.
+    if(sm!=0){sm=0;lastKMAP=0;canRep=0;canNext=16;}
+    switch(code)
+    {
+      case'2':code=-1;break;
+      case'4':code=-3;break;
+      // While paused, '5' is not mapped, so the pause loop in run sees the raw code 53.
+      case'5':if(!ms)code= -5;break;
+      case'6':code=-4;break;
+      case'8':code=-2;break;
+    }
+    return code;
+  }
+
+  protected void keyReleased(int a)
+  {
+    if(lastKMAP!=0)
+    {
+      sm=-1;
+      if(canNext<=0)canNext=8;
+    }
+  }
+
+  /**
+   * KMAP holds pairs of (device key code, game key code). After mapping, the two soft keys -6 and
+   * -7 are swapped.
+   */
+  protected void keyPressed(int key){
+    if(KMAP!=null)
+      for(int i=0;i<KMAP.length;i+=2)
+      if(key==KMAP[i]){
+        key=KMAP[i+1];
+        if(key==-6)
+        {
+          key=-7;
+          break;
+        }
+        if(key==-7)key=-6;
+        break;
+      }
+
+    if(sta==0&&rc>1){
+      // 跳过开场画面
+      if(rc<75){
+        if(rc>50)rc=50;
+        else if(rc>25)rc=25;
+        else rc=1;
+      }
+    }
+    else if(lastKMAP!=key){
+      if(lastKMAP==0&&canNext<=0)canRep=-1;
+      else canRep=0;
+      lastKMAP=key;
+      sm=0;
+    }
+  }
+
+  /**
+   * Hiding the canvas pauses the game until '5' is pressed.
+   */
+  protected void hideNotify(){hide=true;ms=true;if(cat!=null)cat.stopMusic();}
+  /**
+   * 127 sets every dirty flag so the game redraws everything.
+   */
+  protected void showNotify(){hide=false;if(cat!=null)cat.dirtyFlags=127;}
+
+  void setMidlet(MIDlet m)
+  {
+    this.ren = m;
+  }
+
+  void showDisplay(Displayable d)
+  {
+    Display.getDisplay(CatMID.instance).setCurrent(d);
+  }
+
+  /**
+   * This is the standard reflected CRC-32 table (polynomial 0xEDB88320), as used by PNG and zlib.
+   */
+  private void initCrcTable()
+  {
+    crcTable = new int[256];
+    for (int n = 0; n < 256; n++)
+    {
+      int c = n;
+      for (int k = 0; k < 8; k++)
+      {
+        if ((c & 1) == 1) c = 0xedb88320 ^ c >>> 1;
+        else c >>>= 1;
+      }
+      crcTable[n] = c;
+    }
+  }
+
+  private int updateCrc(byte[] buf, int off, int len)
+  {
+    // The register starts at all ones, and crc32 inverts the result, giving the standard CRC-32
+    // value.
+    int c = -1;
+    if (crcTable == null) initCrcTable();
+    for (int i = off; i < len + off; i++)
+      c = crcTable[(c ^ buf[i]) & 0xff] ^ c >>> 8;
+    return c;
+  }
+
+  public int crc32(byte[] buf, int off, int len)
+  {
+    return ~updateCrc(buf, off, len);
+  }
+
+  void cacheImages()
+  {
+    try
+    {
+      InputStream is = this.getClass().getResourceAsStream(resimgPath);
+      DataInputStream dis = new DataInputStream(is);
+      // Each image's block is prefixed by a short length. The blocks start after utfs[3][0] bytes.
+      dis.skipBytes(utfs[3][0]);
+      for (int i = 0; i < fini.length; i++)
+      {
+        dwCount++;
+        if (colors2[i] == null)
+        {
+          byte[] bs = new byte[dis.readShort()];
+          dis.read(bs);
+          colors2[i] = bs;
+        }
+        redraw();
+      }
+      dis.close();
+    }
+    catch (Exception e)
+    {}
+  }
+
+  // 替换 PNG 调色板中的颜色并重算 PLTE 块的 CRC
+  public byte[] recolorSprite(byte[] src, int[] dst, int[] from)
+  {
+    // Only the low byte of the length is read, and the byte is signed. So this handles palettes of
+    // up to 127 bytes (42 colors).
+    byte n = src[36]; // PLTE 块长度的低字节
+    byte[] out = new byte[src.length];
+    if (n % 3 != 0) return null;
+    int base = 41;
+    int k = 0;
+    System.arraycopy(src, 0, out, 0, out.length);
+    int replaced = 0;
+    for (; k < n / 3; k++)
+    {
+      byte r = out[k * 3 + base];
+      byte gr = out[k * 3 + base + 1];
+      byte b = out[k * 3 + base + 2];
+      System.out.println("r" + k + ":" + r);
+      System.out.println("g" + k + ":" + gr);
+      System.out.println("b" + k + ":" + b);
+      int hit = -1;
+      // Colors are matched on exact RGB. Palette entries that match no source color are kept as
+      // they are.
+      for (int j = 0; j < from.length; j++)
+      {
+        if (out[k * 3 + base] == (byte)(from[j] >> 16 & 0xff)
+            && out[k * 3 + base + 1] == (byte)(from[j] >> 8 & 0xff)
+            && out[k * 3 + base + 2] == (byte)(from[j] & 0xff))
+        {
+          hit = j;
+          break;
+        }
+      }
+      if (hit >= 0)
+      {
+        out[k * 3 + base] = (byte)(dst[hit] >> 16 & 0xff);
+        out[k * 3 + base + 1] = (byte)(dst[hit] >> 8 & 0xff);
+        out[k * 3 + base + 2] = (byte)(dst[hit] & 0xff);
+        replaced++;
+        // Once as many colors have been replaced as there are source colors, the rest of the
+        // palette is left unscanned.
+        if (replaced > from.length - 1) break;
+      }
+    }
+    // The CRC covers the chunk type and data (4 + n bytes starting at 37) and is written
+    // big-endian right after the data, as PNG requires.
+    int crc = crc32(out, base - 4, 4 + n);
+    int p = base + n;
+    out[p] = (byte)(crc >> 24 & 0xff);
+    out[p + 1] = (byte)(crc >> 16 & 0xff);
+    out[p + 2] = (byte)(crc >> 8 & 0xff);
+    out[p + 3] = (byte)(crc & 0xff);
+    // The table is dropped after each recolor and rebuilt on the next CRC call.
+    crcTable = null;
+    return out;
+  }
+
+  void drawGrid(Graphics g, int x, int y, int w, int h, int step, int color)
+  {
+    for (int i = x; i <= x + w; i += step)
+    {
+      g.setColor(color);
+      g.fillRect(i, y, 1, h);
+    }
+    for (int i = y; i <= y + h; i += step)
+    {
+      g.setColor(color);
+      g.fillRect(x, i, w, 1);
+    }
+  }
+
+  void drawStr(String s,Graphics g,int x,int y,int i){g.setColor(0xff,0xff,0xff);g.drawString(s,x,y,i);}
+
+  /**
+   * Setting this ends the run loop after the current frame.
+   */
+  static boolean setFinished(GameCanvas gc, boolean finished)
+  {
+    gc.finished = finished;
+    return finished;
+  }
+}
