@@ -154,29 +154,29 @@ public class DiceBattleGame {
 
     /** 绘制玩家座位与底部提示栏 */
     public void drawTable(Graphics g, short[] region) {
-        canvas.drawSpriteVectorClipped(g, playerCards, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, region);
+        canvas.paintAct(g, playerCards, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, region);
         if (!inRound && !showSummary) {
-            canvas.drawWhiteText("菜单", g, 2, GameCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
-            canvas.drawWhiteText("记分牌", g, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            canvas.drawStr("菜单", g, 2, GameCanvas.SCR_H - 2, Graphics.LEFT | Graphics.BOTTOM);
+            canvas.drawStr("记分牌", g, GameCanvas.SCR_W - 2, GameCanvas.SCR_H - 2, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (showSummary) {
-            canvas.drawWhiteText("返回比赛", g, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            canvas.drawStr("返回比赛", g, GameCanvas.SCR_W - 2, GameCanvas.SCR_H - 2, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
     /** 生成无重复的随机索引数组 */
     byte[] randomDistinct(int len) {
         byte[] res = new byte[len];
-        // Draws from nextRandom(20) and redraws on any clash, rescanning every earlier entry. If
-        // len exceeds the number of distinct values nextRandom(20) can return, this never ends.
+        // Draws from rand(20) and redraws on any clash, rescanning every earlier entry. If
+        // len exceeds the number of distinct values rand(20) can return, this never ends.
         // The calls here ask for 3 and 5.
         for (int i = 0; i < res.length; i++) {
-            res[i] = (byte) canvas.nextRandom(20);
+            res[i] = (byte) canvas.rand(20);
             boolean dup = true;
             while (dup) {
                 dup = false;
                 for (int j = 0; j < i; j++) {
                     if (res[j] == res[i]) {
-                        res[i] = (byte) canvas.nextRandom(20);
+                        res[i] = (byte) canvas.rand(20);
                         dup = true;
                     }
                 }
@@ -225,8 +225,8 @@ public class DiceBattleGame {
             }
 
             canvas.resetKeyState();
-            canvas.sleepMillis(50);
-            canvas.repaintScreen();
+            canvas.wait(50);
+            canvas.redraw();
         }
 
         // 若音效设置关闭，停止播放音乐
@@ -244,8 +244,8 @@ public class DiceBattleGame {
                 case -6:
                     inRound = false;
                     inSubmenu = true;
-                    canvas.releaseSpriteRefs(arrowCards, 2);
-                    canvas.selectedIndex = 0;
+                    canvas.relImg(arrowCards, 2);
+                    canvas.ch = 0;
                     menuIndex = 0;
                     scrollOffset = 0;
                     visibleRows = 0;
@@ -281,7 +281,7 @@ public class DiceBattleGame {
                     // 返回上级菜单
                     inOptions = false;
                     inSubmenu = true;
-                    canvas.selectedIndex = 0;
+                    canvas.ch = 0;
                     menuIndex = 0;
                     // inOptions is cleared first, so the recursive call reaches the main -6 case
                     // and reopens the submenu.
@@ -294,7 +294,7 @@ public class DiceBattleGame {
                     finishRound(false);
                     resultCode = -1;
                     inOptions = false;
-                    canvas.selectedIndex = 0;
+                    canvas.ch = 0;
                     menuIndex = 0;
                     break;
             }
@@ -309,7 +309,7 @@ public class DiceBattleGame {
                 runSummary(true);
                 inSubmenu = false;
                 drawing = false;
-                canvas.repaintScreen();
+                canvas.redraw();
                 break;
 
             case -6:
@@ -317,10 +317,10 @@ public class DiceBattleGame {
                 backgroundDrawn = false;
                 canvas.resetKeyState();
                 while (inSubmenu) {
-                    if (canvas.paused) {
+                    if (canvas.ms) {
                         canvas.resetKeyState();
-                        canvas.sleepMillis(50);
-                        canvas.repaintScreen();
+                        canvas.wait(50);
+                        canvas.redraw();
                         // Returning here leaves inSubmenu true, so paint keeps drawing the menu.
                         // The loop resumes only when handleKey receives -6 again.
                         return;
@@ -344,15 +344,15 @@ public class DiceBattleGame {
                                 runMenu();
                             } else if (menuIndex == 2) {
                                 inRound = true;
-                                canvas.loadSpriteFrame(36, arrowCards, true);
+                                canvas.loadFrm(36, arrowCards, true);
                                 inSubmenu = false;
-                                canvas.selectedIndex = 0;
+                                canvas.ch = 0;
                                 scrollOffset = 0;
                                 // This is the number of rows that fit in the dialog drawFrame
                                 // opens, which is four fifths of the screen tall. A 320-pixel
                                 // screen with 16-pixel lines gives 256 / 16 = 16 rows.
-                                visibleRows = 4 * GameCanvas.screenHeight / 5 / canvas.lineHeight;
-                                rowCount = canvas.introLines.length;
+                                visibleRows = 4 * GameCanvas.SCR_H / 5 / canvas.lh;
+                                rowCount = canvas.instInfo.length;
                             } else if (menuIndex == 3) {
                                 inOptions = true;
                                 inSubmenu = false;
@@ -377,13 +377,13 @@ public class DiceBattleGame {
                     }
 
                     canvas.resetKeyState();
-                    canvas.sleepMillis(50);
-                    canvas.repaintScreen();
+                    canvas.wait(50);
+                    canvas.redraw();
                 }
 
                 drawing = false;
                 inSubmenu = false;
-                canvas.repaintScreen();
+                canvas.redraw();
                 // Leaving the submenu always stops the music.
                 stopMusic();
                 break;
@@ -410,7 +410,7 @@ public class DiceBattleGame {
         }
 
         if (dirtyFlags != 0) {
-            canvas.repaintScreen();
+            canvas.redraw();
         }
 
         return false;
@@ -540,6 +540,7 @@ public class DiceBattleGame {
                 // rises and stage tracking restarts. rolls itself is kept.
                 if (stage > 4) {
                     updateRollTotal();
+                    computeRollScores();
                     level++;
                     picks = new byte[]{-1, -1, -1};
                     stage = 0;
@@ -567,37 +568,37 @@ public class DiceBattleGame {
 
     /** 释放本局所有精灵的图片引用 */
     void clearVectors() {
-        canvas.releaseSprites(overlayCards);
-        canvas.releaseSprites(rightCards);
-        canvas.releaseSprites(discardCards);
-        canvas.releaseSprites(bonusCards);
-        canvas.releaseSprites(leftCards);
-        canvas.releaseSprites(topCards);
-        canvas.releaseSprites(bottomCards);
-        canvas.releaseSprites(extraCards);
-        canvas.releaseSprites(lockedCards);
-        canvas.releaseSprites(pairCards);
-        canvas.releaseSprites(hiddenCards);
-        canvas.releaseSprites(markedCards);
-        canvas.releaseSprites(spareCards);
-        canvas.releaseSprites(sideCards);
-        canvas.releaseSprites(stackCards);
-        canvas.releaseSprites(frontCards);
-        canvas.releaseSprites(tableCards);
-        canvas.releaseSprites(backCards);
-        canvas.releaseSprites(rowCards);
-        canvas.releaseSprites(iconCards);
-        canvas.releaseSprites(trumpCards);
-        canvas.releaseSprites(scoreCards);
-        canvas.releaseSprites(titleCards);
-        canvas.releaseSprites(menuCards);
-        canvas.releaseSprites(centerCards);
-        canvas.releaseSprites(bannerCards);
-        canvas.releaseSprites(effectCards);
-        canvas.releaseSprites(playerCards);
-        canvas.releaseSprites(optionCards);
-        canvas.releaseSpriteRefs(buttonCards, 2);
-        canvas.updateImageRefs(null, 3);
+        canvas.relImg(overlayCards);
+        canvas.relImg(rightCards);
+        canvas.relImg(discardCards);
+        canvas.relImg(bonusCards);
+        canvas.relImg(leftCards);
+        canvas.relImg(topCards);
+        canvas.relImg(bottomCards);
+        canvas.relImg(extraCards);
+        canvas.relImg(lockedCards);
+        canvas.relImg(pairCards);
+        canvas.relImg(hiddenCards);
+        canvas.relImg(markedCards);
+        canvas.relImg(spareCards);
+        canvas.relImg(sideCards);
+        canvas.relImg(stackCards);
+        canvas.relImg(frontCards);
+        canvas.relImg(tableCards);
+        canvas.relImg(backCards);
+        canvas.relImg(rowCards);
+        canvas.relImg(iconCards);
+        canvas.relImg(trumpCards);
+        canvas.relImg(scoreCards);
+        canvas.relImg(titleCards);
+        canvas.relImg(menuCards);
+        canvas.relImg(centerCards);
+        canvas.relImg(bannerCards);
+        canvas.relImg(effectCards);
+        canvas.relImg(playerCards);
+        canvas.relImg(optionCards);
+        canvas.relImg(buttonCards, 2);
+        canvas.updImgs(null, 3);
     }
 
     /** 释放播放器资源 */
@@ -617,46 +618,46 @@ public class DiceBattleGame {
     /** 初始化对战资源 */
     void initGame(int mode) {
         // 载入各类精灵与美术资源
-        canvas.loadSpriteFrame(8, overlayCards, false);
-        canvas.loadSpriteFrame(46, optionCards, false);
+        canvas.loadFrm(8, overlayCards, false);
+        canvas.loadFrm(46, optionCards, false);
         // gameMode picks the effect sheet: 1 uses 48, 2 uses 49, and anything else uses 47.
         if (gameMode == 1) {
-            canvas.loadSpriteFrame(48, effectCards, false);
+            canvas.loadFrm(48, effectCards, false);
         } else if (gameMode == 2) {
-            canvas.loadSpriteFrame(49, effectCards, false);
+            canvas.loadFrm(49, effectCards, false);
         } else {
-            canvas.loadSpriteFrame(47, effectCards, false);
+            canvas.loadFrm(47, effectCards, false);
         }
-        canvas.loadSpriteFrame(17, rightCards, false);
-        canvas.loadSpriteFrame(18, discardCards, false);
-        canvas.loadSpriteFrame(9, bonusCards, false);
-        canvas.loadSpriteFrame(19, leftCards, false);
-        canvas.loadSpriteFrame(10, topCards, false);
-        canvas.loadSpriteFrame(20, bottomCards, false);
-        canvas.loadSpriteFrame(11, extraCards, false);
-        canvas.loadSpriteFrame(21, lockedCards, false);
-        canvas.loadSpriteFrame(12, pairCards, false);
-        canvas.loadSpriteFrame(22, hiddenCards, false);
-        canvas.loadSpriteFrame(13, markedCards, false);
-        canvas.loadSpriteFrame(23, spareCards, false);
-        canvas.loadSpriteFrame(14, sideCards, false);
-        canvas.loadSpriteFrame(24, stackCards, false);
-        canvas.loadSpriteFrame(15, frontCards, false);
-        canvas.loadSpriteFrame(25, tableCards, false);
-        canvas.loadSpriteFrame(16, backCards, false);
-        canvas.loadSpriteFrame(26, rowCards, false);
-        canvas.loadSpriteFrame(28, iconCards, false);
-        canvas.loadSpriteFrame(38, trumpCards, false);
-        canvas.loadSpriteFrame(27, scoreCards, false);
-        canvas.loadSpriteFrame(39, titleCards, false);
-        canvas.loadSpriteFrame(40, menuCards, false);
-        canvas.loadSpriteFrame(41, centerCards, false);
-        canvas.loadSpriteFrame(43, bannerCards, false);
-        canvas.loadSpriteFrame(29, buttonCards, false);
+        canvas.loadFrm(17, rightCards, false);
+        canvas.loadFrm(18, discardCards, false);
+        canvas.loadFrm(9, bonusCards, false);
+        canvas.loadFrm(19, leftCards, false);
+        canvas.loadFrm(10, topCards, false);
+        canvas.loadFrm(20, bottomCards, false);
+        canvas.loadFrm(11, extraCards, false);
+        canvas.loadFrm(21, lockedCards, false);
+        canvas.loadFrm(12, pairCards, false);
+        canvas.loadFrm(22, hiddenCards, false);
+        canvas.loadFrm(13, markedCards, false);
+        canvas.loadFrm(23, spareCards, false);
+        canvas.loadFrm(14, sideCards, false);
+        canvas.loadFrm(24, stackCards, false);
+        canvas.loadFrm(15, frontCards, false);
+        canvas.loadFrm(25, tableCards, false);
+        canvas.loadFrm(16, backCards, false);
+        canvas.loadFrm(26, rowCards, false);
+        canvas.loadFrm(28, iconCards, false);
+        canvas.loadFrm(38, trumpCards, false);
+        canvas.loadFrm(27, scoreCards, false);
+        canvas.loadFrm(39, titleCards, false);
+        canvas.loadFrm(40, menuCards, false);
+        canvas.loadFrm(41, centerCards, false);
+        canvas.loadFrm(43, bannerCards, false);
+        canvas.loadFrm(29, buttonCards, false);
         // The player sheet is 4 + mode. startMatch clamps modes above 3 to 47, which loads sheet
         // 51.
-        canvas.loadSpriteFrame(4 + mode, playerCards, true);
-        canvas.computeVectorTileRectAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, playerCards, 0, positions, 4);
+        canvas.loadFrm(4 + mode, playerCards, true);
+        canvas.getActRectm(GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, playerCards, 0, positions, 4);
         byte[] rollValues = new byte[5];
         // Player stats are the weights divided by ten and rounded, so 70 gives 7 and 80 gives 8.
         for (int i = 0; i < rollValues.length; i++) {
@@ -666,7 +667,7 @@ public class DiceBattleGame {
         playerSide.setPose(0);
         String[] data = new String[1];
         Vector pool = new Vector();
-        canvas.loadSceneData(0, pool);
+        canvas.loadTxt(0, pool);
         // -1 marks that no opponents have been drawn yet. Otherwise the stored picks are reused,
         // so a loaded run faces the same opponents.
         if (picks[0] < 0) {
@@ -686,12 +687,12 @@ public class DiceBattleGame {
         } else {
             opponentSide.activate();
         }
-        canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, centerCards, 0, leftScoreRect, 0);
-        canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, centerCards, 0, rightScoreRect, 2);
+        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, centerCards, 0, leftScoreRect, 0);
+        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, centerCards, 0, rightScoreRect, 2);
         // Index 0 is left null. drawSummary only reads entries 1 to 12.
         for (int i = 1; i < layoutRects.length; i++) {
             layoutRects[i] = new short[4];
-            canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, titleCards, 5, layoutRects[i], i);
+            canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, titleCards, 5, layoutRects[i], i);
         }
         turnManager = new Renderer(this);
         rollTotal = 0;
@@ -716,7 +717,7 @@ public class DiceBattleGame {
         if (level > 9) {
             // The two cuts always total 15 whatever adjust is. Each call above level 9 removes 15
             // points from weights 0 and 3 together.
-            int adjust = canvas.nextRandom(16);
+            int adjust = canvas.rand(16);
             weights[0] -= adjust;
             weights[3] -= 15 - adjust;
         }
@@ -786,7 +787,7 @@ public class DiceBattleGame {
         // plus 500, so stats totalling 20 score 700.
         byte[] trials = randomDistinct(5);
         Vector pool = new Vector();
-        canvas.loadSceneData(0, pool);
+        canvas.loadTxt(0, pool);
         int high = 0;
         int low = 1000;
         String[] data = new String[1];
@@ -807,13 +808,13 @@ public class DiceBattleGame {
             }
         }
         // Reaching the best sampled score gives 1 and marks the run finished. Landing between
-        // gives 2 plus nextRandom(3). At or below the lowest gives (1000 - totalScore) / 5, so a
+        // gives 2 plus rand(3). At or below the lowest gives (1000 - totalScore) / 5, so a
         // total of 200 gives 160.
         if (totalScore >= high) {
             rewardPoints = 1;
             finished = true;
         } else if (totalScore > low) {
-            rewardPoints = 2 + canvas.nextRandom(3);
+            rewardPoints = 2 + canvas.rand(3);
         } else {
             rewardPoints = (1000 - totalScore) / 5;
         }
@@ -861,7 +862,7 @@ public class DiceBattleGame {
                 weights = (byte[]) canvas.readArray(dis, (byte) 0, 3);
                 profileRecordId = dis.readByte();
                 statsRecordId = dis.readByte();
-                canvas.playerName = dis.readUTF();
+                canvas.name = dis.readUTF();
             } catch (Exception ex) {
             }
         } catch (Exception ex) {
@@ -885,7 +886,7 @@ public class DiceBattleGame {
                 // negative.
                 dos.write(profileRecordId);
                 dos.write(statsRecordId);
-                dos.writeUTF(canvas.playerName);
+                dos.writeUTF(canvas.name);
             } catch (Exception ex) {
                 dos.close();
             }
@@ -1017,66 +1018,66 @@ public class DiceBattleGame {
         resultScores = scores;
         while (true) {
             updateSides(false, 0);
-            canvas.repaintScreen();
-            slideOffset += GameCanvas.screenWidth / 4;
-            if (slideOffset >= GameCanvas.screenWidth) {
-                slideOffset = GameCanvas.screenWidth;
+            canvas.redraw();
+            slideOffset += GameCanvas.SCR_W / 4;
+            if (slideOffset >= GameCanvas.SCR_W) {
+                slideOffset = GameCanvas.SCR_W;
                 tickCount++;
                 if (tickCount > 10) {
-                    while (slideOffset < GameCanvas.screenWidth * 2) {
-                        slideOffset += GameCanvas.screenWidth / 4;
+                    while (slideOffset < GameCanvas.SCR_W * 2) {
+                        slideOffset += GameCanvas.SCR_W / 4;
                         updateSides(false, 0);
-                        canvas.repaintScreen();
-                        canvas.sleepMillis(50);
+                        canvas.redraw();
+                        canvas.wait(50);
                     }
 
                     drawing = false;
                     showResult = false;
                     drawing = false;
                     canvas.resetKeyState();
-                    canvas.repaintScreen();
+                    canvas.redraw();
                     return;
                 }
             }
-            canvas.sleepMillis(50);
+            canvas.wait(50);
         }
     }
 
     /** 绘制中央信息面板与分数 */
     void drawResult(Graphics g) {
         drawSides(g);
-        canvas.drawSpriteVector(g, centerCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 2, -1);
+        canvas.paintAct(g, centerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 2, -1);
         // Text appears only from the hold onwards.
-        if (slideOffset >= GameCanvas.screenWidth) {
+        if (slideOffset >= GameCanvas.SCR_W) {
             if (resultType < 0) {
-                canvas.drawSpriteVector(g, centerCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1);
+                canvas.paintAct(g, centerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 1, -1);
                 // Negative tokens need scores with two entries.
-                canvas.drawDigitString(g, leftScoreRect[0], leftScoreRect[1], String.valueOf(resultScores[0]), true, canvas.listItems, 9);
-                canvas.drawDigitString(g, rightScoreRect[0], rightScoreRect[1], String.valueOf(resultScores[1]), false, canvas.listItems, 9);
+                canvas.drawNumber(g, leftScoreRect[0], leftScoreRect[1], String.valueOf(resultScores[0]), true, canvas.sharedFrames, 9);
+                canvas.drawNumber(g, rightScoreRect[0], rightScoreRect[1], String.valueOf(resultScores[1]), false, canvas.sharedFrames, 9);
                 g.setColor(16777215);
             } else if (resultType == 17) {
                 g.setColor(16777215);
                 g.drawString(playerSide.getName() + " VS " + opponentSide.getName(),
-                        GameCanvas.screenWidth / 2,
-                        GameCanvas.screenHeight / 2 - canvas.font.getHeight() / 2,
+                        GameCanvas.SCR_W / 2,
+                        GameCanvas.SCR_H / 2 - canvas.f.getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
             } else if (resultType == 15) {
                 g.setColor(16777215);
-                g.drawString(playerSide.label + canvas.getText(14, 15),
-                        GameCanvas.screenWidth / 2,
-                        GameCanvas.screenHeight / 2 - canvas.font.getHeight() / 2,
+                g.drawString(playerSide.label + canvas.getStr(14, 15),
+                        GameCanvas.SCR_W / 2,
+                        GameCanvas.SCR_H / 2 - canvas.f.getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
             } else if (resultType == 18) {
                 g.setColor(16777215);
-                g.drawString(opponentSide.label + canvas.getText(14, 15),
-                        GameCanvas.screenWidth / 2,
-                        GameCanvas.screenHeight / 2 - canvas.font.getHeight() / 2,
+                g.drawString(opponentSide.label + canvas.getStr(14, 15),
+                        GameCanvas.SCR_W / 2,
+                        GameCanvas.SCR_H / 2 - canvas.f.getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
             } else {
                 g.setColor(16777215);
-                g.drawString(canvas.getText(14, resultType),
-                        GameCanvas.screenWidth / 2,
-                        GameCanvas.screenHeight / 2 - canvas.font.getHeight() / 2,
+                g.drawString(canvas.getStr(14, resultType),
+                        GameCanvas.SCR_W / 2,
+                        GameCanvas.SCR_H / 2 - canvas.f.getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -1112,37 +1113,37 @@ public class DiceBattleGame {
                     while (tickCount < 10) {
                         tickCount++;
                         updateSides(false, 0);
-                        canvas.repaintScreen();
-                        canvas.sleepMillis(50);
+                        canvas.redraw();
+                        canvas.wait(50);
                     }
                 } else {
                     // 等待右软键返回
                     while (canvas.pollKey() != -7) {
-                        if (canvas.paused) {
+                        if (canvas.ms) {
                             canvas.resetKeyState();
-                            canvas.sleepMillis(50);
-                            canvas.repaintScreen();
+                            canvas.wait(50);
+                            canvas.redraw();
                             // Returning on pause leaves showSummary set and summaryStep at 2.
                             return;
                         }
-                        canvas.repaintScreen();
-                        canvas.sleepMillis(50);
+                        canvas.redraw();
+                        canvas.wait(50);
                     }
                     canvas.resetKeyState();
                 }
             }
 
-            canvas.repaintScreen();
-            canvas.sleepMillis(50);
+            canvas.redraw();
+            canvas.wait(50);
         }
     }
 
     /** 渲染回合总结画面 */
     void drawSummary(Graphics g) {
         if (!backgroundDrawn) {
-            drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            drawPanel(g, 0, 0, GameCanvas.SCR_W, GameCanvas.SCR_H);
             g.setColor(16777215);
-            canvas.drawSpriteVectorClipped(g, menuCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 11, -1, null);
+            canvas.paintAct(g, menuCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 11, -1, null);
             backgroundDrawn = true;
         }
 
@@ -1156,24 +1157,24 @@ public class DiceBattleGame {
         }
 
         short[] rect = new short[4];
-        canvas.computeVectorTileRect(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, titleCards, 2, rect);
-        canvas.drawSpriteVector(g, titleCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, summaryStep, -1);
-        canvas.drawSpriteVector(g, titleCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 5, 14);
+        canvas.getActRect(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, titleCards, 2, rect);
+        canvas.paintAct(g, titleCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, summaryStep, -1);
+        canvas.paintAct(g, titleCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 5, 14);
         // Round i uses rect 2i+1 for the player and 2i+2 for the opponent, so three rounds fill 1
         // to 6. Rects 7 to 12 hold the side scores, names and turn marker.
         for (int i = 0; i < roundResults.length; i++) {
-            canvas.drawDigitString(g, layoutRects[i * 2 + 1][0], layoutRects[i * 2 + 1][1] - offsetLocal, String.valueOf(roundResults[i][0]), false, canvas.menuItems, 4);
-            canvas.drawDigitString(g, layoutRects[i * 2 + 2][0], layoutRects[i * 2 + 2][1] - offsetLocal, String.valueOf(roundResults[i][1]), false, canvas.menuItems, 4);
+            canvas.drawNumber(g, layoutRects[i * 2 + 1][0], layoutRects[i * 2 + 1][1] - offsetLocal, String.valueOf(roundResults[i][0]), false, canvas.menuItems, 4);
+            canvas.drawNumber(g, layoutRects[i * 2 + 2][0], layoutRects[i * 2 + 2][1] - offsetLocal, String.valueOf(roundResults[i][1]), false, canvas.menuItems, 4);
         }
-        canvas.drawDigitString(g, layoutRects[7][2], layoutRects[7][1] - offsetLocal, String.valueOf(values[playerSide.getScoreIndex()]), true, canvas.menuItems, 5);
-        canvas.drawDigitString(g, layoutRects[8][2], layoutRects[8][1] - offsetLocal, String.valueOf(values[opponentSide.getScoreIndex()]), true, canvas.menuItems, 5);
+        canvas.drawNumber(g, layoutRects[7][2], layoutRects[7][1] - offsetLocal, String.valueOf(values[playerSide.getScoreIndex()]), true, canvas.menuItems, 5);
+        canvas.drawNumber(g, layoutRects[8][2], layoutRects[8][1] - offsetLocal, String.valueOf(values[opponentSide.getScoreIndex()]), true, canvas.menuItems, 5);
         g.setColor(3122944);
         g.drawString(playerSide.getName(), layoutRects[9][0], layoutRects[9][1] - offsetLocal, Graphics.LEFT | Graphics.TOP);
         g.drawString(opponentSide.getName(), layoutRects[10][0], layoutRects[10][1] - offsetLocal, Graphics.LEFT | Graphics.BOTTOM);
         if (playerTurn) {
-            canvas.drawSpriteVector(g, titleCards, layoutRects[11][0], layoutRects[11][1] - offsetLocal, 6, -1);
+            canvas.paintAct(g, titleCards, layoutRects[11][0], layoutRects[11][1] - offsetLocal, 6, -1);
         } else {
-            canvas.drawSpriteVector(g, titleCards, layoutRects[12][0], layoutRects[12][1] - offsetLocal, 6, -1);
+            canvas.paintAct(g, titleCards, layoutRects[12][0], layoutRects[12][1] - offsetLocal, 6, -1);
         }
     }
 
@@ -1185,16 +1186,16 @@ public class DiceBattleGame {
     void drawBetting(Graphics g) {
         short[] rect = new short[4];
         if (!backgroundDrawn) {
-            drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            drawPanel(g, 0, 0, GameCanvas.SCR_W, GameCanvas.SCR_H);
             backgroundDrawn = true;
         }
-        canvas.computeVectorTileRect(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, bannerCards, 0, rect);
-        canvas.drawSpriteVectorClipped(g, bannerCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex, -1, rect);
+        canvas.getActRect(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, bannerCards, 0, rect);
+        canvas.paintAct(g, bannerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, menuIndex, -1, rect);
         short[] region = new short[4];
-        canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, bannerCards, menuIndex, region, 0);
-        // frameTick advances on every draw, so the button animation speed follows the repaint
+        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, bannerCards, menuIndex, region, 0);
+        // rc advances on every draw, so the button animation speed follows the repaint
         // rate.
-        canvas.drawSpriteVectorClipped(g, buttonCards, region[0], region[1], GameCanvas.frameTick++, -1, null);
+        canvas.paintAct(g, buttonCards, region[0], region[1], GameCanvas.rc++, -1, null);
     }
 
     /**
@@ -1211,26 +1212,26 @@ public class DiceBattleGame {
         // hold at least that many entries.
         int first = scrollOffset;
         for (int i = 0; i < visibleRows; i++) {
-            canvas.drawWhiteText(lines[first], g, x + width / 2, y + 5 + i * canvas.lineHeight, Graphics.HCENTER | Graphics.TOP);
+            canvas.drawStr(lines[first], g, x + width / 2, y + 5 + i * canvas.lh, Graphics.HCENTER | Graphics.TOP);
             first++;
         }
 
         // This marker shows while rows remain below the visible window.
         if (scrollOffset >= 0 && rowCount - scrollOffset > visibleRows) {
-            canvas.drawSpriteVector(g, arrowCards, (GameCanvas.screenWidth >> 1) - 10, y + height - 10, 4, 1);
+            canvas.paintAct(g, arrowCards, (GameCanvas.SCR_W >> 1) - 10, y + height - 10, 4, 1);
         }
 
         // This marker shows once the window has scrolled past the first row.
         if (scrollOffset <= rowCount - visibleRows && scrollOffset > 0) {
-            canvas.drawSpriteVector(g, arrowCards, (GameCanvas.screenWidth >> 1) + 10, y + height - 10, 4, 0);
+            canvas.paintAct(g, arrowCards, (GameCanvas.SCR_W >> 1) + 10, y + height - 10, 4, 0);
         }
 
-        canvas.drawWhiteText("确定", g, x + 5, y + height + 1, Graphics.LEFT | Graphics.BOTTOM);
+        canvas.drawStr("确定", g, x + 5, y + height + 1, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     /** 绘制说明文本对话框 */
     void drawFrame(Graphics g) {
-        drawDialog(g, GameCanvas.screenWidth / 10, GameCanvas.screenHeight / 10, 4 * GameCanvas.screenWidth / 5, 4 * GameCanvas.screenHeight / 5, 8, 10567620, canvas.introLines);
+        drawDialog(g, GameCanvas.SCR_W / 10, GameCanvas.SCR_H / 10, 4 * GameCanvas.SCR_W / 5, 4 * GameCanvas.SCR_H / 5, 8, 10567620, canvas.instInfo);
     }
 
     /** 绘制提示动画 */
@@ -1242,38 +1243,38 @@ public class DiceBattleGame {
         if (toggles[1] == 0) {
             return;
         }
-        int x = GameCanvas.screenWidth / 2;
-        int y = GameCanvas.screenHeight / 2 + 11;
+        int x = GameCanvas.SCR_W / 2;
+        int y = GameCanvas.SCR_H / 2 + 11;
         short[] rect = new short[4];
-        canvas.computeVectorTileRect(x + offset[0], y - offset[1], effectCards, 0, rect);
+        canvas.getActRect(x + offset[0], y - offset[1], effectCards, 0, rect);
         // flagBits[0] counts update calls. (n % 8) / 2 gives frames 0,0,1,1,2,2,3,3, one frame per
         // two updates.
-        canvas.drawSpriteVector(g, effectCards, x + offset[0], y - offset[1], (flagBits[0] % 8) / 2, -1);
+        canvas.paintAct(g, effectCards, x + offset[0], y - offset[1], (flagBits[0] % 8) / 2, -1);
     }
 
     /** 渲染设置选项 */
     void drawMenu(Graphics g) {
-        canvas.drawSpriteVectorClipped(g, optionCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, null);
-        canvas.drawSpriteVector(g, optionCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 5, 0);
+        canvas.paintAct(g, optionCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 0, -1, null);
+        canvas.paintAct(g, optionCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 5, 0);
         short[] rect = new short[4];
-        canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, optionCards, 0, rect, 0);
+        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, optionCards, 0, rect, 0);
         for (int i = 0; i < 3; i++) {
-            canvas.computeVectorTileRectAt(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, optionCards, 0, rect, i + 3);
+            canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, optionCards, 0, rect, i + 3);
             g.setColor(16157696);
-            g.drawString(canvas.getText(16, i), 40, (rect[1] + rect[3]) / 2 - canvas.font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString(canvas.getStr(16, i), 40, (rect[1] + rect[3]) / 2 - canvas.f.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             if (i == menuCursor) {
                 g.setColor(0);
                 if (lastKey == -3) {
-                    canvas.drawSpriteVector(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 2, -1);
+                    canvas.paintAct(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 2, -1);
                 } else if (lastKey == -4) {
-                    canvas.drawSpriteVector(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 3, -1);
+                    canvas.paintAct(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 3, -1);
                 } else {
-                    canvas.drawSpriteVector(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 1, -1);
+                    canvas.paintAct(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 1, -1);
                 }
             } else {
                 g.setColor(10987431);
             }
-            g.drawString(toggles[i] > 0 ? canvas.getText(16, 3) : canvas.getText(16, 4), (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2 - canvas.font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(toggles[i] > 0 ? canvas.getStr(16, 3) : canvas.getStr(16, 4), (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2 - canvas.f.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1291,9 +1292,9 @@ public class DiceBattleGame {
             drawMenu(g);
             return;
         }
-        drawTable(g, new short[]{0, 0, (short) GameCanvas.screenWidth, (short) GameCanvas.screenHeight});
+        drawTable(g, new short[]{0, 0, (short) GameCanvas.SCR_W, (short) GameCanvas.SCR_H});
         if (inSubmenu) {
-            canvas.drawSpriteVectorClipped(g, playerCards, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
+            canvas.paintAct(g, playerCards, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, null);
             drawBetting(g);
             return;
         }
@@ -1303,8 +1304,8 @@ public class DiceBattleGame {
         }
         if (inOptions) {
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            canvas.drawSpriteVector(g, bannerCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 4, -1);
+            g.fillRect(0, 0, GameCanvas.SCR_W, GameCanvas.SCR_H);
+            canvas.paintAct(g, bannerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 4, -1);
             return;
         }
 
@@ -1327,9 +1328,9 @@ public class DiceBattleGame {
     /** 绘制分数信息 */
     void drawScore(Graphics g) {
         short[] rect = new short[4];
-        canvas.computeVectorTileRectAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, titleCards, 7, rect, 0);
-        canvas.drawSpriteVector(g, titleCards, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 7, -1);
-        canvas.drawDigitString(g, rect[0] + (rect[2] - rect[0]) / 2 + 3, rect[1] + 3, String.valueOf(displayScore), true, canvas.menuItems, 6);
+        canvas.getActRectm(GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, titleCards, 7, rect, 0);
+        canvas.paintAct(g, titleCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 7, -1);
+        canvas.drawNumber(g, rect[0] + (rect[2] - rect[0]) / 2 + 3, rect[1] + 3, String.valueOf(displayScore), true, canvas.menuItems, 6);
     }
 
     /** 读取或写入状态位字段 */

@@ -264,12 +264,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       ci = cat.getStage();
       loadFrm(36, vec, true);
       getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, panelRect, 0);
-      cat.roundCounter = 0;
+      cat.round = 0;
       cat.level = 0;
       cat.rewardPoints = 1000;
-      cat.bonusCounter = 0;
+      cat.totalScore = 0;
       cat.rollTotal = 10;
-      cat.resetProgress();
+      cat.resetDifficulty();
       // These three nicknames start the career with every weight at 99.
       if (name.compareTo("CYK") == 0 || name.compareTo("ZKY") == 0 || name.compareTo("千人斩") == 0)
         cat.weights = new byte[]{99, 99, 99, 99, 99};
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
   void releaseGame()
   {
-    if (cat != null) cat.shutdown();
+    if (cat != null) cat.releasePlayer();
   }
 
   public void run()
@@ -923,8 +923,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       {
         // While paused, only '5' resumes. A load that is waiting is continued by feeding in the
         // left soft key.
-        if(pollKey()==53){ms=false;if(sta!=101&&sta!=110)cat.playBackground();if(DiceBattleGame.pendingLoad)keyPressed(-6);}
-        if(!DiceBattleGame.pendingLoad)resetKeyState();
+        if(pollKey()==53){ms=false;if(sta!=101&&sta!=110)cat.playBackground();if(DiceBattleGame.inSubmenu)keyPressed(-6);}
+        if(!DiceBattleGame.inSubmenu)resetKeyState();
       }
       else
       {
@@ -1021,7 +1021,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   {
                     System.out.println("222222");
                     finished=true;
-                    cat.shutdown();
+                    cat.releasePlayer();
                     CatMID.quitApp();
                     break;
                   }
@@ -1045,7 +1045,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     catch(Exception e){}
                     finished=true;
-                    cat.shutdown();
+                    cat.releasePlayer();
                     CatMID.quitApp();
                     break;
                   }
@@ -1146,7 +1146,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 ci=cat.getStage();
                 loadFrm(36,vec,true);
                 getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
-                cat.playerCards=new byte[5];
+                cat.rolls=new byte[5];
             }
             resetKeyState();
             break;
@@ -1162,7 +1162,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if(cat.level>=12)
             {
               String s;
-              if(cat.isWon)s=getStr(15,1);
+              if(cat.finished)s=getStr(15,1);
               else s=getStr(15,0);
               ending=parseStr(s,170);
             }
@@ -1338,7 +1338,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       case 5:
         if (sta == 101)
         {
-          if (cat.leaveMatch(true))
+          if (cat.finishRound(true))
           {
             sta = 100;
             loadFrm(1, vec, true);
@@ -1356,7 +1356,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         sta = 102;
         break;
       case 6:
-        if (cat.loadGame(false))
+        if (cat.loadStats(false))
         {
           sta = 105;
           ci = cat.getStage();
@@ -1601,11 +1601,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
           paintAct(g, vec, SCR_W / 2, SCR_H / 2, 0, -1);
           g.setColor(1704000);
-          for(int i=0;i<cat.playerCards.length;i++)
+          for(int i=0;i<cat.rolls.length;i++)
           {
-            g.drawString(getStr(10,i)+getStr(11,cat.playerCards[i]),45,r3[i][1]+4,20);
-            if(cat.playerCards[i]==2)paintAct(g, vec, r3[i][0] ,r3[i][1],1,  -1);
-            else if(cat.playerCards[i]==3)paintAct(g, vec, r3[i][0] ,r3[i][1],2,  -1);
+            g.drawString(getStr(10,i)+getStr(11,cat.rolls[i]),45,r3[i][1]+4,20);
+            if(cat.rolls[i]==2)paintAct(g, vec, r3[i][0] ,r3[i][1],1,  -1);
+            else if(cat.rolls[i]==3)paintAct(g, vec, r3[i][0] ,r3[i][1],2,  -1);
           }
           getStr(8,3);
           break;
