@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// 记录存储中的配置与生涯进度，以及一级结束时的排名
+public class RecordsTest {
+
+    @Test
+    public void profileAndCareerAreReadBack() {
+        DiceBattleGame game = Phone.newGame();
+        game.weights = new byte[]{61, 62, 63, 64, 65};
+        game.toggles = new byte[]{1, 0, 0};
+        game.canvas.name = "阿B";
+        game.lastRolls = new byte[]{3, 1, 0, 0, 0};
+        game.picks = new byte[]{4, 9, 17};
+        game.playerName = "阿B";
+        game.level = 3;
+        game.stage = 2;
+        game.totalScore = 410;
+        game.rewardPoints = 2;
+        game.finished = true;
+        assertTrue(game.saveStats(0));
+        assertTrue(game.saveProfile());
+
+        DiceBattleGame next = Phone.newGame();
+        assertArrayEquals(game.weights, next.weights);
+        assertArrayEquals(game.toggles, next.toggles);
+        assertEquals("阿B", next.canvas.name);
+        assertTrue(next.loadStats(false));
+        assertArrayEquals(game.lastRolls, next.rolls);
+        assertArrayEquals(game.picks, next.picks);
+        assertEquals(3, next.level);
+        assertEquals(2, next.stage);
+        assertEquals(410, next.totalScore);
+        assertEquals(2, next.rewardPoints);
+        assertTrue(next.finished);
+    }
+
+    @Test
+    public void aLevelWonEverywherePlacesFirst() {
+        DiceBattleGame game = Phone.newGame();
+        game.rolls = new byte[]{3, 3, 3, 3, 3};
+        game.computeRollScores();
+        assertEquals(1, game.rewardPoints);
+        assertTrue(game.finished);
+        for (int i = 0; i < game.rollLabels.length; i++) {
+            assertNotNull(game.rollLabels[i]);
+        }
+    }
+
+    @Test
+    public void aLevelLostEverywherePlacesBelowTheField() {
+        DiceBattleGame game = Phone.newGame();
+        game.totalScore = 0;
+        game.rolls = new byte[5];
+        game.computeRollScores();
+        assertEquals(-500, game.totalScore);
+        assertEquals(300, game.rewardPoints);
+        assertFalse(game.finished);
+    }
+}
