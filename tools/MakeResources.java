@@ -176,7 +176,7 @@ public class MakeResources {
             act(new int[]{off(36, 0x606060, -8, 7, 6, 10), off(36, 0x606060, 40, 7, 6, 10)}),
             act(new int[]{off(36, 0x606060, -8, 7, 6, 10), off(36, 0xF68C00, 40, 7, 6, 10)}),
             act(new int[]{off(36, 0xF68C00, -8, 7, 6, 10), off(36, 0x606060, 40, 7, 6, 10)}),
-            act(new int[]{off(36, 0x808080, 0, 0, 10, 6), off(36, 0x707070, 0, 0, 10, 6), rect(36, 0xC0B090, 45, 183, 150, 2)}),
+            act(new int[]{off(36, 0x808080, 0, 0, 10, 6), off(36, 0x707070, 0, 0, 10, 6), rect(36, 0xC0B090, 45, 171, 150, 2)}),
             act(new int[]{rect(36, 0x4A7AA0, 60, 58, 120, 20), rect(36, 0x7A4AA0, 60, 58, 120, 20), rect(36, 0xA07A4A, 60, 58, 120, 20)})});
         blocks(38, 38, 1, 8, 8, 0x808080);
         // 记分牌：动作 0-4 是落下与升起时的面板，动作 5 的图块 1-12 是各项的位置
@@ -254,7 +254,7 @@ public class MakeResources {
         panel[1] = rect(46, 0x34495E, 20, 50, 200, 24);
         panel[2] = rect(46, 0x34495E, 20, 276, 200, 24);
         for (int k = 0; k < 3; k++) {
-            panel[k + 3] = rect(46, 0xF0E8D0, 130, 105 + k * 45, 80, 28);
+            panel[k + 3] = rect(46, 0xF0E8D0, 130, 104 + k * 29, 80, 26);
         }
         set(46, 46, new int[]{
             act(panel),
