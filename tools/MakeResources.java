@@ -125,10 +125,8 @@ public class MakeResources {
         // 双方的动作图集：每个两帧，颜色取自精灵图的四色色带
         for (int k = 0; k < 18; k++) {
             int img = k < 8 ? 3 : 2;
-            int band = k % 4;
-            int a = act(spriteTile(img, band, 28));
-            int b = act(spriteTile(img, band, 26));
-            set(9 + k, img, new int[]{a, b});
+            int colour = (img == 3 ? PALETTE3 : PALETTE2)[k % 4];
+            set(9 + k, img, new int[]{act(off(img, colour, 0, 0, 18, 28)), act(off(img, colour, 0, 0, 18, 26))});
         }
         blocks(27, 27, 1, 8, 8, 0x808080);
         blocks(28, 28, 1, 6, 6, 0xE6F03C);
@@ -278,23 +276,6 @@ public class MakeResources {
             ending[i] = act(rect(52, 0x402010 + i * 0x060402, 110 - i * 4, 150 - i * 2, 20 + i * 8, 20 + i * 4));
         }
         set(52, 52, ending);
-    }
-
-    /** 精灵图的色带 band 中高 h 的图块，每条色带高 28 */
-    static int spriteTile(int img, int band, int h) {
-        int id = findBandTile(img, band, h);
-        return id << 20 | 512 << 10 | 512;
-    }
-
-    static int findBandTile(int img, int band, int h) {
-        for (int i = 0; i < tiles.size(); i++) {
-            int[] t = (int[]) tiles.elementAt(i);
-            if (t[0] == img && t[2] == band * 28 && t[4] == h) {
-                return i;
-            }
-        }
-        tiles.addElement(new int[]{img, 0, band * 28, 18, h});
-        return tiles.size() - 1;
     }
 
     /** 主菜单与生涯菜单：动作 0 的图块 k 是第 k 行的标签，1 行底，2 选中行，3 上下滚动标记 */
@@ -537,15 +518,6 @@ public class MakeResources {
         return png(w, h, palette, pixels, size);
     }
 
-    /** 精灵图：四条原始调色板颜色的色带，文件长度固定 */
-    static byte[] spriteImage(int[] palette, int size) throws IOException {
-        Vector list = new Vector();
-        for (int i = 0; i < palette.length; i++) {
-            list.addElement(new int[]{18, 28, palette[i]});
-        }
-        return bandImage(list, palette, size);
-    }
-
     /** 一小节无声的 MIDI */
     static byte[] midi() {
         return new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
@@ -593,10 +565,11 @@ public class MakeResources {
         // cacheImages 跳过 utfs[3][0] 字节后，每张图读一个长度为 0 的块
         write(dir, "resimg.png", new byte[SETS * 2]);
         for (int i = 0; i < SETS; i++) {
+            // 双方的精灵图：调色板正好是四种原始颜色，文件长度固定
             if (i == 2) {
-                write(dir, "2.png", spriteImage(PALETTE2, 4834));
+                write(dir, "2.png", bandImage(bands[2], PALETTE2, 4834));
             } else if (i == 3) {
-                write(dir, "3.png", spriteImage(PALETTE3, 6483));
+                write(dir, "3.png", bandImage(bands[3], PALETTE3, 6483));
             } else if (bands[i] != null) {
                 write(dir, i + ".png", bandImage(bands[i], null, 0));
             }

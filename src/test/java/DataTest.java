@@ -75,7 +75,7 @@ public class DataTest {
         Image image = Image.createImage(out, 0, out.length);
         int[] rgb = new int[1];
         for (int band = 0; band < 4; band++) {
-            image.getRGB(rgb, 0, 1, 0, band * 28, 1, 1);
+            image.getRGB(rgb, 0, 1, 0, band * (28 + 26), 1, 1);
             assertEquals(target[band], rgb[0] & 0xffffff);
         }
     }
