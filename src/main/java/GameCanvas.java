@@ -921,8 +921,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       if(hide)wait(50);
       else if(ms)
       {
-        // While paused, only '5' resumes. A load that is waiting is continued by feeding in the
-        // left soft key.
+        // While paused, only '5' resumes. An in-match menu left open by the pause is reopened by
+        // feeding in the left soft key.
         if(pollKey()==53){ms=false;if(sta!=101&&sta!=110)cat.playBackground();if(DiceBattleGame.inSubmenu)keyPressed(-6);}
         if(!DiceBattleGame.inSubmenu)resetKeyState();
       }
