@@ -22,7 +22,7 @@ public class MakeResources {
     static final int[] PALETTE3 = {7243003, 5400282, 4149171, 2504337};
     static final int[] COURTS = {0x3C8C3C, 0xB4643C, 0x3C64B4, 0x785AA0};
 
-    /** 每张图的色带：int[]{宽, 高, 颜色}，自上而下排列 */
+    /** 每张图的色带：int[]{宽, 高, 颜色, 图块编号}，自上而下排列 */
     static Vector[] bands = new Vector[SETS];
     /** 图块：int[]{图片, 源 x, 源 y, 宽, 高} */
     static Vector tiles = new Vector();
@@ -40,7 +40,7 @@ public class MakeResources {
         for (int i = 0; i < bands[img].size(); i++) {
             int[] b = (int[]) bands[img].elementAt(i);
             if (b[0] == w && b[1] == h && b[2] == colour) {
-                return findTile(img, y);
+                return b[3];
             }
             y += b[1];
         }
@@ -48,19 +48,9 @@ public class MakeResources {
         if (y + h >= 2048) {
             throw new IllegalStateException("image " + img + " is too tall");
         }
-        bands[img].addElement(new int[]{w, h, colour});
+        bands[img].addElement(new int[]{w, h, colour, tiles.size()});
         tiles.addElement(new int[]{img, 0, y, w, h});
         return tiles.size() - 1;
-    }
-
-    static int findTile(int img, int y) {
-        for (int i = 0; i < tiles.size(); i++) {
-            int[] t = (int[]) tiles.elementAt(i);
-            if (t[0] == img && t[2] == y) {
-                return i;
-            }
-        }
-        throw new IllegalStateException();
     }
 
     /** 以绘制原点为中心偏移 (dx, dy) 摆放的图块 */
@@ -560,6 +550,7 @@ public class MakeResources {
         makeSets();
         int[] tableOffsets = new int[1];
         int[] setOffsets = new int[SETS];
+        // 第一遍算出对手表与各图集的偏移，第二遍把它们写进偏移表
         pack(tableOffsets, setOffsets);
         write(dir, "res.png", pack(tableOffsets, setOffsets));
         // cacheImages 跳过 utfs[3][0] 字节后，每张图读一个长度为 0 的块

@@ -59,7 +59,7 @@ public class Renderer {
                 game.statCounters[3]++;
             }
         }
-        Side receiver = game.isPlayerSide(hitter) ? game.opponentSide : game.playerSide;
+        Side receiver = hitter.opponent();
         phase = game.isPlayerSide(hitter) ? 1 : 2;
         game.round++;
         short[] court = game.positions;

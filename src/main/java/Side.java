@@ -71,7 +71,7 @@ public class Side {
 
     /** 本方赢得一分：计分、平分与占先 */
     void resolve() {
-        Side other = game.isPlayerSide(this) ? game.opponentSide : game.playerSide;
+        Side other = opponent();
         if (other.points == 4) {
             other.points = 3;
         } else if (points == 4 || (points == 3 && other.points < 3)) {
@@ -85,9 +85,14 @@ public class Side {
         wait = Renderer.DEAD_FRAMES;
     }
 
+    /** 对面的一方 */
+    Side opponent() {
+        return game.isPlayerSide(this) ? game.opponentSide : game.playerSide;
+    }
+
     /** 赢下这一分即赢下本局 */
     boolean atGamePoint() {
-        Side other = game.isPlayerSide(this) ? game.opponentSide : game.playerSide;
+        Side other = opponent();
         return points == 4 || (points == 3 && other.points < 3);
     }
 
