@@ -798,7 +798,7 @@ public class DiceBattleGame {
             sum += canvas.accessPackedSlot(pool, trials[i], 4, 0, null, false);
             sum += canvas.accessPackedSlot(pool, trials[i], 5, 0, null, false);
             int score = sum * 10 + 500;
-            canvas.accessPackedSlot(pool, i, 0, 0, data, false);
+            canvas.accessPackedSlot(pool, trials[i], 0, 0, data, false);
             rollLabels[i] = data[0];
             if (score < low) {
                 low = score;

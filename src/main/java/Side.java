@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 // 球场上的一方：站位、动作、发球与回球，五项属性决定跑动、击球与失误
@@ -160,6 +161,10 @@ public class Side {
         serving = false;
         setPose(POSE_SWING);
         wait = 4;
+        // 震动开启时，玩家每次击球手机短暂震动
+        if (game.isPlayerSide(this) && game.toggles[0] > 0) {
+            Display.getDisplay(CatMID.instance).vibrate(100);
+        }
         rally.shoot(this);
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 // 记录存储中的配置与生涯进度，以及一级结束时的排名
@@ -47,9 +49,26 @@ public class RecordsTest {
         game.computeRollScores();
         assertEquals(1, game.rewardPoints);
         assertTrue(game.finished);
-        for (int i = 0; i < game.rollLabels.length; i++) {
-            assertNotNull(game.rollLabels[i]);
+        // 排名列出的是抽到的五名对手，而不总是表中前五行
+        Vector pool = new Vector();
+        game.canvas.loadTxt(0, pool);
+        String[] data = new String[1];
+        String firstRows = "";
+        for (int i = 0; i < 5; i++) {
+            game.canvas.accessPackedSlot(pool, i, 0, 0, data, false);
+            firstRows += data[0] + ",";
         }
+        boolean sampled = false;
+        for (int n = 0; n < 3; n++) {
+            game.computeRollScores();
+            String labels = "";
+            for (int i = 0; i < game.rollLabels.length; i++) {
+                assertNotNull(game.rollLabels[i]);
+                labels += game.rollLabels[i] + ",";
+            }
+            sampled |= !labels.equals(firstRows);
+        }
+        assertTrue(sampled);
     }
 
     @Test
