@@ -535,7 +535,7 @@ public class DiceBattleGame {
                     playLoseSound();
                     startResultAnimation(18, null);
                 }
-                System.arraycopy(rolls, 0, lastRolls, 0, rolls.length - 1);
+                System.arraycopy(rolls, 0, lastRolls, 0, rolls.length);
                 // All five stages are played. rolls is summed into rollTotal before the level
                 // rises and stage tracking restarts. rolls itself is kept.
                 if (stage > 4) {
@@ -845,12 +845,14 @@ public class DiceBattleGame {
             store = RecordStore.openRecordStore(recordStoreName, true);
             // An empty store gets the default profile written first.
             if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
                 saveProfile();
                 return;
             }
             // Always reads record 1. The field order must match saveProfile.
             byte[] data = store.getRecord(1);
             if (data == null) {
+                store.closeRecordStore();
                 return;
             }
             ByteArrayInputStream buffer = new ByteArrayInputStream(data, 0, data.length);
@@ -865,6 +867,7 @@ public class DiceBattleGame {
                 canvas.name = dis.readUTF();
             } catch (Exception ex) {
             }
+            store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -952,10 +955,12 @@ public class DiceBattleGame {
             loading = true;
             store = RecordStore.openRecordStore(recordStoreName, true);
             if (statsRecordId < 0) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] data = store.getRecord(statsRecordId);
             if (data == null) {
+                store.closeRecordStore();
                 return false;
             }
             ByteArrayInputStream buffer = new ByteArrayInputStream(data, 0, data.length);

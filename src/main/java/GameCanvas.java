@@ -491,7 +491,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 // The whole buffer length is passed to createImage, so this size has to equal the
                 // PNG file's length.
                 byte[] bt = new byte[6483];
-                CatMID.instance.getClass().getResourceAsStream("/" + i + ".png").read(bt);
+                InputStream is = CatMID.instance.getClass().getResourceAsStream("/" + i + ".png");
+                is.read(bt);
+                is.close();
                 bt = recolorSprite(bt, palettes[lastPal], sourcePalette3);
                 images[i] = Image.createImage(bt, 0, bt.length);
               }
@@ -503,7 +505,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   if (lastPal != lastPal2) lastPal = -1;
                 }
                 byte[] bt = new byte[4834];
-                CatMID.instance.getClass().getResourceAsStream("/" + i + ".png").read(bt);
+                InputStream is = CatMID.instance.getClass().getResourceAsStream("/" + i + ".png");
+                is.read(bt);
+                is.close();
                 bt = recolorSprite(bt, palettes[lastPal2], sourcePalette2);
                 images[i] = Image.createImage(bt, 0, bt.length);
               }
@@ -522,7 +526,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           }
         }
         catch (Exception e)
-        {}
+        {
+          e.printStackTrace();
+          dwCount = -1;
+        }
       }
     }
   }
@@ -1436,7 +1443,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           if(vec.size()>0){
             g.setColor(0xffffff);
             g.fillRect(0,0,SCR_W,SCR_H);
-            paintAct(g,vec,SCR_W/2,SCR_H/2,rc/5,-1);
+            paintAct(g,vec,SCR_W/2,SCR_H/2,ci,-1);
           }
           break;
           //menu界面.

@@ -117,5 +117,14 @@ public class MatchRulesTest {
         game.applyMove((byte) -1);
         assertEquals(2, game.getResultCode());
         assertEquals(1, game.stage);
+
+        // 第五阶段的胜场随进度保存
+        game.startMatch(game.getStage(), 1, true, "P");
+        game.stage = 4;
+        game.applyMove((byte) 1);
+        game.applyMove((byte) 1);
+        DiceBattleGame saved = Phone.newGame();
+        assertTrue(saved.loadStats(false));
+        assertEquals(1, saved.rolls[4]);
     }
 }
