@@ -89,10 +89,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   public DiceBattleGame cat;
   private boolean finished = false;
   private boolean hide = false;
-  /**
-   * run and paint use these state numbers as literals, so any change to a value has to be made in
-   * both places.
-   */
   private final byte ST_LOGO = 0;
   private final byte ST_LOADED = 1;
   private final byte ST_INTRO = 99;
@@ -258,7 +254,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       // An empty name keeps the form on screen.
       if (name.length() == 0) return;
       far = 0;
-      sta = 112;
+      sta = ST_STORY;
       cmp1 = parseStr(storyText, 200);
       showDisplay(this);
       ci = cat.getStage();
@@ -279,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
     else if (cmd == cancelCmd)
     {
-      sta = 104;
+      sta = ST_SUBMENU;
       showDisplay(this);
     }
   }
@@ -462,7 +458,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         else if (images[i] == null) need++;
       if (need > 0)
       {
-        if (sta >= 1)
+        if (sta >= ST_LOADED)
         {
           // Progress runs from 10 to 100 as images load. With need = 4 and 2 done, dwCount = 10 +
           // 90*2/4 = 55.
@@ -513,7 +509,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
               }
               else images[i] = Image.createImage("/" + i + ".png");
               done++;
-              if (sta >= 1)
+              if (sta >= ST_LOADED)
               {
                 dwCount = (byte)(10 + 90 * done / need);
                 redraw();
@@ -898,7 +894,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       wait(500);
       redraw();
     }
-    sta=1;
+    sta=ST_LOADED;
     rc=0;
     dwCount++;
     instInfo=parseStr(strs[3],2*SCR_W/3-10);
@@ -914,7 +910,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       cat.toggles[2]=1;
       cat.playBackground();
     }else cat.toggles[2]=0;
-    sta=99;
+    sta=ST_INTRO;
     cacheImages();
     loadFrm(2,menuItems,false);
     loadFrm(1,vec,false);
@@ -930,7 +926,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       {
         // While paused, only '5' resumes. An in-match menu left open by the pause is reopened by
         // feeding in the left soft key.
-        if(pollKey()==53){ms=false;if(sta!=101&&sta!=110)cat.playBackground();if(DiceBattleGame.inSubmenu)keyPressed(-6);}
+        if(pollKey()==53){ms=false;if(sta!=ST_GAME&&sta!=ST_SOUND)cat.playBackground();if(DiceBattleGame.inSubmenu)keyPressed(-6);}
         if(!DiceBattleGame.inSubmenu)resetKeyState();
       }
       else
@@ -942,7 +938,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             lastK=pollKey();
             switch(lastK)
             {
-              case -6:sta=100;relImg(la,2);break;
+              case -6:sta=ST_MENU;relImg(la,2);break;
               case -4:case 54:if(cat.toggles[2]==0){cat.toggles[2]=1;cat.playBackground();}else{cat.toggles[2]=0;cat.stopMusic();} arrowFrame=3;break;
               case -3:case 52:if(cat.toggles[2]==0){cat.toggles[2]=1;cat.playBackground();}else{cat.toggles[2]=0;cat.stopMusic();} arrowFrame=2;break;
             }
@@ -959,11 +955,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if(sta==4)ni=10;
             int key=pollKey();
             ci=navigateIndex(ci,ni,key,2);
-            if(key==-6){sta=100;if(sta==100)loadFrm(31,vec,true);}
+            if(key==-6){sta=ST_MENU;if(sta==ST_MENU)loadFrm(31,vec,true);}
             resetKeyState();
             break;
           }
-          case 99:  //开场动画.
+          case ST_INTRO:  //开场动画.
             logo=2;
             if(++x>100)x=0;
             // After the intro first plays through, it keeps looping its last 6 frames.
@@ -972,7 +968,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if(lastK!=0)           //直接进入游戏.
             {
               ch=0;
-              sta=100;
+              sta=ST_MENU;
               loadFrm(30,sp,false);
               loadFrm(31,vec,false);
               getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);
@@ -982,7 +978,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             resetKeyState();
             break;
-          case 100:case 104:  //功能菜单界面.
+          case ST_MENU:case ST_SUBMENU:  //功能菜单界面.
             logo=4;
             lastK=pollKey();
             // The background piece falls 1 px per frame and is placed again once it leaves the
@@ -992,7 +988,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             switch(lastK)
             {
               case-6: case-5:
-                  if(sta==104){if(ch==1){jumpTo(7);}else if(ch==0){jumpTo(6);}else{ch=0;sta=100;loadFrm(31,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}}
+                  if(sta==ST_SUBMENU){if(ch==1){jumpTo(MENU_NEW);}else if(ch==0){jumpTo(MENU_CONTINUE);}else{ch=0;sta=ST_MENU;loadFrm(31,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}}
                   else
                   {
                       if(sta!=4)ti=0;jumpTo(ch);
@@ -1005,19 +1001,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             resetKeyState();
             break;
-          case 101:
+          case ST_GAME:
             lastK=pollKey();
             if(cat.update(lastK))
             {
               dwCount++;
               ch=0;
               cat.playBackground();
-              if(cat.bettingEnabled&&cat.getResultCode()>=0){if(cat.getResultCode()==3){cat.releasePlayer();}sta=106;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
-              else if(cat.getResultCode()==-1){sta=100;if(cat.bettingEnabled)ch=1;loadFrm(30,sp,false);loadFrm(31,vec,false);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);loadFrm(33,vs,false);loadFrm(29,bv,true);}
-              else {sta=106;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
+              if(cat.bettingEnabled&&cat.getResultCode()>=0){if(cat.getResultCode()==3){cat.releasePlayer();}sta=ST_RESULT;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
+              else if(cat.getResultCode()==-1){sta=ST_MENU;if(cat.bettingEnabled)ch=1;loadFrm(30,sp,false);loadFrm(31,vec,false);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);loadFrm(33,vs,false);loadFrm(29,bv,true);}
+              else {sta=ST_RESULT;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
             }
             break;
-          case 102:
+          case ST_EXIT:
             lastK=pollKey();
             switch(lastK)
             {
@@ -1041,7 +1037,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   ti=0;
                   ch=0;
                   exitImg=null;
-                  sta=100;
+                  sta=ST_MENU;
                   break;
               case -6:
                   if(overCount)
@@ -1063,17 +1059,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             resetKeyState();
             break;
-          case 103:
+          case ST_QUICK:
             logo=6;
             lastK=pollKey();
             rack[1]++;rack[3]++;
             if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
             switch(lastK)
             {
-              case -7:loadFrm(30,sp,false);loadFrm(31,vec,false);loadFrm(33,vs,false);loadFrm(29,bv,true);sta=100;break;
+              case -7:loadFrm(30,sp,false);loadFrm(31,vec,false);loadFrm(33,vs,false);loadFrm(29,bv,true);sta=ST_MENU;break;
               // Only row 1's value is passed on as 1..6, and the menu graphics are released before
               // the match starts.
-              case -6:case -5:relImg(sp);relImg(vec);relImg(vs);relImg(bv);relImg(la);ip=-1;sta=101;cat.startMatch(cp[0][1],cp[1][1]+1,false,name);break;
+              case -6:case -5:relImg(sp);relImg(vec);relImg(vs);relImg(bv);relImg(la);ip=-1;sta=ST_GAME;cat.startMatch(cp[0][1],cp[1][1]+1,false,name);break;
               case -4:
                   // A row is active when its first entry is 0 or more. Row 0 cycles through 0..3
                   // and row 1 through 0..5.
@@ -1089,8 +1085,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             resetKeyState();
             break;
-          case 105: //选择颜色.
-          case 106: //比赛结束.
+          case ST_COLOR: //选择颜色.
+          case ST_RESULT: //比赛结束.
             logo=9;
             lastK=pollKey();
             rack[1]++;rack[3]++;
@@ -1098,7 +1094,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             switch(lastK)
             {
               case-7:
-                  if(sta==105){sta=104;loadFrm(32,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}
+                  if(sta==ST_COLOR){sta=ST_SUBMENU;loadFrm(32,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}
                   break;
               case-6:
               case-5:
@@ -1108,20 +1104,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   relImg(vs);
                   relImg(bv);
                   relImg(la);
-                  if(sta==106)
+                  if(sta==ST_RESULT)
                   {
                     if(cat.bettingEnabled)
                     {
-                      if(cat.getResultCode()==2){sta=105;ci=cat.getStage();loadFrm(30,sp,false);loadFrm(33,vs,false);loadFrm(44,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);ip=0;break;}
-                      if(cat.getResultCode()==3){sta=108;ci=cat.getStage();loadFrm(30,sp,false);loadFrm(33,vs,false);loadFrm(45,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);for(int i=0;i<r3.length;i++)getActRectm(SCR_W>>1,SCR_H>>1,vec,0,r3[i],i+1);break;}
-                      sta=101;cat.startMatch(cat.getStage(),3,true,name);
+                      if(cat.getResultCode()==2){sta=ST_COLOR;ci=cat.getStage();loadFrm(30,sp,false);loadFrm(33,vs,false);loadFrm(44,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);ip=0;break;}
+                      if(cat.getResultCode()==3){sta=ST_CARD;ci=cat.getStage();loadFrm(30,sp,false);loadFrm(33,vs,false);loadFrm(45,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);for(int i=0;i<r3.length;i++)getActRectm(SCR_W>>1,SCR_H>>1,vec,0,r3[i],i+1);break;}
+                      sta=ST_GAME;cat.startMatch(cat.getStage(),3,true,name);
                       break;
                     }
-                    sta=100;loadFrm(30,sp,false);loadFrm(31,vec,false);loadFrm(33,vs,false);loadFrm(29,bv,true);
+                    sta=ST_MENU;loadFrm(30,sp,false);loadFrm(31,vec,false);loadFrm(33,vs,false);loadFrm(29,bv,true);
                     if(cat.bettingEnabled){ch=1;getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}
                     break;
                   }
-                  sta=101;cat.startMatch(cat.getStage(),3,true,name);
+                  sta=ST_GAME;cat.startMatch(cat.getStage(),3,true,name);
                   break;
               case-4:
                   if(++ip>palettes.length-1)ip=0;
@@ -1132,13 +1128,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             resetKeyState();
             break;
-          case 107: //结算界面.
+          case ST_RANK: //结算界面.
             lastK=pollKey();
             if(lastK!=-6&&lastK!=-5)break;
             if(cat.level>=12)
             {
                 cat.level--;
-                ch=0;sta=100;
+                ch=0;sta=ST_MENU;
                 loadFrm(31,vec,false);
                 getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);
                 loadFrm(33,vs,false);
@@ -1147,7 +1143,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             else
             {
-                sta=109;
+                sta=ST_TRAIN;
                 for(int i=0;i<cat.weights.length;i++)savedTeam[i]=cat.weights[i];
                 ci=0;
                 ci=cat.getStage();
@@ -1157,12 +1153,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             resetKeyState();
             break;
-          case 108:  //卡牌.
+          case ST_CARD:  //卡牌.
             lastK=pollKey();
             rack[1]++;rack[3]++;
             if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
             if(lastK!=-6&&lastK!=-5)break;
-            sta=107;
+            sta=ST_RANK;
             loadFrm(46,vec,true);
             getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
             panelRect[0]-=f.getHeight();
@@ -1175,33 +1171,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             resetKeyState();
             break;
-          case 110:
+          case ST_SOUND:
             lastK=pollKey();
             switch(lastK)
             {
               case -7:
                   cat.toggles[2]=0;
-                  sta=99;
+                  sta=ST_INTRO;
                   break;
               case -6:
                   cat.toggles[2]=1;
                   cat.playBackground();
-                  sta=99;
+                  sta=ST_INTRO;
                   break;
             }
             resetKeyState();
             break;
-          case 111:  //结束动画.
+          case ST_ENDING:  //结束动画.
             // The ending plays 3 ticks per frame and leaves by itself on the last frame.
-            if(rc/3==((int[])ending_ee.elementAt(1)).length-1){sta=109;relImg(ending_ee,2); break;}
+            if(rc/3==((int[])ending_ee.elementAt(1)).length-1){sta=ST_TRAIN;relImg(ending_ee,2); break;}
             lastK=pollKey();
             switch(lastK)
             {
-              case'#':sta=109;relImg(ending_ee,2);break;
+              case'#':sta=ST_TRAIN;relImg(ending_ee,2);break;
             }
             resetKeyState();
             break;
-          case 112:  //故事滚动.
+          case ST_STORY:  //故事滚动.
             logo=7;
             lastK=pollKey();
             switch(lastK)
@@ -1210,7 +1206,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   prevSta=sta;
                   loadFrm(52,ending_ee,true);
                   rc=0;
-                  sta=111;
+                  sta=ST_ENDING;
                   break;
             }
             // The story ends once every line has scrolled above the top. For 10 lines at a font
@@ -1220,18 +1216,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
               prevSta=sta;
               loadFrm(52,ending_ee,true);
               rc=0;
-              sta=111;
+              sta=ST_ENDING;
               far=0;
             }
             else far+=2;
             resetKeyState();
             break;
-          case 113:
+          case ST_NET:
             lastK=pollKey();
             switch(lastK)
             {
               case -7:
-                  sta=100;
+                  sta=ST_MENU;
                   break;
               case -6:
                   new Thread(new NetworkTask(this)).start();
@@ -1243,24 +1239,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   {
                     e.printStackTrace();
                   }
-                  sta=100;
+                  sta=ST_MENU;
                   break;
             }
             // 继续执行属性分配的按键处理
-          case 109:  //队伍属性分配.
+          case ST_TRAIN:  //队伍属性分配.
             logo=8;
             lastK=pollKey();
             switch(lastK)
             {
               case -7:
-                  sta=104;
+                  sta=ST_SUBMENU;
                   relImg(vec,2);
                   loadFrm(32,vec,true);
                   getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);
                   break;
               case -6:
               case -5:
-                  sta=105;
+                  sta=ST_COLOR;
                   loadFrm(44,vec,true);
                   getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
                   getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);
@@ -1309,45 +1305,45 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     // 没有存档时菜单项少一项
     if (isLoad && va != 3 && id >= 2)
     {
-      if (id == 2) id = 8;
+      if (id == 2) id = MENU_NET;
       else id--;
     }
     switch (id)
     {
-      case 0:
-        sta = 103;
+      case MENU_QUICK:
+        sta = ST_QUICK;
         cp[0][0] = 0;
         cp[0][1] = 0;
         dwCount++;
         loadFrm(35, bv, false);
         loadFrm(34, vec, true);
         break;
-      case 1:
-        sta = 104;
+      case MENU_CAREER:
+        sta = ST_SUBMENU;
         ch = 0;
         loadFrm(32, vec, true);
         getActRectm(SCR_W >> 1, SCR_H >> 1, vec, ch, menuRect, 0);
         break;
-      case 2:
+      case MENU_SOUND:
         resetKeyState();
-        if (sta == 101) break;
+        if (sta == ST_GAME) break;
         sta = 2;
         loadFrm(46, la, true);
         break;
-      case 3:
-      case 4:
+      case MENU_HELP:
+      case MENU_ABOUT:
         resetKeyState();
         sta = (byte)id;
         loadFrm(36, vec, true);
         getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, panelRect, 0);
         ci = 0;
         break;
-      case 5:
-        if (sta == 101)
+      case MENU_EXIT:
+        if (sta == ST_GAME)
         {
           if (cat.finishRound(true))
           {
-            sta = 100;
+            sta = ST_MENU;
             loadFrm(1, vec, true);
           }
           break;
@@ -1360,12 +1356,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
           e.printStackTrace();
         }
-        sta = 102;
+        sta = ST_EXIT;
         break;
-      case 6:
+      case MENU_CONTINUE:
         if (cat.loadStats(false))
         {
-          sta = 105;
+          sta = ST_COLOR;
           ci = cat.getStage();
           loadFrm(44, vec, true);
           getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, panelRect, 0);
@@ -1374,13 +1370,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           break;
         }
         // If loading the save fails, this falls back to starting a new career with name input.
-        jumpTo(7);
+        jumpTo(MENU_NEW);
         break;
-      case 7:
+      case MENU_NEW:
         showNameInput();
         break;
-      case 8:
-        sta = 113;
+      case MENU_NET:
+        sta = ST_NET;
         break;
       default:
         break;
@@ -1406,7 +1402,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     switch(sta)
     {
           //logo开场动画.
-      case 0:case 1:
+      case ST_LOGO:case ST_LOADED:
         if(vec.size()<=0&&splashImages==null)break;
         for(int i=0;i<splashImages.size();i++)
         {
@@ -1439,7 +1435,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           drawMenuPanel(g,45,90,145,175,cmp,ci,null);
           break;
           //open动画.
-      case 99:
+      case ST_INTRO:
           if(vec.size()>0){
             g.setColor(0xffffff);
             g.fillRect(0,0,SCR_W,SCR_H);
@@ -1447,7 +1443,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           }
           break;
           //menu界面.
-      case 100:case 104:
+      case ST_MENU:case ST_SUBMENU:
       {
           logo=4;
           listHeight=SCR_H-topMargin-30;
@@ -1467,7 +1463,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             paintAct(g,vec,x,roll_offset+i*(rowHeight+rowGap),0,isLoad||(i+ti<=2)?i+ti:i+ti+1);
           }
-          if(ch<2&&sta==104)drawStr(getStr(13,ch),g,SCR_W>>1,SCR_H-45,33);
+          if(ch<2&&sta==ST_SUBMENU)drawStr(getStr(13,ch),g,SCR_W>>1,SCR_H-45,33);
           if(ti>0)
           {
                 //scrollbar up.
@@ -1481,11 +1477,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           break;
       }
           //比赛画面.
-      case 101:
+      case ST_GAME:
           cat.paint(g);
           break;
       //退出画面.
-      case 102:
+      case ST_EXIT:
           if(overCount)
           {
             g.setColor(0x000000);
@@ -1497,7 +1493,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           g.fillRect(0,0,SCR_W,SCR_H);
           g.drawImage(exitImg,SCR_W-exitImg.getWidth()>>1,SCR_H-exitImg.getHeight()>>1,20);
           break;
-      case 103:
+      case ST_QUICK:
           if(vec.size()>0)
           {
             paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
@@ -1517,7 +1513,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             paintAct(g,bv,SCR_W/2,SCR_H/2,6,-1);
           }
           break;
-      case 105:
+      case ST_COLOR:
           if(vec.size()>0)
           {
             paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
@@ -1535,7 +1531,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             drawStartbid(g,vec, String.valueOf(cat.getWins()+1),rect[0],rect[1],0,13,2);
           }
           break;
-      case 106:
+      case ST_RESULT:
       {
             g.setColor(1704000);
             g.fillRect(0,0,SCR_W,SCR_H);
@@ -1577,7 +1573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             break;
       }
-      case 107:
+      case ST_RANK:
       {
           if(cat.level<12)
           {
@@ -1602,7 +1598,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           getStr(8,8);
           break;
       }
-      case 108:
+      case ST_CARD:
           g.setColor(1704000);
           g.fillRect(0,0,SCR_W,SCR_H);
           paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
@@ -1617,7 +1613,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           getStr(8,3);
           break;
           //属性分配.
-      case 109:
+      case ST_TRAIN:
       {
           paintAct(g, vec, SCR_W / 2, SCR_H / 2, 0, -1);
           paintAct(g, vec, SCR_W / 2, SCR_H / 2, 5, 2);
@@ -1641,18 +1637,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           g.drawString(String.valueOf(cat.rollTotal),(SCR_W>>1)+20,103+ f.getHeight() *4+ (gap * 4),20);
           break;
       }
-        case 110:
+        case ST_SOUND:
           g.setColor(0x000000);
           g.fillRect(0,0,SCR_W,SCR_H);
           paintAct(g,sc,SCR_W>>1,SCR_H>>1,0,-1);
           break;
-          case 111:
+          case ST_ENDING:
               g.setColor(0x000000);
               g.fillRect(0,0,SCR_W,SCR_H);
               paintAct(g,ending_ee,SCR_W/2,SCR_H/2,rc/3,-1);
               drawStr("按#键跳过",g,SCR_W,SCR_H,40);
           break;
-            case 112:
+            case ST_STORY:
               g.setColor(0x000000);
               g.fillRect(0, 0, SCR_W, SCR_H);
               g.setColor(0xffffff);
@@ -1662,7 +1658,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
               g.fillRect(0, SCR_H - g.getFont().getHeight(), SCR_W, g.getFont().getHeight());
               drawStr("跳过",g,SCR_W,SCR_H,40);
               break;
-          case 113:
+          case ST_NET:
               g.setColor(0x000000);
               g.fillRect(0, 0, SCR_W, SCR_H);
               g.setColor(0xffffff);
@@ -1797,7 +1793,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         break;
       }
 
-    if(sta==0&&rc>1){
+    if(sta==ST_LOGO&&rc>1){
       // 跳过开场画面
       if(rc<75){
         if(rc>50)rc=50;
