@@ -341,12 +341,12 @@ public class MakeResources {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         dos.writeInt(0);
-        int[][] utfs = new int[6][];
-        utfs[1] = tableOffsets;
-        utfs[3] = new int[SETS];
-        utfs[4] = setOffsets;
-        for (int i = 0; i < utfs.length; i++) {
-            writeInts(dos, utfs[i]);
+        int[][] offsetTables = new int[6][];
+        offsetTables[1] = tableOffsets;
+        offsetTables[3] = new int[SETS];
+        offsetTables[4] = setOffsets;
+        for (int i = 0; i < offsetTables.length; i++) {
+            writeInts(dos, offsetTables[i]);
         }
         dos.writeUTF("res");
         String[] s = strings();
@@ -386,7 +386,7 @@ public class MakeResources {
             }
         }
         byte[] out = bos.toByteArray();
-        int header = utfs.length << 24 | out.length;
+        int header = offsetTables.length << 24 | out.length;
         out[0] = (byte) (header >> 24);
         out[1] = (byte) (header >> 16);
         out[2] = (byte) (header >> 8);
@@ -553,7 +553,7 @@ public class MakeResources {
         // 第一遍算出对手表与各图集的偏移，第二遍把它们写进偏移表
         pack(tableOffsets, setOffsets);
         write(dir, "res.png", pack(tableOffsets, setOffsets));
-        // cacheImages 跳过 utfs[3][0] 字节后，每张图读一个长度为 0 的块
+        // cacheImages 跳过 offsetTables[3][0] 字节后，每张图读一个长度为 0 的块
         write(dir, "resimg.png", new byte[SETS * 2]);
         for (int i = 0; i < SETS; i++) {
             // 双方的精灵图：调色板正好是四种原始颜色，文件长度固定

@@ -245,7 +245,7 @@ public class DiceBattleGame {
                     inRound = false;
                     inSubmenu = true;
                     canvas.relImg(arrowCards, 2);
-                    canvas.ch = 0;
+                    canvas.selectedIndex = 0;
                     menuIndex = 0;
                     scrollOffset = 0;
                     visibleRows = 0;
@@ -281,7 +281,7 @@ public class DiceBattleGame {
                     // 返回上级菜单
                     inOptions = false;
                     inSubmenu = true;
-                    canvas.ch = 0;
+                    canvas.selectedIndex = 0;
                     menuIndex = 0;
                     // inOptions is cleared first, so the recursive call reaches the main -6 case
                     // and reopens the submenu.
@@ -294,7 +294,7 @@ public class DiceBattleGame {
                     finishRound(false);
                     resultCode = -1;
                     inOptions = false;
-                    canvas.ch = 0;
+                    canvas.selectedIndex = 0;
                     menuIndex = 0;
                     break;
             }
@@ -317,7 +317,7 @@ public class DiceBattleGame {
                 backgroundDrawn = false;
                 canvas.resetKeyState();
                 while (inSubmenu) {
-                    if (canvas.ms) {
+                    if (canvas.paused) {
                         canvas.resetKeyState();
                         canvas.wait(50);
                         canvas.redraw();
@@ -346,12 +346,12 @@ public class DiceBattleGame {
                                 inRound = true;
                                 canvas.loadFrm(36, arrowCards, true);
                                 inSubmenu = false;
-                                canvas.ch = 0;
+                                canvas.selectedIndex = 0;
                                 scrollOffset = 0;
                                 // This is the number of rows that fit in the dialog drawFrame
                                 // opens, which is four fifths of the screen tall. A 320-pixel
                                 // screen with 16-pixel lines gives 256 / 16 = 16 rows.
-                                visibleRows = 4 * GameCanvas.SCR_H / 5 / canvas.lh;
+                                visibleRows = 4 * GameCanvas.SCR_H / 5 / canvas.lineHeight;
                                 rowCount = canvas.instInfo.length;
                             } else if (menuIndex == 3) {
                                 inOptions = true;
@@ -1064,25 +1064,25 @@ public class DiceBattleGame {
                 g.setColor(16777215);
                 g.drawString(playerSide.getName() + " VS " + opponentSide.getName(),
                         GameCanvas.SCR_W / 2,
-                        GameCanvas.SCR_H / 2 - canvas.f.getHeight() / 2,
+                        GameCanvas.SCR_H / 2 - canvas.font.getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
             } else if (resultType == 15) {
                 g.setColor(16777215);
                 g.drawString(playerSide.label + canvas.getStr(14, 15),
                         GameCanvas.SCR_W / 2,
-                        GameCanvas.SCR_H / 2 - canvas.f.getHeight() / 2,
+                        GameCanvas.SCR_H / 2 - canvas.font.getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
             } else if (resultType == 18) {
                 g.setColor(16777215);
                 g.drawString(opponentSide.label + canvas.getStr(14, 15),
                         GameCanvas.SCR_W / 2,
-                        GameCanvas.SCR_H / 2 - canvas.f.getHeight() / 2,
+                        GameCanvas.SCR_H / 2 - canvas.font.getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
             } else {
                 g.setColor(16777215);
                 g.drawString(canvas.getStr(14, resultType),
                         GameCanvas.SCR_W / 2,
-                        GameCanvas.SCR_H / 2 - canvas.f.getHeight() / 2,
+                        GameCanvas.SCR_H / 2 - canvas.font.getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -1124,7 +1124,7 @@ public class DiceBattleGame {
                 } else {
                     // 等待右软键返回
                     while (canvas.pollKey() != -7) {
-                        if (canvas.ms) {
+                        if (canvas.paused) {
                             canvas.resetKeyState();
                             canvas.wait(50);
                             canvas.redraw();
@@ -1198,9 +1198,9 @@ public class DiceBattleGame {
         canvas.paintAct(g, bannerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, menuIndex, -1, rect);
         short[] region = new short[4];
         canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, bannerCards, menuIndex, region, 0);
-        // rc advances on every draw, so the button animation speed follows the repaint
+        // frameTick advances on every draw, so the button animation speed follows the repaint
         // rate.
-        canvas.paintAct(g, buttonCards, region[0], region[1], GameCanvas.rc++, -1, null);
+        canvas.paintAct(g, buttonCards, region[0], region[1], GameCanvas.frameTick++, -1, null);
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class DiceBattleGame {
         // hold at least that many entries.
         int first = scrollOffset;
         for (int i = 0; i < visibleRows; i++) {
-            canvas.drawStr(lines[first], g, x + width / 2, y + 5 + i * canvas.lh, Graphics.HCENTER | Graphics.TOP);
+            canvas.drawStr(lines[first], g, x + width / 2, y + 5 + i * canvas.lineHeight, Graphics.HCENTER | Graphics.TOP);
             first++;
         }
 
@@ -1266,7 +1266,7 @@ public class DiceBattleGame {
         for (int i = 0; i < 3; i++) {
             canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, optionCards, 0, rect, i + 3);
             g.setColor(16157696);
-            g.drawString(canvas.getStr(16, i), 40, (rect[1] + rect[3]) / 2 - canvas.f.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString(canvas.getStr(16, i), 40, (rect[1] + rect[3]) / 2 - canvas.font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             if (i == menuCursor) {
                 g.setColor(0);
                 if (lastKey == -3) {
@@ -1279,7 +1279,7 @@ public class DiceBattleGame {
             } else {
                 g.setColor(10987431);
             }
-            g.drawString(toggles[i] > 0 ? canvas.getStr(16, 3) : canvas.getStr(16, 4), (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2 - canvas.f.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(toggles[i] > 0 ? canvas.getStr(16, 3) : canvas.getStr(16, 4), (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2 - canvas.font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

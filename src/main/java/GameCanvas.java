@@ -28,13 +28,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   protected Image[] images;
   byte[][] colors2 = null;
   // 随机数生成器
-  private Random R = new Random();
+  private Random random = new Random();
   private boolean clr = true;
-  private byte[] fini;
-  MIDlet ren = null;
-  byte ip = -1;
-  byte[] savedTeam = new byte[5];
-  private String[] ending;
+  private byte[] imageRefs;
+  MIDlet midlet = null;
+  byte paletteIndex = -1;
+  byte[] editedStats = new byte[5];
+  private String[] endingLines;
   // 换色用的原始调色板
   int[] sourcePalette2 = {15729924, 12059908, 8914436, 5570560};
   int[] sourcePalette3 = {7243003, 5400282, 4149171, 2504337};
@@ -48,8 +48,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   int[] bgColors2 = {4422006, 3899505, 3770745, 4232069, 5283982, 11518911, 1856579, 1656123, 1856579};
 
   // 图形变量
-  private int[][] utfs;
-  private int[] cutv;
+  private int[][] offsetTables;
+  private int[] tiles;
   protected int[][] frms;
   protected int[][][] acts;
   protected int[] ps;
@@ -64,28 +64,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   private int lastKMAP = 0;
   private byte canRep = 0;
   private byte canNext = 0;
-  private int sm = 0;
-  private byte dwCount;
-  protected Font f = Font.getFont(0, 0, 8);
+  private int released = 0;
+  private byte loadProgress;
+  protected Font font = Font.getFont(0, 0, 8);
   /**
    * The row height is the font height plus 2 px.
    */
-  protected byte lh = (byte)(f.getHeight() + 2);
+  protected byte lineHeight = (byte)(font.getHeight() + 2);
   private byte sta;
   Vector menuItems = new Vector();
   Vector sharedFrames = new Vector();
-  private Vector sp = new Vector();
+  private Vector backdropFrames = new Vector();
   private Vector vec = new Vector();
   private Vector bv = new Vector();
-  private Vector vs = new Vector();
+  private Vector fallingFrames = new Vector();
   String name = "玩家";
-  private TextField tb;
+  private TextField nameField;
   private Command okCmd;
-  Form tbForm;
+  Form nameForm;
   short[] menuRect = new short[4];
-  short[] rack = new short[4];
-  short[][] r3 = new short[5][4];
-  protected Vector la = new Vector();
+  short[] fallingRect = new short[4];
+  short[][] stageRects = new short[5][4];
+  protected Vector soundFrames = new Vector();
   public DiceBattleGame cat;
   private boolean finished = false;
   private boolean hide = false;
@@ -103,16 +103,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   private final byte ST_CARD = 108;
   private final byte ST_TRAIN = 109;
   private final byte ST_NET = 113;
-  public static int rc = 45;
+  public static int frameTick = 45;
   public int ci;
-  public int ch;
-  private Vector sc = new Vector();
+  public int selectedIndex;
+  private Vector soundPromptFrames = new Vector();
   public String[] instInfo;
-  public String[] cmp;
-  public String[] cmp1;
+  public String[] aboutLines;
+  public String[] storyLines;
   public String aboutText = "开发商信息：\n示例游戏开发\n工作室\n为网球经理-环\n球公开赛游戏的\n软件著作权人,\n示例游戏开发\n工作室\n同时负责处理本\n游戏运营的相关\n客户服务及技术\n支持。\n客服电话:\n010-00000000\nEMAIL:service@\nstudio.example";
   public String storyText = "\u8857\u5934\u7f51\u7403\u98ce\u9761\u5168\u56fd,\u4e00\u65f6\u95f4\u5438\u5f15\u4e86\u65e0\u6570\u7684\u7f51\u7403\u7231\u597d\u8005,\u4ed6\u4eec\u4ee5\u8857\u5934\u4e3a\u6218\u573a,\u5f00\u59cb\u4e86\u901f\u5ea6\u4e0e\u529b\u91cf\u7684\u5bf9\u51b3,\u4f46\u662f\u738b\u8005\u53ea\u6709\u4e00\u4e2a,\u51a0\u519b\u8fd8\u5728\u7b49\u5f85,\u5feb\u6765\u5c55\u73b0\u4f60\u7684\u5b9e\u529b,\u8ff8\u53d1\u4f60\u7684\u6fc0\u60c5\u5427\u3002";
-  int far = 0;
+  int storyScroll = 0;
   public boolean isLoad;
   public static boolean debugCrCount = false;
   public static boolean resumeMusic;
@@ -120,21 +120,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   public Image exitImg;
   public boolean overCount;
   // 菜单滚动参数
-  int ti = 0;
-  int va = 0;
-  int vd = 0;
+  int menuTop = 0;
+  int menuCount = 0;
+  int menuVisible = 0;
   int rowGap = 4;
   int rowHeight = 34;
   int cutcursorWidth = 141;
   int listHeight = 0;
   int topMargin = 5;
-  public boolean ms;
+  public boolean paused;
   private final byte ST_SOUND = 110;
   private final byte ST_ENDING = 111;
   private final byte ST_STORY = 112;
   private byte prevSta;
   public Vector splashImages = new Vector();
-  Vector ending_ee = new Vector();
+  Vector endingFrames = new Vector();
   private Command cancelCmd;
   public int arrowFrame = 1;
   private final byte MENU_QUICK = 0;
@@ -155,8 +155,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   private String[] cmp2 = null;
   private byte hintFlags;
   private int[] selectionRow = null;
-  public int lastK;
-  private int[][] cp = new int[][]{{-1, 0}, {-1, 0}};
+  public int lastKey;
+  private int[][] quickRows = new int[][]{{-1, 0}, {-1, 0}};
   short[] panelRect = new short[4];
   short[] colorRect = new short[4];
   public byte transitionType = -1;
@@ -177,13 +177,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     try
     {
       setFullScreenMode(true);
-      R.setSeed(System.currentTimeMillis());
+      random.setSeed(System.currentTimeMillis());
       InputStream is = this.getClass().getResourceAsStream(resPath);
       DataInputStream dis = new DataInputStream(is);
       int l = dis.readInt();
       boolean hm = (l >> 23 & 1) != 0; // 是否带设备参数和键值表
 
-      utfs = new int[l >> 24][];
+      offsetTables = new int[l >> 24][];
       resbuf = new byte[l &= 0x7fffff];
       // The body is read starting at index 4, so offsets stored in the tables are counted from the
       // start of the file and can be used on resbuf directly. The first 4 bytes of resbuf are left
@@ -196,19 +196,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       dis.skip(4);
       {
         // 根据文件信息分层读取资源
-        for (int i = 0; i < utfs.length; i++)
-          utfs[i] = (int[])readArray(dis, 0, 1);
-        images = new Image[utfs[3].length];
-        colors2 = new byte[utfs[3].length][];
-        fini = new byte[images.length];
-        for (int i = 0; i < fini.length; i++) fini[i] = 0;
+        for (int i = 0; i < offsetTables.length; i++)
+          offsetTables[i] = (int[])readArray(dis, 0, 1);
+        images = new Image[offsetTables[3].length];
+        colors2 = new byte[offsetTables[3].length][];
+        imageRefs = new byte[images.length];
+        for (int i = 0; i < imageRefs.length; i++) imageRefs[i] = 0;
         dis.readUTF();
         strs = (String[])readArray(dis, 0, 0);
         cid = (int[])readArray(dis, 0, 1);
-        // Each tile takes two ints in cutv, so the stored tile count is doubled. Because the
+        // Each tile takes two ints in tiles, so the stored tile count is doubled. Because the
         // length is passed in explicitly, readArray does not read a length prefix for this array.
-        cutv = new int[dis.readShort() << 1];
-        cutv = (int[])readArray(dis, cutv.length, 1);
+        tiles = new int[dis.readShort() << 1];
+        tiles = (int[])readArray(dis, tiles.length, 1);
         // 导入图元
         l = dis.readShort();
         frms = new int[l][];
@@ -250,12 +250,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   {
     if (cmd == okCmd)
     {
-      name = tb.getString();
+      name = nameField.getString();
       // An empty name keeps the form on screen.
       if (name.length() == 0) return;
-      far = 0;
+      storyScroll = 0;
       sta = ST_STORY;
-      cmp1 = parseStr(storyText, 200);
+      storyLines = parseStr(storyText, 200);
       showDisplay(this);
       ci = cat.getStage();
       loadFrm(36, vec, true);
@@ -269,9 +269,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       // These three nicknames start the career with every weight at 99.
       if (name.compareTo("CYK") == 0 || name.compareTo("ZKY") == 0 || name.compareTo("千人斩") == 0)
         cat.weights = new byte[]{99, 99, 99, 99, 99};
-      // savedTeam is the copy being edited, and cat.weights holds the committed values it may not
+      // editedStats is the copy being edited, and cat.weights holds the committed values it may not
       // drop below.
-      for (int i = 0; i < savedTeam.length; i++) savedTeam[i] = cat.weights[i];
+      for (int i = 0; i < editedStats.length; i++) editedStats[i] = cat.weights[i];
     }
     else if (cmd == cancelCmd)
     {
@@ -283,15 +283,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   void showNameInput()
   {
     // Nicknames are limited to 3 characters.
-    tb = new TextField("您的昵称:", "", 3, TextField.ANY);
-    tbForm = new Form("输入昵称");
-    tbForm.setCommandListener(this);
+    nameField = new TextField("您的昵称:", "", 3, TextField.ANY);
+    nameForm = new Form("输入昵称");
+    nameForm.setCommandListener(this);
     okCmd = new Command("确定", Command.OK, 1);
-    tbForm.addCommand(okCmd);
+    nameForm.addCommand(okCmd);
     cancelCmd = new Command("取消", Command.CANCEL, 1);
-    tbForm.addCommand(cancelCmd);
-    tbForm.append(tb);
-    showDisplay(tbForm);
+    nameForm.addCommand(cancelCmd);
+    nameForm.append(nameField);
+    showDisplay(nameForm);
   }
 
   /**
@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
    */
   protected int rand(int max)
   {
-    int v = Math.abs(R.nextInt());
+    int v = Math.abs(random.nextInt());
     if (max > 0) v %= max;
     return v;
   }
@@ -447,38 +447,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
       short idx = arr[i];
       if (idx >= 0 && idx < images.length)
-        if ((fl & 1) != 0) fini[idx]++;
-        else fini[idx]--;
+        if ((fl & 1) != 0) imageRefs[idx]++;
+        else imageRefs[idx]--;
     }
     if ((fl & 2) != 0)
     {
       int need = 0;
-      for (int i = 0; i < fini.length; i++)
-        if (fini[i] <= 0) images[i] = null;
+      for (int i = 0; i < imageRefs.length; i++)
+        if (imageRefs[i] <= 0) images[i] = null;
         else if (images[i] == null) need++;
       if (need > 0)
       {
         if (sta >= ST_LOADED)
         {
-          // Progress runs from 10 to 100 as images load. With need = 4 and 2 done, dwCount = 10 +
-          // 90*2/4 = 55.
-          dwCount = 10;
+          // Progress runs from 10 to 100 as images load. With need = 4 and 2 done, loadProgress =
+          // 10 + 90*2/4 = 55.
+          loadProgress = 10;
           redraw();
         }
         int done = 0;
         try
         {
-          for (int i = 0; i < fini.length; i++)
-            if ((fini[i] > 0) && (images[i] == null))
+          for (int i = 0; i < imageRefs.length; i++)
+            if ((imageRefs[i] > 0) && (images[i] == null))
             {
-              if (ip < 0) lastPal = rand(palettes.length);
-              else lastPal = ip;
+              if (paletteIndex < 0) lastPal = rand(palettes.length);
+              else lastPal = paletteIndex;
               // Images 2 and 3 are recolored. The loop visits 2 before 3, so image 2 first picks a
-              // palette different from lastPal. Then image 3, unless a palette was chosen with ip,
-              // picks one different from image 2's.
+              // palette different from lastPal. Then image 3, unless a palette was chosen with
+              // paletteIndex, picks one different from image 2's.
               if (i == 3)
               {
-                if (ip >= 0) lastPal = ip;
+                if (paletteIndex >= 0) lastPal = paletteIndex;
                 else while (lastPal2 >= 0)
                 {
                   lastPal = rand(palettes.length);
@@ -511,20 +511,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
               done++;
               if (sta >= ST_LOADED)
               {
-                dwCount = (byte)(10 + 90 * done / need);
+                loadProgress = (byte)(10 + 90 * done / need);
                 redraw();
               }
             }
-          if (dwCount >= 0)
+          if (loadProgress >= 0)
           {
-            dwCount = -1;
+            loadProgress = -1;
             redraw();
           }
         }
         catch (Exception e)
         {
           e.printStackTrace();
-          dwCount = -1;
+          loadProgress = -1;
         }
       }
     }
@@ -566,7 +566,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
       try
       {
-        dis.skip(utfs[4][id]);
+        dis.skip(offsetTables[4][id]);
         head = (short[])readArray(dis, 0, 2);
         int[] body = (int[])readArray(dis, 0, 1);
         vec.addElement(head);
@@ -578,14 +578,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       // With clr false, counts are only raised and decoding is deferred. A later call with clr
       // true then decodes everything pending at once.
       updImgs(head, clr ? 3 : 1);
-      if (!clr) dwCount++;
+      if (!clr) loadProgress++;
     }
     catch (Exception e)
     {}
-    // va is the number of menu rows: 6 or 7 for the main menu depending on isLoad, and 3 for the
-    // submenu.
-    if (id == 31) va = isLoad ? 7 : 6;
-    if (id == 32) va = 3;
+    // menuCount is the number of menu rows: 6 or 7 for the main menu depending on isLoad, and 3 for
+    // the submenu.
+    if (id == 31) menuCount = isLoad ? 7 : 6;
+    if (id == 32) menuCount = 3;
     return true;
   }
 
@@ -602,7 +602,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
       try
       {
-        dis.skip(utfs[1][id]);
+        dis.skip(offsetTables[1][id]);
         short length = dis.readShort(), ln = dis.readShort();
         String[] str = (String[])readArray(dis, length, 0);
         int[] pi = (int[])readArray(dis, length, 1);
@@ -660,19 +660,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   }
 
   /**
-   * Each tile uses two ints in cutv. Word 0 holds the image index in bits 24-31 and the source x
+   * Each tile uses two ints in tiles. Word 0 holds the image index in bits 24-31 and the source x
    * and y, each stored +2048, in 12 bits apiece. Word 1 holds s in bits 24-31, the width in bits
    * 12-23 and the height in bits 0-11.
    */
   void paintTile(Graphics g,int tid,int x,int y,short []c,int inx)
   {
     int i=tid<<1;
-    Image img=images[cutv[i]>>24&0xff];
-    int ax=(cutv[i]>>12&0xfff)-2048+inx;
-    int ay=(cutv[i]&0xfff)-2048;
-    int s=cutv[i+1]>>24&0xff;
-    int w=cutv[i+1]>>12&0xfff;
-    int h=cutv[i+1]&0xfff;
+    Image img=images[tiles[i]>>24&0xff];
+    int ax=(tiles[i]>>12&0xfff)-2048+inx;
+    int ay=(tiles[i]&0xfff)-2048;
+    int s=tiles[i+1]>>24&0xff;
+    int w=tiles[i+1]>>12&0xfff;
+    int h=tiles[i+1]&0xfff;
     if(img==null)return;
     // When s is 1 or 3, width and height are swapped (an xor swap) before the tile is placed.
     if(s==1||s==3){w^=h;h^=w;w^=h;}
@@ -698,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
   void getActRect(int x,int y,Vector p,int actid,short[]rect){if(p.size()<2)return;int[]actid2=(int[])p.elementAt(1);getActRectm(x,y,actid2[actid%actid2.length],rect,-1);}
   void getActRectm(int x,int y,Vector p,int aid,short[]rect,int inx){if(p.size()<2)return;int[]actid2=(int[])p.elementAt(1);getActRectm(x,y,actid2[aid%actid2.length],rect,inx);}
-  void getTileRect(int x,int y,int tid,short[]c){int i=tid<<1;int w=cutv[i+1]>>12&0xfff;int h=cutv[i+1]&0xfff;int s=cutv[i+1]>>24&0xff;if(s==1||s==3){w^=h;h^=w;w^=h;}c[0]=(short)(x-(w>>1));c[1]=(short)(y-(h>>1));c[2]=(short)(c[0]+w);c[3]=(short)(c[1]+h);}
+  void getTileRect(int x,int y,int tid,short[]c){int i=tid<<1;int w=tiles[i+1]>>12&0xfff;int h=tiles[i+1]&0xfff;int s=tiles[i+1]>>24&0xff;if(s==1||s==3){w^=h;h^=w;w^=h;}c[0]=(short)(x-(w>>1));c[1]=(short)(y-(h>>1));c[2]=(short)(c[0]+w);c[3]=(short)(c[1]+h);}
   /**
    * r ends up as the union {left, top, right, bottom} of the chosen tiles' bounds. If no tile
    * matches inx, r is left untouched.
@@ -725,7 +725,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     return "";
   }
   /**
-   * Lines are wrapped by pixel width in font f, and '\n' forces a break. A character wider than w
+   * Lines are wrapped by pixel width in font, and '\n' forces a break. A character wider than w
    * still gets its own line.
    */
   String[]parseStr(String s,int w)
@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       c=s.charAt(i);
       if(c=='\n'){v.addElement(t);t="";continue;}
       String t2=t+c;
-      if(f.stringWidth(t2)>w){v.addElement(t);t=""+c;}
+      if(font.stringWidth(t2)>w){v.addElement(t);t=""+c;}
       else t=t2;
     }
     if(t.length()>0)v.addElement(t);
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   {
     g.setColor(16777215);
     g.fillRect(0, 0, SCR_W, SCR_H);
-    paintAct(g, sp, SCR_W / 2, SCR_H / 2, 0, -1);
+    paintAct(g, backdropFrames, SCR_W / 2, SCR_H / 2, 0, -1);
     paintAct(g, vec, SCR_W / 2, SCR_H / 2, 0, -1);
     paintAct(g, vec, SCR_W / 2, SCR_H / 2, 5, sta == 4 ? 1 : 0);
     int indent = 0;
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     g.setClip(x, y, w, h + 5);
     int ly = y + 1;
     // When a hint is showing, one row is given up for it.
-    int rows = h / lh;
+    int rows = h / lineHeight;
     if (hintLines != null && (hintFlags & 7) != 0) rows--;
     for (int i = 0; i < rows; i++)
     {
@@ -791,7 +791,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         g.setColor(0);
         g.drawString(lines[n], x + indent + 1, ly, 20);
       }
-      ly += lh;
+      ly += lineHeight;
     }
     if (sta == 3 || sta == 4)
     {
@@ -884,26 +884,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
   public void run()
   {
-    // Each splash image gets 5 ticks of 500 ms. With 2 images, rc runs from 11 down to 1: image 0
-    // shows for 6..10 and image 1 for 1..5.
-    rc=splashImages.size()*5+1;
-    loadFrm(0, sc, true);
-    while(rc>0)
+    // Each splash image gets 5 ticks of 500 ms. With 2 images, frameTick runs from 11 down to 1:
+    // image 0 shows for 6..10 and image 1 for 1..5.
+    frameTick=splashImages.size()*5+1;
+    loadFrm(0, soundPromptFrames, true);
+    while(frameTick>0)
     {
-      rc--;
+      frameTick--;
       wait(500);
       redraw();
     }
     sta=ST_LOADED;
-    rc=0;
-    dwCount++;
+    frameTick=0;
+    loadProgress++;
     instInfo=parseStr(strs[3],2*SCR_W/3-10);
     strs[3]=null;
-    cmp=parseStr(aboutText,175);
+    aboutLines=parseStr(aboutText,175);
     aboutText=null;
-    dwCount++;
-    cat=new DiceBattleGame(this, utfs[5] == null ? 0 : utfs[5].length);
-    dwCount++;
+    loadProgress++;
+    cat=new DiceBattleGame(this, offsetTables[5] == null ? 0 : offsetTables[5].length);
+    loadProgress++;
     isLoad=true;
     if(Config.soundEnabled)
     {
@@ -922,11 +922,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     while(!finished)
     {
       if(hide)wait(50);
-      else if(ms)
+      else if(paused)
       {
         // While paused, only '5' resumes. An in-match menu left open by the pause is reopened by
         // feeding in the left soft key.
-        if(pollKey()==53){ms=false;if(sta!=ST_GAME&&sta!=ST_SOUND)cat.playBackground();if(DiceBattleGame.inSubmenu)keyPressed(-6);}
+        if(pollKey()==53){paused=false;if(sta!=ST_GAME&&sta!=ST_SOUND)cat.playBackground();if(DiceBattleGame.inSubmenu)keyPressed(-6);}
         if(!DiceBattleGame.inSubmenu)resetKeyState();
       }
       else
@@ -935,10 +935,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
           case 2:
             logo=5;
-            lastK=pollKey();
-            switch(lastK)
+            lastKey=pollKey();
+            switch(lastKey)
             {
-              case -6:sta=ST_MENU;relImg(la,2);break;
+              case -6:sta=ST_MENU;relImg(soundFrames,2);break;
               case -4:case 54:if(cat.toggles[2]==0){cat.toggles[2]=1;cat.playBackground();}else{cat.toggles[2]=0;cat.stopMusic();} arrowFrame=3;break;
               case -3:case 52:if(cat.toggles[2]==0){cat.toggles[2]=1;cat.playBackground();}else{cat.toggles[2]=0;cat.stopMusic();} arrowFrame=2;break;
             }
@@ -950,7 +950,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             logo=3;
             // ni is the highest first row that can be scrolled to. On the about page it is fixed
             // at 10.
-            int ni=(sta==3?instInfo.length:cmp.length)-175/lh+5;
+            int ni=(sta==3?instInfo.length:aboutLines.length)-175/lineHeight+5;
             if(ni<0)ni=0;
             if(sta==4)ni=10;
             int key=pollKey();
@@ -964,58 +964,58 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if(++x>100)x=0;
             // After the intro first plays through, it keeps looping its last 6 frames.
             if(x%2==0&&++ci>getCount(vec)-1)ci=getCount(vec)-6;
-            lastK=pollKey();
-            if(lastK!=0)           //直接进入游戏.
+            lastKey=pollKey();
+            if(lastKey!=0)           //直接进入游戏.
             {
-              ch=0;
+              selectedIndex=0;
               sta=ST_MENU;
-              loadFrm(30,sp,false);
+              loadFrm(30,backdropFrames,false);
               loadFrm(31,vec,false);
-              getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);
-              loadFrm(33,vs,false);
-              getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
+              getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);
+              loadFrm(33,fallingFrames,false);
+              getActRect(SCR_W>>1,SCR_H>>1,fallingFrames,rand(3),fallingRect);
               loadFrm(29,bv,true);
             }
             resetKeyState();
             break;
           case ST_MENU:case ST_SUBMENU:  //功能菜单界面.
             logo=4;
-            lastK=pollKey();
+            lastKey=pollKey();
             // The background piece falls 1 px per frame and is placed again once it leaves the
             // bottom of the screen.
-            rack[1]++;rack[3]++;
-            if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
-            switch(lastK)
+            fallingRect[1]++;fallingRect[3]++;
+            if(fallingRect[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,fallingFrames,rand(3),fallingRect);
+            switch(lastKey)
             {
               case-6: case-5:
-                  if(sta==ST_SUBMENU){if(ch==1){jumpTo(MENU_NEW);}else if(ch==0){jumpTo(MENU_CONTINUE);}else{ch=0;sta=ST_MENU;loadFrm(31,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}}
+                  if(sta==ST_SUBMENU){if(selectedIndex==1){jumpTo(MENU_NEW);}else if(selectedIndex==0){jumpTo(MENU_CONTINUE);}else{selectedIndex=0;sta=ST_MENU;loadFrm(31,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);}}
                   else
                   {
-                      if(sta!=4)ti=0;jumpTo(ch);
+                      if(sta!=4)menuTop=0;jumpTo(selectedIndex);
                   }
                   break;
               case-4:
-              case-2: if((ch<va-1)){if(ch-ti==vd-1)ti++;ch++;}break;
+              case-2: if((selectedIndex<menuCount-1)){if(selectedIndex-menuTop==menuVisible-1)menuTop++;selectedIndex++;}break;
               case -3:
-              case -1: if(ch>0){if(ch==ti)ti--;ch--;}break;
+              case -1: if(selectedIndex>0){if(selectedIndex==menuTop)menuTop--;selectedIndex--;}break;
             }
             resetKeyState();
             break;
           case ST_GAME:
-            lastK=pollKey();
-            if(cat.update(lastK))
+            lastKey=pollKey();
+            if(cat.update(lastKey))
             {
-              dwCount++;
-              ch=0;
+              loadProgress++;
+              selectedIndex=0;
               cat.playBackground();
               if(cat.bettingEnabled&&cat.getResultCode()>=0){if(cat.getResultCode()==3){cat.releasePlayer();}sta=ST_RESULT;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
-              else if(cat.getResultCode()==-1){sta=ST_MENU;if(cat.bettingEnabled)ch=1;loadFrm(30,sp,false);loadFrm(31,vec,false);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);loadFrm(33,vs,false);loadFrm(29,bv,true);}
+              else if(cat.getResultCode()==-1){sta=ST_MENU;if(cat.bettingEnabled)selectedIndex=1;loadFrm(30,backdropFrames,false);loadFrm(31,vec,false);getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);loadFrm(33,fallingFrames,false);loadFrm(29,bv,true);}
               else {sta=ST_RESULT;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
             }
             break;
           case ST_EXIT:
-            lastK=pollKey();
-            switch(lastK)
+            lastKey=pollKey();
+            switch(lastKey)
             {
               case -7:
                   // The first confirm shows the closing image and sets overCount. Any key handled
@@ -1034,8 +1034,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     cat.playBackground();
                     resumeMusic=false;
                   }
-                  ti=0;
-                  ch=0;
+                  menuTop=0;
+                  selectedIndex=0;
                   exitImg=null;
                   sta=ST_MENU;
                   break;
@@ -1061,90 +1061,90 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             break;
           case ST_QUICK:
             logo=6;
-            lastK=pollKey();
-            rack[1]++;rack[3]++;
-            if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
-            switch(lastK)
+            lastKey=pollKey();
+            fallingRect[1]++;fallingRect[3]++;
+            if(fallingRect[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,fallingFrames,rand(3),fallingRect);
+            switch(lastKey)
             {
-              case -7:loadFrm(30,sp,false);loadFrm(31,vec,false);loadFrm(33,vs,false);loadFrm(29,bv,true);sta=ST_MENU;break;
+              case -7:loadFrm(30,backdropFrames,false);loadFrm(31,vec,false);loadFrm(33,fallingFrames,false);loadFrm(29,bv,true);sta=ST_MENU;break;
               // Only row 1's value is passed on as 1..6, and the menu graphics are released before
               // the match starts.
-              case -6:case -5:relImg(sp);relImg(vec);relImg(vs);relImg(bv);relImg(la);ip=-1;sta=ST_GAME;cat.startMatch(cp[0][1],cp[1][1]+1,false,name);break;
+              case -6:case -5:relImg(backdropFrames);relImg(vec);relImg(fallingFrames);relImg(bv);relImg(soundFrames);paletteIndex=-1;sta=ST_GAME;cat.startMatch(quickRows[0][1],quickRows[1][1]+1,false,name);break;
               case -4:
                   // A row is active when its first entry is 0 or more. Row 0 cycles through 0..3
                   // and row 1 through 0..5.
-                  if(cp[0][0]>=0){if(++cp[0][1]>3)cp[0][1]=0;break;}
-                  if(++cp[1][1]>5)cp[1][1]=0;
+                  if(quickRows[0][0]>=0){if(++quickRows[0][1]>3)quickRows[0][1]=0;break;}
+                  if(++quickRows[1][1]>5)quickRows[1][1]=0;
                   break;
               case -3:
-                  if(cp[0][0]>=0){if(--cp[0][1]<0)cp[0][1]=3;break;}
-                  if(--cp[1][1]<0)cp[1][1]=5;
+                  if(quickRows[0][0]>=0){if(--quickRows[0][1]<0)quickRows[0][1]=3;break;}
+                  if(--quickRows[1][1]<0)quickRows[1][1]=5;
                   break;
-              case -2:cp[0][0]=-1;cp[1][0]=0;break;
-              case -1:cp[0][0]=0;cp[1][0]=-1;break;
+              case -2:quickRows[0][0]=-1;quickRows[1][0]=0;break;
+              case -1:quickRows[0][0]=0;quickRows[1][0]=-1;break;
             }
             resetKeyState();
             break;
           case ST_COLOR: //选择颜色.
           case ST_RESULT: //比赛结束.
             logo=9;
-            lastK=pollKey();
-            rack[1]++;rack[3]++;
-            if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
-            switch(lastK)
+            lastKey=pollKey();
+            fallingRect[1]++;fallingRect[3]++;
+            if(fallingRect[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,fallingFrames,rand(3),fallingRect);
+            switch(lastKey)
             {
               case-7:
-                  if(sta==ST_COLOR){sta=ST_SUBMENU;loadFrm(32,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}
+                  if(sta==ST_COLOR){sta=ST_SUBMENU;loadFrm(32,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);}
                   break;
               case-6:
               case-5:
                   resetKeyState();
-                  relImg(sp);
+                  relImg(backdropFrames);
                   relImg(vec);
-                  relImg(vs);
+                  relImg(fallingFrames);
                   relImg(bv);
-                  relImg(la);
+                  relImg(soundFrames);
                   if(sta==ST_RESULT)
                   {
                     if(cat.bettingEnabled)
                     {
-                      if(cat.getResultCode()==2){sta=ST_COLOR;ci=cat.getStage();loadFrm(30,sp,false);loadFrm(33,vs,false);loadFrm(44,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);ip=0;break;}
-                      if(cat.getResultCode()==3){sta=ST_CARD;ci=cat.getStage();loadFrm(30,sp,false);loadFrm(33,vs,false);loadFrm(45,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);for(int i=0;i<r3.length;i++)getActRectm(SCR_W>>1,SCR_H>>1,vec,0,r3[i],i+1);break;}
+                      if(cat.getResultCode()==2){sta=ST_COLOR;ci=cat.getStage();loadFrm(30,backdropFrames,false);loadFrm(33,fallingFrames,false);loadFrm(44,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);paletteIndex=0;break;}
+                      if(cat.getResultCode()==3){sta=ST_CARD;ci=cat.getStage();loadFrm(30,backdropFrames,false);loadFrm(33,fallingFrames,false);loadFrm(45,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);for(int i=0;i<stageRects.length;i++)getActRectm(SCR_W>>1,SCR_H>>1,vec,0,stageRects[i],i+1);break;}
                       sta=ST_GAME;cat.startMatch(cat.getStage(),3,true,name);
                       break;
                     }
-                    sta=ST_MENU;loadFrm(30,sp,false);loadFrm(31,vec,false);loadFrm(33,vs,false);loadFrm(29,bv,true);
-                    if(cat.bettingEnabled){ch=1;getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);}
+                    sta=ST_MENU;loadFrm(30,backdropFrames,false);loadFrm(31,vec,false);loadFrm(33,fallingFrames,false);loadFrm(29,bv,true);
+                    if(cat.bettingEnabled){selectedIndex=1;getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);}
                     break;
                   }
                   sta=ST_GAME;cat.startMatch(cat.getStage(),3,true,name);
                   break;
               case-4:
-                  if(++ip>palettes.length-1)ip=0;
+                  if(++paletteIndex>palettes.length-1)paletteIndex=0;
                 break;
               case-3:
-                  if(--ip<0)ip=(byte)(palettes.length-1);
+                  if(--paletteIndex<0)paletteIndex=(byte)(palettes.length-1);
                 break;
             }
             resetKeyState();
             break;
           case ST_RANK: //结算界面.
-            lastK=pollKey();
-            if(lastK!=-6&&lastK!=-5)break;
+            lastKey=pollKey();
+            if(lastKey!=-6&&lastKey!=-5)break;
             if(cat.level>=12)
             {
                 cat.level--;
-                ch=0;sta=ST_MENU;
+                selectedIndex=0;sta=ST_MENU;
                 loadFrm(31,vec,false);
-                getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);
-                loadFrm(33,vs,false);
-                getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
+                getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);
+                loadFrm(33,fallingFrames,false);
+                getActRect(SCR_W>>1,SCR_H>>1,fallingFrames,rand(3),fallingRect);
                 loadFrm(29,bv,true);
             }
             else
             {
                 sta=ST_TRAIN;
-                for(int i=0;i<cat.weights.length;i++)savedTeam[i]=cat.weights[i];
+                for(int i=0;i<cat.weights.length;i++)editedStats[i]=cat.weights[i];
                 ci=0;
                 ci=cat.getStage();
                 loadFrm(36,vec,true);
@@ -1154,26 +1154,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             resetKeyState();
             break;
           case ST_CARD:  //卡牌.
-            lastK=pollKey();
-            rack[1]++;rack[3]++;
-            if(rack[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,vs,rand(3),rack);
-            if(lastK!=-6&&lastK!=-5)break;
+            lastKey=pollKey();
+            fallingRect[1]++;fallingRect[3]++;
+            if(fallingRect[1]>=SCR_H)getActRect(SCR_W>>1,SCR_H>>1,fallingFrames,rand(3),fallingRect);
+            if(lastKey!=-6&&lastKey!=-5)break;
             sta=ST_RANK;
             loadFrm(46,vec,true);
             getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
-            panelRect[0]-=f.getHeight();
+            panelRect[0]-=font.getHeight();
             if(cat.level>=12)
             {
               String s;
               if(cat.finished)s=getStr(15,1);
               else s=getStr(15,0);
-              ending=parseStr(s,170);
+              endingLines=parseStr(s,170);
             }
             resetKeyState();
             break;
           case ST_SOUND:
-            lastK=pollKey();
-            switch(lastK)
+            lastKey=pollKey();
+            switch(lastKey)
             {
               case -7:
                   cat.toggles[2]=0;
@@ -1189,42 +1189,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             break;
           case ST_ENDING:  //结束动画.
             // The ending plays 3 ticks per frame and leaves by itself on the last frame.
-            if(rc/3==((int[])ending_ee.elementAt(1)).length-1){sta=ST_TRAIN;relImg(ending_ee,2); break;}
-            lastK=pollKey();
-            switch(lastK)
+            if(frameTick/3==((int[])endingFrames.elementAt(1)).length-1){sta=ST_TRAIN;relImg(endingFrames,2); break;}
+            lastKey=pollKey();
+            switch(lastKey)
             {
-              case'#':sta=ST_TRAIN;relImg(ending_ee,2);break;
+              case'#':sta=ST_TRAIN;relImg(endingFrames,2);break;
             }
             resetKeyState();
             break;
           case ST_STORY:  //故事滚动.
             logo=7;
-            lastK=pollKey();
-            switch(lastK)
+            lastKey=pollKey();
+            switch(lastKey)
             {
               case -7:
                   prevSta=sta;
-                  loadFrm(52,ending_ee,true);
-                  rc=0;
+                  loadFrm(52,endingFrames,true);
+                  frameTick=0;
                   sta=ST_ENDING;
                   break;
             }
             // The story ends once every line has scrolled above the top. For 10 lines at a font
-            // height of 16, that is far = 320 + 180 = 500, or 250 frames.
-            if(far-cmp1.length*(f.getHeight()+2)>=SCR_H)
+            // height of 16, that is storyScroll = 320 + 180 = 500, or 250 frames.
+            if(storyScroll-storyLines.length*(font.getHeight()+2)>=SCR_H)
             {
               prevSta=sta;
-              loadFrm(52,ending_ee,true);
-              rc=0;
+              loadFrm(52,endingFrames,true);
+              frameTick=0;
               sta=ST_ENDING;
-              far=0;
+              storyScroll=0;
             }
-            else far+=2;
+            else storyScroll+=2;
             resetKeyState();
             break;
           case ST_NET:
-            lastK=pollKey();
-            switch(lastK)
+            lastKey=pollKey();
+            switch(lastKey)
             {
               case -7:
                   sta=ST_MENU;
@@ -1245,14 +1245,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             // 继续执行属性分配的按键处理
           case ST_TRAIN:  //队伍属性分配.
             logo=8;
-            lastK=pollKey();
-            switch(lastK)
+            lastKey=pollKey();
+            switch(lastKey)
             {
               case -7:
                   sta=ST_SUBMENU;
                   relImg(vec,2);
                   loadFrm(32,vec,true);
-                  getActRectm(SCR_W>>1,SCR_H>>1,vec,ch,menuRect,0);
+                  getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);
                   break;
               case -6:
               case -5:
@@ -1260,20 +1260,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   loadFrm(44,vec,true);
                   getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
                   getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);
-                  ip=0;
+                  paletteIndex=0;
                   // Confirming commits the edited values into cat.weights.
-                  for(int i=0;i<savedTeam.length;i++)cat.weights[i]=savedTeam[i];
+                  for(int i=0;i<editedStats.length;i++)cat.weights[i]=editedStats[i];
                   break;
               case -4:
                   // Raising a stat costs one point from rollTotal. At 0 nothing changes, and
                   // values are capped at 99 with the point refunded.
                   if(--cat.rollTotal<0){cat.rollTotal=0;break;}
-                  if(++savedTeam[ci]>99){savedTeam[ci]=99;cat.rollTotal++;}
+                  if(++editedStats[ci]>99){editedStats[ci]=99;cat.rollTotal++;}
                   break;
               case -3:
                   // A stat cannot drop below its committed value in cat.weights. Each step down
                   // refunds a point.
-                  if(--savedTeam[ci]<cat.weights[ci]){savedTeam[ci]=cat.weights[ci];break;}
+                  if(--editedStats[ci]<cat.weights[ci]){editedStats[ci]=cat.weights[ci];break;}
                   cat.rollTotal++;
                   break;
               case -2:
@@ -1291,10 +1291,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       }
       redraw();
       long t2=System.currentTimeMillis();
-      // Each frame takes at least 50 ms. rc also counts up once per frame as the animation clock.
+      // Each frame takes at least 50 ms. frameTick also counts up once per frame as the animation
+      // clock.
       if(t2-t1<50)Thread.sleep(50-(t2-t1));
       t1=System.currentTimeMillis();
-      rc++;
+      frameTick++;
     }
     }
     catch(Exception e){e.printStackTrace();}
@@ -1303,7 +1304,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   private void jumpTo(int id)
   {
     // 没有存档时菜单项少一项
-    if (isLoad && va != 3 && id >= 2)
+    if (isLoad && menuCount != 3 && id >= 2)
     {
       if (id == 2) id = MENU_NET;
       else id--;
@@ -1312,23 +1313,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
       case MENU_QUICK:
         sta = ST_QUICK;
-        cp[0][0] = 0;
-        cp[0][1] = 0;
-        dwCount++;
+        quickRows[0][0] = 0;
+        quickRows[0][1] = 0;
+        loadProgress++;
         loadFrm(35, bv, false);
         loadFrm(34, vec, true);
         break;
       case MENU_CAREER:
         sta = ST_SUBMENU;
-        ch = 0;
+        selectedIndex = 0;
         loadFrm(32, vec, true);
-        getActRectm(SCR_W >> 1, SCR_H >> 1, vec, ch, menuRect, 0);
+        getActRectm(SCR_W >> 1, SCR_H >> 1, vec, selectedIndex, menuRect, 0);
         break;
       case MENU_SOUND:
         resetKeyState();
         if (sta == ST_GAME) break;
         sta = 2;
-        loadFrm(46, la, true);
+        loadFrm(46, soundFrames, true);
         break;
       case MENU_HELP:
       case MENU_ABOUT:
@@ -1366,7 +1367,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           loadFrm(44, vec, true);
           getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, panelRect, 0);
           getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, colorRect, 1);
-          ip = 0;
+          paletteIndex = 0;
           break;
         }
         // If loading the save fails, this falls back to starting a new career with name input.
@@ -1385,7 +1386,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
   protected void paint(Graphics g)
   {
-    if(ms)
+    if(paused)
     {
       g.setColor(0);
       g.fillRect(0,0,SCR_W,SCR_H);
@@ -1398,7 +1399,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       g.drawString("按5键继续",SCR_W>>1,SCR_H>>1,33);
       return;
     }
-    g.setFont(f);
+    g.setFont(font);
     switch(sta)
     {
           //logo开场动画.
@@ -1406,9 +1407,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if(vec.size()<=0&&splashImages==null)break;
         for(int i=0;i<splashImages.size();i++)
         {
-          // Splash image i shows while rc is in (n*5-(i+1)*5, n*5-i*5], so image 0 comes first as
-          // rc counts down.
-          if(rc>splashImages.size()*5-(i+1)*5&&rc<=splashImages.size()*5-i*5)
+          // Splash image i shows while frameTick is in (n*5-(i+1)*5, n*5-i*5], so image 0 comes
+          // first as frameTick counts down.
+          if(frameTick>splashImages.size()*5-(i+1)*5&&frameTick<=splashImages.size()*5-i*5)
           {
             g.setColor(0xffffff);
             g.fillRect(0,0,SCR_W,SCR_H);
@@ -1418,21 +1419,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         break;
           //声音设置.
       case 2:
-          paintAct(g,la,SCR_W/2,SCR_H/2,0,0);
-          paintAct(g,la,SCR_W/2,SCR_H/2,0,1);
-          paintAct(g,la,SCR_W/2,SCR_H/2,0,2);
-          paintAct(g,la,SCR_W/2,SCR_H/2,5,0);
-          paintAct(g,la,SCR_W/2,SCR_H/2-20,4,2);
-          paintAct(g,la,SCR_W/2,SCR_H/2-20,4,3);
-          paintAct(g,la,SCR_W/2,SCR_H/2,4,cat.toggles[2]==1?0:1);
-          paintAct(g,la,SCR_W/2,SCR_H/2,arrowFrame,-1);
+          paintAct(g,soundFrames,SCR_W/2,SCR_H/2,0,0);
+          paintAct(g,soundFrames,SCR_W/2,SCR_H/2,0,1);
+          paintAct(g,soundFrames,SCR_W/2,SCR_H/2,0,2);
+          paintAct(g,soundFrames,SCR_W/2,SCR_H/2,5,0);
+          paintAct(g,soundFrames,SCR_W/2,SCR_H/2-20,4,2);
+          paintAct(g,soundFrames,SCR_W/2,SCR_H/2-20,4,3);
+          paintAct(g,soundFrames,SCR_W/2,SCR_H/2,4,cat.toggles[2]==1?0:1);
+          paintAct(g,soundFrames,SCR_W/2,SCR_H/2,arrowFrame,-1);
           if(arrowFrame!=1)arrowFrame=1;
           break;
       case 3:
           drawMenuPanel(g,45,90,2*SCR_W/3,175,instInfo,ci,null);
           break;
       case 4:
-          drawMenuPanel(g,45,90,145,175,cmp,ci,null);
+          drawMenuPanel(g,45,90,145,175,aboutLines,ci,null);
           break;
           //open动画.
       case ST_INTRO:
@@ -1447,32 +1448,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       {
           logo=4;
           listHeight=SCR_H-topMargin-30;
-          vd=listHeight/(rowHeight+rowGap);
-          if(vd>va)vd=va;
+          menuVisible=listHeight/(rowHeight+rowGap);
+          if(menuVisible>menuCount)menuVisible=menuCount;
           int x=SCR_W>>1;
           int rollheight=20;
           int roll_offset=rollheight+topMargin+rowHeight/2;
-          paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
-          for(int i=0;i<vd;i++)
+          paintAct(g,backdropFrames,SCR_W/2,SCR_H/2,0,-1);
+          for(int i=0;i<menuVisible;i++)
           {
             paintAct(g,vec,x,roll_offset+i*(rowHeight+rowGap),1,-1);
-            if(ch==i+ti)
+            if(selectedIndex==i+menuTop)
             {
-              paintAct(g,bv,x-rollheight-cutcursorWidth/2, roll_offset-7+i*(rowHeight+rowGap),rc,-1);
+              paintAct(g,bv,x-rollheight-cutcursorWidth/2, roll_offset-7+i*(rowHeight+rowGap),frameTick,-1);
               paintAct(g,vec,x ,roll_offset+i*(rowHeight+rowGap),2,-1);
             }
-            paintAct(g,vec,x,roll_offset+i*(rowHeight+rowGap),0,isLoad||(i+ti<=2)?i+ti:i+ti+1);
+            paintAct(g,vec,x,roll_offset+i*(rowHeight+rowGap),0,isLoad||(i+menuTop<=2)?i+menuTop:i+menuTop+1);
           }
-          if(ch<2&&sta==ST_SUBMENU)drawStr(getStr(13,ch),g,SCR_W>>1,SCR_H-45,33);
-          if(ti>0)
+          if(selectedIndex<2&&sta==ST_SUBMENU)drawStr(getStr(13,selectedIndex),g,SCR_W>>1,SCR_H-45,33);
+          if(menuTop>0)
           {
                 //scrollbar up.
-            paintAct(g,vec,SCR_W>>1,roll_offset-(rowHeight/2)+vd*(rowHeight+rowGap),3,1);
+            paintAct(g,vec,SCR_W>>1,roll_offset-(rowHeight/2)+menuVisible*(rowHeight+rowGap),3,1);
           }
-          if(ti+vd<va)
+          if(menuTop+menuVisible<menuCount)
           {
                 //scrollbar down.
-            paintAct(g,vec,SCR_W>>1,roll_offset+vd*(rowHeight+rowGap),3,0);
+            paintAct(g,vec,SCR_W>>1,roll_offset+menuVisible*(rowHeight+rowGap),3,0);
           }
           break;
       }
@@ -1496,36 +1497,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       case ST_QUICK:
           if(vec.size()>0)
           {
-            paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
-            paintAct(g,vec,SCR_W/2,SCR_H/2,cp[0][1],-1);
-            if(cp[0][0]>=0)
+            paintAct(g,backdropFrames,SCR_W/2,SCR_H/2,0,-1);
+            paintAct(g,vec,SCR_W/2,SCR_H/2,quickRows[0][1],-1);
+            if(quickRows[0][0]>=0)
             {
-              if(lastK==-3)paintAct(g,vec,SCR_W/2,SCR_H/2,5,-1);
-              else if(lastK==-4)paintAct(g,vec,SCR_W/2,SCR_H/2,6,-1);
+              if(lastKey==-3)paintAct(g,vec,SCR_W/2,SCR_H/2,5,-1);
+              else if(lastKey==-4)paintAct(g,vec,SCR_W/2,SCR_H/2,6,-1);
               else paintAct(g,vec,SCR_W/2,SCR_H/2,4,-1);
               paintAct(g,vec,SCR_W/2,SCR_H/2,8,-1);
-              paintAct(g,bv,SCR_W/2,SCR_H/2,cp[1][1],-1);
+              paintAct(g,bv,SCR_W/2,SCR_H/2,quickRows[1][1],-1);
               break;
             }
             paintAct(g,vec,SCR_W/2,SCR_H/2,7,-1);
             paintAct(g,vec,SCR_W/2,SCR_H/2,4,-1);
-            paintAct(g,bv,SCR_W/2,SCR_H/2,cp[1][1],-1);
+            paintAct(g,bv,SCR_W/2,SCR_H/2,quickRows[1][1],-1);
             paintAct(g,bv,SCR_W/2,SCR_H/2,6,-1);
           }
           break;
       case ST_COLOR:
           if(vec.size()>0)
           {
-            paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
+            paintAct(g,backdropFrames,SCR_W/2,SCR_H/2,0,-1);
             paintAct(g,vec,SCR_W/2,SCR_H/2,cat.getStage(),-1);
             short[] pale=new short[4];
             getActRectm(SCR_W/2,SCR_H/2,vec,6,pale,0);
-            if(ip==-1)ip=0;
-            g.setColor(palettes[ip][0]);
+            if(paletteIndex==-1)paletteIndex=0;
+            g.setColor(palettes[paletteIndex][0]);
             g.fillRect(pale[0]+3,pale[1]+3,pale[2] - pale[0]-6,pale[3]-pale[1]-6);
             paintAct(g, vec, SCR_W / 2, SCR_H / 2, 6, -1);
-            if(lastK==-3)paintAct(g,vec,SCR_W>>1,SCR_H>>1,6,2);
-            else if(lastK==-4)paintAct(g,vec,SCR_W>>1,SCR_H>>1,6,1);
+            if(lastKey==-3)paintAct(g,vec,SCR_W>>1,SCR_H>>1,6,2);
+            else if(lastKey==-4)paintAct(g,vec,SCR_W>>1,SCR_H>>1,6,1);
             short[] rect=new short[4];
             getActRectm(SCR_W/2,SCR_H/2,vec,cat.getStage(),rect,0);
             drawStartbid(g,vec, String.valueOf(cat.getWins()+1),rect[0],rect[1],0,13,2);
@@ -1537,7 +1538,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             g.fillRect(0,0,SCR_W,SCR_H);
             g.setColor(1704000);
             g.fillRect(0,0,SCR_W,SCR_H);
-            paintAct(g, vs, rack[0], rack[1], 3, -1);
+            paintAct(g, fallingFrames, fallingRect[0], fallingRect[1], 3, -1);
             paintAct(g, vec, SCR_W/2, SCR_H / 2, 0, -1);
             paintAct(g, vec, SCR_W/2, SCR_H / 2, 5, 1);
             getStr(8,4);
@@ -1546,7 +1547,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
               String c=getStr(9,i);
               g.setColor(12105912);
-              g.drawString(c,45,y+f.getHeight()*i+16*i,20);
+              g.drawString(c,45,y+font.getHeight()*i+16*i,20);
               if(cat.statCounters[0]!=0)
               {
                 switch(i)
@@ -1568,7 +1569,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                       break;
                 }
                 g.setColor(0x000000);
-                g.drawString(c,SCR_W-45,y+f.getHeight()*i+16*i,24);
+                g.drawString(c,SCR_W-45,y+font.getHeight()*i+16*i,24);
               }
             }
             break;
@@ -1577,8 +1578,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       {
           if(cat.level<12)
           {
-            f.stringWidth("10000");
-            paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
+            font.stringWidth("10000");
+            paintAct(g,backdropFrames,SCR_W/2,SCR_H/2,0,-1);
             paintAct(g,vec,SCR_W/2,SCR_H/2,0,-1);
             paintAct(g,vec,SCR_W/2,SCR_H/2,5,2);
             for(int i=0;i<cat.rollLabels.length;i++)
@@ -1586,29 +1587,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
               String a=cat.rollLabels[i];
               g.setColor(0x000000);
               if(i==cat.rewardPoints-1){g.setColor(0xff0000);a=cat.playerName;}
-              g.drawString(a,45,SCR_H/3+i*(f.getHeight()+4),20);
-              g.drawString(String.valueOf(i+1),SCR_W-60,SCR_H/3+i*(f.getHeight()+4),24);
+              g.drawString(a,45,SCR_H/3+i*(font.getHeight()+4),20);
+              g.drawString(String.valueOf(i+1),SCR_W-60,SCR_H/3+i*(font.getHeight()+4),24);
             }
             if(cat.rewardPoints>5){}
             getStr(8,10);
             break;
           }
           g.setColor(0);
-          drawMenuPanel(g,48,98,170,180,ending,ci,null);
+          drawMenuPanel(g,48,98,170,180,endingLines,ci,null);
           getStr(8,8);
           break;
       }
       case ST_CARD:
           g.setColor(1704000);
           g.fillRect(0,0,SCR_W,SCR_H);
-          paintAct(g,sp,SCR_W/2,SCR_H/2,0,-1);
+          paintAct(g,backdropFrames,SCR_W/2,SCR_H/2,0,-1);
           paintAct(g, vec, SCR_W / 2, SCR_H / 2, 0, -1);
           g.setColor(1704000);
           for(int i=0;i<cat.rolls.length;i++)
           {
-            g.drawString(getStr(10,i)+getStr(11,cat.rolls[i]),45,r3[i][1]+4,20);
-            if(cat.rolls[i]==2)paintAct(g, vec, r3[i][0] ,r3[i][1],1,  -1);
-            else if(cat.rolls[i]==3)paintAct(g, vec, r3[i][0] ,r3[i][1],2,  -1);
+            g.drawString(getStr(10,i)+getStr(11,cat.rolls[i]),45,stageRects[i][1]+4,20);
+            if(cat.rolls[i]==2)paintAct(g, vec, stageRects[i][0] ,stageRects[i][1],1,  -1);
+            else if(cat.rolls[i]==3)paintAct(g, vec, stageRects[i][0] ,stageRects[i][1],2,  -1);
           }
           getStr(8,3);
           break;
@@ -1619,41 +1620,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           paintAct(g, vec, SCR_W / 2, SCR_H / 2, 5, 2);
           paintAct(g, vec, SCR_W / 2, SCR_H / 2, 4, 2);
           int gap = 5;
-          for(int i=0;i<savedTeam.length-1;i++) {
+          for(int i=0;i<editedStats.length-1;i++) {
             g.setColor(16157696);
-            g.drawString(getStr(12, i), 45, 103 + f.getHeight() * i + (gap * i), 20);
+            g.drawString(getStr(12, i), 45, 103 + font.getHeight() * i + (gap * i), 20);
             if(i!=ci){
               if(cat.level>9&&(i==0||i==3))g.setColor(0xff0000);else g.setColor(12105912);}else g.setColor(0x000000);
-            g.drawString(String.valueOf(savedTeam[i]),(SCR_W>>1)+20,103+ f.getHeight() * i + (gap * i),20);
+            g.drawString(String.valueOf(editedStats[i]),(SCR_W>>1)+20,103+ font.getHeight() * i + (gap * i),20);
             if(i==ci) {
-              if (lastK==-3)paintAct(g, vec, (SCR_W>>1)+20, 103+ f.getHeight() * i + (gap * i), 3, -1);
-              else if (lastK==-4)paintAct(g, vec, (SCR_W>>1)+20,103+f.getHeight() * i + (gap * i), 2, -1);
-              else paintAct(g, vec, (SCR_W>>1)+20, 103+f.getHeight() * i + (gap * i), 1, -1);
+              if (lastKey==-3)paintAct(g, vec, (SCR_W>>1)+20, 103+ font.getHeight() * i + (gap * i), 3, -1);
+              else if (lastKey==-4)paintAct(g, vec, (SCR_W>>1)+20,103+font.getHeight() * i + (gap * i), 2, -1);
+              else paintAct(g, vec, (SCR_W>>1)+20, 103+font.getHeight() * i + (gap * i), 1, -1);
             }
           }
           g.setColor(16157696);
-          g.drawString(getStr(8, 12), 45, 103+ f.getHeight() * 4 + (gap * 4), 20);
+          g.drawString(getStr(8, 12), 45, 103+ font.getHeight() * 4 + (gap * 4), 20);
           g.setColor(47904);
-          g.drawString(String.valueOf(cat.rollTotal),(SCR_W>>1)+20,103+ f.getHeight() *4+ (gap * 4),20);
+          g.drawString(String.valueOf(cat.rollTotal),(SCR_W>>1)+20,103+ font.getHeight() *4+ (gap * 4),20);
           break;
       }
         case ST_SOUND:
           g.setColor(0x000000);
           g.fillRect(0,0,SCR_W,SCR_H);
-          paintAct(g,sc,SCR_W>>1,SCR_H>>1,0,-1);
+          paintAct(g,soundPromptFrames,SCR_W>>1,SCR_H>>1,0,-1);
           break;
           case ST_ENDING:
               g.setColor(0x000000);
               g.fillRect(0,0,SCR_W,SCR_H);
-              paintAct(g,ending_ee,SCR_W/2,SCR_H/2,rc/3,-1);
+              paintAct(g,endingFrames,SCR_W/2,SCR_H/2,frameTick/3,-1);
               drawStr("按#键跳过",g,SCR_W,SCR_H,40);
           break;
             case ST_STORY:
               g.setColor(0x000000);
               g.fillRect(0, 0, SCR_W, SCR_H);
               g.setColor(0xffffff);
-              for(int i=0;i<cmp1.length;i++)
-                  g.drawString(cmp1[i],SCR_W>>1,SCR_H-far+i*(f.getHeight()+2),17);
+              for(int i=0;i<storyLines.length;i++)
+                  g.drawString(storyLines[i],SCR_W>>1,SCR_H-storyScroll+i*(font.getHeight()+2),17);
               g.setColor(0);
               g.fillRect(0, SCR_H - g.getFont().getHeight(), SCR_W, g.getFont().getHeight());
               drawStr("跳过",g,SCR_W,SCR_H,40);
@@ -1670,7 +1671,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
               break;
     }
         //加载进度(必须位于最顶层.)
-    if(dwCount>0)
+    if(loadProgress>0)
     {
       g.setColor(1704000);
       g.fillRect(0,0,SCR_W,SCR_H);
@@ -1678,11 +1679,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       String s=getStr(strs[4],6);
       int x=SCR_W/10*7;
       int w=(SCR_W-x)>>1;
-      int sh=SCR_H-lh-16;
+      int sh=SCR_H-lineHeight-16;
       g.setColor(7405568);
       g.fillRect(w,sh,x,3);
       int[] colors={16315673,16303129,16285209,16276249,15669535,12065095,7477626};
-      g.setClip(w,sh,x*dwCount/100,3);
+      g.setClip(w,sh,x*loadProgress/100,3);
       for (int i = 0; i < colors.length; i++) {
         g.setColor(colors[i]);
         g.fillRect(w+(i*x/colors.length), sh, x / colors.length, 3);
@@ -1691,7 +1692,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       g.setColor(12105912);
       g.drawRect(w,sh,x,3);
       g.setColor(16777215);
-      g.drawString(s,SCR_W/2,sh-2*f.getHeight(),17);
+      g.drawString(s,SCR_W/2,sh-2*font.getHeight(),17);
     }
     else if(hintLines!=null){}
     // 转场遮罩
@@ -1732,7 +1733,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
   protected void resetKeyState()
   {
-    sm=0;
+    released=0;
     lastKMAP=0;
     canRep=0;
     canNext=0;
@@ -1753,13 +1754,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     else if(lastKMAP!=0){code=lastKMAP;if(canRep<0)canRep=2;}
     // After a release, a new press within 16 polls gets canRep 0 instead of -1. That press repeats
     // at once, without the two-poll pause.
-    if(sm!=0){sm=0;lastKMAP=0;canRep=0;canNext=16;}
+    if(released!=0){released=0;lastKMAP=0;canRep=0;canNext=16;}
     switch(code)
     {
       case'2':code=-1;break;
       case'4':code=-3;break;
       // While paused, '5' is not mapped, so the pause loop in run sees the raw code 53.
-      case'5':if(!ms)code= -5;break;
+      case'5':if(!paused)code= -5;break;
       case'6':code=-4;break;
       case'8':code=-2;break;
     }
@@ -1770,7 +1771,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   {
     if(lastKMAP!=0)
     {
-      sm=-1;
+      released=-1;
       if(canNext<=0)canNext=8;
     }
   }
@@ -1793,26 +1794,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         break;
       }
 
-    if(sta==ST_LOGO&&rc>1){
+    if(sta==ST_LOGO&&frameTick>1){
       // 跳过开场画面
-      if(rc<75){
-        if(rc>50)rc=50;
-        else if(rc>25)rc=25;
-        else rc=1;
+      if(frameTick<75){
+        if(frameTick>50)frameTick=50;
+        else if(frameTick>25)frameTick=25;
+        else frameTick=1;
       }
     }
     else if(lastKMAP!=key){
       if(lastKMAP==0&&canNext<=0)canRep=-1;
       else canRep=0;
       lastKMAP=key;
-      sm=0;
+      released=0;
     }
   }
 
   /**
    * Hiding the canvas pauses the game until '5' is pressed.
    */
-  protected void hideNotify(){hide=true;ms=true;if(cat!=null)cat.stopMusic();}
+  protected void hideNotify(){hide=true;paused=true;if(cat!=null)cat.stopMusic();}
   /**
    * 127 sets every dirty flag so the game redraws everything.
    */
@@ -1820,7 +1821,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
   void setMidlet(MIDlet m)
   {
-    this.ren = m;
+    this.midlet = m;
   }
 
   void showDisplay(Displayable d)
@@ -1868,11 +1869,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
       InputStream is = this.getClass().getResourceAsStream(resimgPath);
       DataInputStream dis = new DataInputStream(is);
-      // Each image's block is prefixed by a short length. The blocks start after utfs[3][0] bytes.
-      dis.skipBytes(utfs[3][0]);
-      for (int i = 0; i < fini.length; i++)
+      // Each image's block is prefixed by a short length. The blocks start after offsetTables[3][0]
+      // bytes.
+      dis.skipBytes(offsetTables[3][0]);
+      for (int i = 0; i < imageRefs.length; i++)
       {
-        dwCount++;
+        loadProgress++;
         if (colors2[i] == null)
         {
           byte[] bs = new byte[dis.readShort()];

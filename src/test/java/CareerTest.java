@@ -19,8 +19,8 @@ public class CareerTest {
     private static GameCanvas canvas;
 
     private static void submitName(String name) {
-        ((TextField) canvas.tbForm.get(0)).setString(name);
-        canvas.commandAction((Command) Phone.field(canvas, "okCmd"), canvas.tbForm);
+        ((TextField) canvas.nameForm.get(0)).setString(name);
+        canvas.commandAction((Command) Phone.field(canvas, "okCmd"), canvas.nameForm);
         Phone.sleep(300);
     }
 
@@ -37,7 +37,7 @@ public class CareerTest {
         Phone.row(1);
         Phone.sleep(300);
         submitName("");
-        assertSame(canvas.tbForm, Display.getDisplay(CatMID.instance).getCurrent());
+        assertSame(canvas.nameForm, Display.getDisplay(CatMID.instance).getCurrent());
         submitName("ABC");
         Phone.waitSta(112);
         assertEquals(0, cat.level);
@@ -46,7 +46,7 @@ public class CareerTest {
         assertEquals(1000, cat.rewardPoints);
         assertEquals(10, cat.rollTotal);
         assertArrayEquals(new byte[]{60, 60, 60, 60, 80}, cat.weights);
-        assertTrue(canvas.ms);
+        assertTrue(canvas.paused);
         Phone.key(53);
         Phone.key(-7);
         Phone.waitSta(111);
@@ -58,7 +58,7 @@ public class CareerTest {
     public void t2AllocationAndColourStartTheRecolouredMatch() {
         Phone.key(-4);
         Phone.keys(-3, 2);
-        assertEquals(60, canvas.savedTeam[0]);
+        assertEquals(60, canvas.editedStats[0]);
         assertEquals(10, canvas.cat.rollTotal);
         Phone.keys(-4, 2);
         Phone.key(-6);

@@ -65,8 +65,8 @@ public class MenuTest {
         Phone.waitSta(104);
         Phone.row(0);
         Phone.sleep(300);
-        assertSame(canvas.tbForm, Display.getDisplay(CatMID.instance).getCurrent());
-        canvas.commandAction((Command) Phone.field(canvas, "cancelCmd"), canvas.tbForm);
+        assertSame(canvas.nameForm, Display.getDisplay(CatMID.instance).getCurrent());
+        canvas.commandAction((Command) Phone.field(canvas, "cancelCmd"), canvas.nameForm);
         Phone.key(53);
         Phone.waitSta(104);
         Phone.row(2);

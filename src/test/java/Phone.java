@@ -42,7 +42,7 @@ class Phone {
 
     /** 在菜单中移到第 r 行并确定 */
     static void row(int r) {
-        keys(-1, canvas.ch);
+        keys(-1, canvas.selectedIndex);
         keys(-2, r);
         key(-6);
     }

@@ -66,9 +66,9 @@ public class QuickMatchTest {
         Phone.key(-6);
         assertTrue(DiceBattleGame.inSubmenu);
         Phone.hide();
-        assertTrue(canvas.ms);
+        assertTrue(canvas.paused);
         Phone.key(53);
-        assertFalse(canvas.ms);
+        assertFalse(canvas.paused);
         assertTrue(DiceBattleGame.inSubmenu);
     }
 
