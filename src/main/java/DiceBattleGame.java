@@ -17,7 +17,7 @@ public class DiceBattleGame {
     protected GameCanvas canvas;
 
     /**
-     * [1] enables the drawArrow hint and [2] enables sound. runMenu flips each between 0 and 1.
+     * [1] enables the drawArrow hint and [2] enables sound. runSettings flips each between 0 and 1.
      */
     byte[] toggles = {0, 1, 0};
 
@@ -26,7 +26,7 @@ public class DiceBattleGame {
      * -1 means no opponents drawn. Otherwise this holds three distinct opponent indexes.
      */
     byte[] picks = new byte[]{-1, -1, -1};
-    int round;
+    int rallyShots;
     boolean paused = false;
     short[] positions = new short[4];
 
@@ -75,15 +75,15 @@ public class DiceBattleGame {
 
     Side playerSide;
     Side opponentSide;
-    boolean playerTurn = false;
+    boolean playerServes = false;
     byte stage;
     byte level;
     int rewardPoints = 150;
     byte selectedIndex = -1;
-    byte[] weights = {70, 70, 70, 70, 70};
+    byte[] playerStats = {70, 70, 70, 70, 70};
     int[] statCounters = new int[5];
     boolean ended;
-    Renderer turnManager;
+    Renderer rally;
     int displayScore;
     private String recordStoreName = "s";
     protected Vector messages;
@@ -96,12 +96,12 @@ public class DiceBattleGame {
     private boolean loading = false;
     String lastMessage = null;
     int focusIndex = 0;
-    boolean inMenu = false;
+    boolean inSettings = false;
     int menuCursor = 0;
     int lastKey = 0;
     static boolean inSubmenu = false;
-    static boolean inRound;
-    static boolean inOptions;
+    static boolean inHelp;
+    static boolean inQuit;
     static boolean inIntro;
     static int countdown;
     static int animStep;
@@ -109,18 +109,18 @@ public class DiceBattleGame {
     /**
      * Win count per stage, 0 to 3.
      */
-    byte[] rolls = new byte[5];
-    byte[] lastRolls = new byte[5];
+    byte[] stageWins = new byte[5];
+    byte[] savedStageWins = new byte[5];
     byte resultCode = 0;
     short[] leftScoreRect = new short[4];
     short[] rightScoreRect = new short[4];
     short[][] layoutRects = new short[13][];
     int roundIndex = 0;
-    boolean bettingEnabled = false;
+    boolean careerMode = false;
     boolean showArrow = false;
     int gameMode = 0;
-    int rollTotal = 0;
-    String[] rollLabels = new String[5];
+    int statPoints = 0;
+    String[] rankNames = new String[5];
     int profileRecordId = 1;
     /**
      * -1 until saveStats first adds a record.
@@ -153,9 +153,9 @@ public class DiceBattleGame {
     }
 
     /** 绘制玩家座位与底部提示栏 */
-    public void drawTable(Graphics g, short[] region) {
+    public void drawCourt(Graphics g, short[] region) {
         canvas.paintAct(g, playerCards, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, region);
-        if (!inRound && !showSummary) {
+        if (!inHelp && !showSummary) {
             canvas.drawStr("菜单", g, 2, GameCanvas.SCR_H - 2, Graphics.LEFT | Graphics.BOTTOM);
             canvas.drawStr("记分牌", g, GameCanvas.SCR_W - 2, GameCanvas.SCR_H - 2, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (showSummary) {
@@ -186,17 +186,17 @@ public class DiceBattleGame {
     }
 
     /** 运行设置选项循环 */
-    void runMenu() {
-        inMenu = true;
+    void runSettings() {
+        inSettings = true;
         menuCursor = 0;
         // Blocking loop. menuCursor wraps over 0 to 2, one position per toggles entry.
-        while (inMenu) {
+        while (inSettings) {
             lastKey = canvas.pollKey();
             switch (lastKey) {
                 // 确认键或左软键：退出设置
                 case -6:
                 case -5:
-                    inMenu = false;
+                    inSettings = false;
                     drawing = false;
                     backgroundDrawn = false;
                     break;
@@ -239,10 +239,10 @@ public class DiceBattleGame {
     void handleKey(int key) {
         // Intro text view. -6 leaves to the submenu, and up and down move scrollOffset, kept at
         // most rowCount - visibleRows.
-        if (inRound) {
+        if (inHelp) {
             switch (key) {
                 case -6:
-                    inRound = false;
+                    inHelp = false;
                     inSubmenu = true;
                     canvas.relImg(arrowCards, 2);
                     canvas.selectedIndex = 0;
@@ -250,7 +250,7 @@ public class DiceBattleGame {
                     scrollOffset = 0;
                     visibleRows = 0;
                     rowCount = 0;
-                    // inRound and inSubmenu are changed before this call, so it skips the intro
+                    // inHelp and inSubmenu are changed before this call, so it skips the intro
                     // and options branches. It runs the main -6 case, which opens the blocking
                     // submenu loop.
                     handleKey(-6);
@@ -275,15 +275,15 @@ public class DiceBattleGame {
             return;
         }
 
-        if (inOptions) {
+        if (inQuit) {
             switch (key) {
                 case -7:
                     // 返回上级菜单
-                    inOptions = false;
+                    inQuit = false;
                     inSubmenu = true;
                     canvas.selectedIndex = 0;
                     menuIndex = 0;
-                    // inOptions is cleared first, so the recursive call reaches the main -6 case
+                    // inQuit is cleared first, so the recursive call reaches the main -6 case
                     // and reopens the submenu.
                     handleKey(-6);
                     break;
@@ -293,7 +293,7 @@ public class DiceBattleGame {
                     // getResultCode reports it.
                     finishRound(false);
                     resultCode = -1;
-                    inOptions = false;
+                    inQuit = false;
                     canvas.selectedIndex = 0;
                     menuIndex = 0;
                     break;
@@ -341,20 +341,20 @@ public class DiceBattleGame {
                                 inSubmenu = false;
                                 drawing = false;
                             } else if (menuIndex == 1) {
-                                runMenu();
+                                runSettings();
                             } else if (menuIndex == 2) {
-                                inRound = true;
+                                inHelp = true;
                                 canvas.loadFrm(36, arrowCards, true);
                                 inSubmenu = false;
                                 canvas.selectedIndex = 0;
                                 scrollOffset = 0;
-                                // This is the number of rows that fit in the dialog drawFrame
+                                // This is the number of rows that fit in the dialog drawHelp
                                 // opens, which is four fifths of the screen tall. A 320-pixel
                                 // screen with 16-pixel lines gives 256 / 16 = 16 rows.
                                 visibleRows = 4 * GameCanvas.SCR_H / 5 / canvas.lineHeight;
                                 rowCount = canvas.instInfo.length;
                             } else if (menuIndex == 3) {
-                                inOptions = true;
+                                inQuit = true;
                                 inSubmenu = false;
                             }
                             break;
@@ -422,7 +422,7 @@ public class DiceBattleGame {
     }
 
     /** 根据分数变化播放表现动画 */
-    void highlightMoves(byte scoreDelta) {
+    void announceSetPoint(byte scoreDelta) {
         boolean scoring = false;
         boolean nearTarget = false;
         if (scoreDelta > 0) {
@@ -466,7 +466,7 @@ public class DiceBattleGame {
     }
 
     /** 记录一分并更新对局状态 */
-    void applyMove(byte scoreDelta) {
+    void scoreGame(byte scoreDelta) {
         // A positive delta scores for the player in column 0, a negative one for the opponent in
         // column 1. Zero scores nothing, keeps the turn and only reactivates the current side.
         if (scoreDelta > 0) {
@@ -476,7 +476,7 @@ public class DiceBattleGame {
         }
 
         if (scoreDelta != 0) {
-            playerTurn = !playerTurn;
+            playerServes = !playerServes;
             // Both sides stay idle while runSummary runs its own blocking frame loop.
             playerSide.deactivate();
             opponentSide.deactivate();
@@ -509,13 +509,13 @@ public class DiceBattleGame {
 
                 // 玩家胜出时记录本阶段胜场
                 if (matchResult > 0) {
-                    if (bettingEnabled) {
-                        // rolls[stage] counts wins at the current stage, and the third win moves
-                        // to the next stage. The count is 0 to 2 while initGame uses it to index
-                        // picks, and it ends at most at 3, which computeRollScores relies on.
-                        rolls[stage]++;
+                    if (careerMode) {
+                        // stageWins[stage] counts wins at the current stage, and the third win
+                        // moves to the next stage. The count is 0 to 2 while initGame uses it to
+                        // index picks, and it ends at most at 3, which computeRanking relies on.
+                        stageWins[stage]++;
                         resultCode = 1;
-                        if (rolls[stage] > 2) {
+                        if (stageWins[stage] > 2) {
                             stage++;
                             resultCode = 2;
                             // Clearing picks makes initGame draw three fresh opponents for the
@@ -526,7 +526,7 @@ public class DiceBattleGame {
                     playWinSound();
                     startResultAnimation(15, null);
                 } else if (matchResult < 0) {
-                    if (bettingEnabled) {
+                    if (careerMode) {
                         // A lost match ends the stage at once.
                         stage++;
                         resultCode = 2;
@@ -535,16 +535,16 @@ public class DiceBattleGame {
                     playLoseSound();
                     startResultAnimation(18, null);
                 }
-                System.arraycopy(rolls, 0, lastRolls, 0, rolls.length);
-                // All five stages are played. rolls is summed into rollTotal before the level
-                // rises and stage tracking restarts. rolls itself is kept.
+                System.arraycopy(stageWins, 0, savedStageWins, 0, stageWins.length);
+                // All five stages are played. stageWins is summed into statPoints before the level
+                // rises and stage tracking restarts. stageWins itself is kept.
                 if (stage > 4) {
-                    updateRollTotal();
-                    computeRollScores();
+                    updateStatPoints();
+                    computeRanking();
                     level++;
                     picks = new byte[]{-1, -1, -1};
                     stage = 0;
-                    lastRolls = new byte[5];
+                    savedStageWins = new byte[5];
                     // Values of resultCode: 1 is a stage win, 2 a stage change, 3 all stages
                     // finished. The options quit path sets -1.
                     resultCode = 3;
@@ -558,8 +558,8 @@ public class DiceBattleGame {
             }
         }
 
-        turnManager.refresh();
-        if (playerTurn) {
+        rally.refresh();
+        if (playerServes) {
             playerSide.activate();
         } else {
             opponentSide.activate();
@@ -658,12 +658,12 @@ public class DiceBattleGame {
         // 51.
         canvas.loadFrm(4 + mode, playerCards, true);
         canvas.getActRectm(GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, playerCards, 0, positions, 4);
-        byte[] rollValues = new byte[5];
-        // Player stats are the weights divided by ten and rounded, so 70 gives 7 and 80 gives 8.
-        for (int i = 0; i < rollValues.length; i++) {
-            rollValues[i] = (byte) roundToDigits(weights[i], 1);
+        byte[] ratings = new byte[5];
+        // Ratings are the player stats divided by ten and rounded, so 70 gives 7 and 80 gives 8.
+        for (int i = 0; i < ratings.length; i++) {
+            ratings[i] = (byte) roundToDigits(playerStats[i], 1);
         }
-        playerSide = new Side(this, rollValues, playerName, true);
+        playerSide = new Side(this, ratings, playerName, true);
         playerSide.setPose(0);
         String[] data = new String[1];
         Vector pool = new Vector();
@@ -673,16 +673,16 @@ public class DiceBattleGame {
         if (picks[0] < 0) {
             picks = randomDistinct(3);
         }
-        // rolls[stage] is 0 to 2 here and chooses one of the three picks. Slot 0 of that entry is
-        // the name, and slots 1 to 5 are its five stats.
-        canvas.accessPackedSlot(pool, picks[rolls[stage]], 0, 0, data, false);
-        byte[] enemyRolls = new byte[5];
+        // stageWins[stage] is 0 to 2 here and chooses one of the three picks. Slot 0 of that entry
+        // is the name, and slots 1 to 5 are its five stats.
+        canvas.accessPackedSlot(pool, picks[stageWins[stage]], 0, 0, data, false);
+        byte[] opponentRatings = new byte[5];
         for (int i = 0; i < 5; i++) {
-            enemyRolls[i] = (byte) canvas.accessPackedSlot(pool, picks[rolls[stage]], i + 1, 0, null, false);
+            opponentRatings[i] = (byte) canvas.accessPackedSlot(pool, picks[stageWins[stage]], i + 1, 0, null, false);
         }
-        opponentSide = new Side(this, enemyRolls, data[0], false);
+        opponentSide = new Side(this, opponentRatings, data[0], false);
         opponentSide.setPose(0);
-        if (playerTurn) {
+        if (playerServes) {
             playerSide.activate();
         } else {
             opponentSide.activate();
@@ -694,8 +694,8 @@ public class DiceBattleGame {
             layoutRects[i] = new short[4];
             canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, titleCards, 5, layoutRects[i], i);
         }
-        turnManager = new Renderer(this);
-        rollTotal = 0;
+        rally = new Renderer(this);
+        statPoints = 0;
     }
 
     /** 返回当前阶段 */
@@ -704,28 +704,28 @@ public class DiceBattleGame {
     }
 
     /** 返回当前等级 */
-    int getWins() {
+    int getLevel() {
         return level;
     }
 
     /** 更新累计分数并调整难度 */
-    void updateRollTotal() {
-        rollTotal = 0;
-        for (int i = 0; i < rolls.length; i++) {
-            rollTotal += rolls[i];
+    void updateStatPoints() {
+        statPoints = 0;
+        for (int i = 0; i < stageWins.length; i++) {
+            statPoints += stageWins[i];
         }
         if (level > 9) {
             // The two cuts always total 15 whatever adjust is. Each call above level 9 removes 15
-            // points from weights 0 and 3 together.
+            // points from playerStats 0 and 3 together.
             int adjust = canvas.rand(16);
-            weights[0] -= adjust;
-            weights[3] -= 15 - adjust;
+            playerStats[0] -= adjust;
+            playerStats[3] -= 15 - adjust;
         }
     }
 
     /** 重置权重为默认值 */
-    void resetDifficulty() {
-        weights = new byte[]{60, 60, 60, 60, 80};
+    void resetPlayerStats() {
+        playerStats = new byte[]{60, 60, 60, 60, 80};
     }
 
     /** 启动一局新比赛 */
@@ -736,7 +736,7 @@ public class DiceBattleGame {
         if (!withBet) {
             picks = new byte[]{-1, -1, -1};
         }
-        playerTurn = true;
+        playerServes = true;
         if (mode > 3) {
             mode = 47;
         }
@@ -748,7 +748,7 @@ public class DiceBattleGame {
         roundIndex = 0;
         statCounters = new int[5];
         roundResults = new byte[3][2];
-        bettingEnabled = withBet;
+        careerMode = withBet;
         showArrow = false;
         // flagBits is cleared before field 0 is set to 4, the state update waits for. Reversing
         // the two would leave the match idle.
@@ -763,7 +763,7 @@ public class DiceBattleGame {
         loading = false;
         if (withBet) {
             // Before the match, shows text 14 selected by the current stage's win count.
-            startResultAnimation(rolls[stage], null);
+            startResultAnimation(stageWins[stage], null);
         }
 
         // startResultAnimation blocks, so this sound plays under the VS banner. stopMusic cuts it
@@ -775,31 +775,31 @@ public class DiceBattleGame {
     }
 
     /** 根据战绩计算得分与奖励 */
-    void computeRollScores() {
+    void computeRanking() {
         // Indexed by each stage's win count, which stays 0 to 3. Counts {3, 3, 1, 0, 0} add 200 +
         // 200 + 10 - 100 - 100 = 210. totalScore is added to here, not reset.
-        int[] weightsLocal = {-100, 10, 50, 200};
-        for (int i = 0; i < rolls.length; i++) {
-            totalScore += weightsLocal[rolls[i]];
+        int[] stagePoints = {-100, 10, 50, 200};
+        for (int i = 0; i < stageWins.length; i++) {
+            totalScore += stagePoints[stageWins[i]];
         }
 
         // Five distinct opponents set the comparison range. Each scores ten times its stat sum
         // plus 500, so stats totalling 20 score 700.
-        byte[] trials = randomDistinct(5);
+        byte[] sampled = randomDistinct(5);
         Vector pool = new Vector();
         canvas.loadTxt(0, pool);
         int high = 0;
         int low = 1000;
         String[] data = new String[1];
-        for (int i = 0; i < trials.length; i++) {
-            int sum = canvas.accessPackedSlot(pool, trials[i], 1, 0, null, false);
-            sum += canvas.accessPackedSlot(pool, trials[i], 2, 0, null, false);
-            sum += canvas.accessPackedSlot(pool, trials[i], 3, 0, null, false);
-            sum += canvas.accessPackedSlot(pool, trials[i], 4, 0, null, false);
-            sum += canvas.accessPackedSlot(pool, trials[i], 5, 0, null, false);
+        for (int i = 0; i < sampled.length; i++) {
+            int sum = canvas.accessPackedSlot(pool, sampled[i], 1, 0, null, false);
+            sum += canvas.accessPackedSlot(pool, sampled[i], 2, 0, null, false);
+            sum += canvas.accessPackedSlot(pool, sampled[i], 3, 0, null, false);
+            sum += canvas.accessPackedSlot(pool, sampled[i], 4, 0, null, false);
+            sum += canvas.accessPackedSlot(pool, sampled[i], 5, 0, null, false);
             int score = sum * 10 + 500;
-            canvas.accessPackedSlot(pool, trials[i], 0, 0, data, false);
-            rollLabels[i] = data[0];
+            canvas.accessPackedSlot(pool, sampled[i], 0, 0, data, false);
+            rankNames[i] = data[0];
             if (score < low) {
                 low = score;
             }
@@ -822,7 +822,7 @@ public class DiceBattleGame {
 
     /** 结束本局并清理对战对象 */
     boolean finishRound(boolean quick) {
-        if (bettingEnabled) {
+        if (careerMode) {
             // saveStats runs before saveProfile, so a newly assigned statsRecordId is written into
             // the profile.
             saveStats(0);
@@ -861,7 +861,7 @@ public class DiceBattleGame {
             // keep their defaults.
             try {
                 toggles = (byte[]) canvas.readArray(dis, (byte) 0, 3);
-                weights = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                playerStats = (byte[]) canvas.readArray(dis, (byte) 0, 3);
                 profileRecordId = dis.readByte();
                 statsRecordId = dis.readByte();
                 canvas.name = dis.readUTF();
@@ -883,7 +883,7 @@ public class DiceBattleGame {
         try {
             try {
                 canvas.writeArray(dos, toggles, 3);
-                canvas.writeArray(dos, weights, 3);
+                canvas.writeArray(dos, playerStats, 3);
                 // Ids are stored as one byte. write keeps the low eight bits and readByte
                 // sign-extends, so -1 survives the round trip and ids above 127 come back
                 // negative.
@@ -919,9 +919,9 @@ public class DiceBattleGame {
         try {
             try {
                 // loadStats reads this layout back in the same order, but loads the first array
-                // into rolls.
-                canvas.writeArray(dos, lastRolls, 3);
-                canvas.writeArray(dos, weights, 3);
+                // into stageWins.
+                canvas.writeArray(dos, savedStageWins, 3);
+                canvas.writeArray(dos, playerStats, 3);
                 canvas.writeArray(dos, picks, 3);
                 dos.writeUTF(playerName);
                 dos.writeByte(level);
@@ -966,8 +966,8 @@ public class DiceBattleGame {
             ByteArrayInputStream buffer = new ByteArrayInputStream(data, 0, data.length);
             DataInputStream dis = new DataInputStream(buffer);
             try {
-                rolls = (byte[]) canvas.readArray(dis, (byte) 0, 3);
-                weights = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                stageWins = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                playerStats = (byte[]) canvas.readArray(dis, (byte) 0, 3);
                 picks = (byte[]) canvas.readArray(dis, (byte) 0, 3);
                 playerName = dis.readUTF();
                 level = dis.readByte();
@@ -1002,8 +1002,8 @@ public class DiceBattleGame {
         if (opponentSide != null) {
             opponentSide.update(key, refresh);
         }
-        if (turnManager != null) {
-            turnManager.update(refresh);
+        if (rally != null) {
+            rally.update(refresh);
         }
         if (!ended) {
             // Marks bits 0 and 1 dirty so update repaints.
@@ -1154,11 +1154,11 @@ public class DiceBattleGame {
 
         // getScoreIndex must return 0 to 4 to index this table.
         int[] values = new int[]{0, 15, 30, 40, 45};
-        int offsetLocal = 0;
+        int lift = 0;
         if (summaryStep == 0 || summaryStep == 4) {
-            offsetLocal = 31;
+            lift = 31;
         } else if (summaryStep == 1 || summaryStep == 3) {
-            offsetLocal = 21;
+            lift = 21;
         }
 
         short[] rect = new short[4];
@@ -1168,18 +1168,18 @@ public class DiceBattleGame {
         // Round i uses rect 2i+1 for the player and 2i+2 for the opponent, so three rounds fill 1
         // to 6. Rects 7 to 12 hold the side scores, names and turn marker.
         for (int i = 0; i < roundResults.length; i++) {
-            canvas.drawNumber(g, layoutRects[i * 2 + 1][0], layoutRects[i * 2 + 1][1] - offsetLocal, String.valueOf(roundResults[i][0]), false, canvas.menuItems, 4);
-            canvas.drawNumber(g, layoutRects[i * 2 + 2][0], layoutRects[i * 2 + 2][1] - offsetLocal, String.valueOf(roundResults[i][1]), false, canvas.menuItems, 4);
+            canvas.drawNumber(g, layoutRects[i * 2 + 1][0], layoutRects[i * 2 + 1][1] - lift, String.valueOf(roundResults[i][0]), false, canvas.menuItems, 4);
+            canvas.drawNumber(g, layoutRects[i * 2 + 2][0], layoutRects[i * 2 + 2][1] - lift, String.valueOf(roundResults[i][1]), false, canvas.menuItems, 4);
         }
-        canvas.drawNumber(g, layoutRects[7][2], layoutRects[7][1] - offsetLocal, String.valueOf(values[playerSide.getScoreIndex()]), true, canvas.menuItems, 5);
-        canvas.drawNumber(g, layoutRects[8][2], layoutRects[8][1] - offsetLocal, String.valueOf(values[opponentSide.getScoreIndex()]), true, canvas.menuItems, 5);
+        canvas.drawNumber(g, layoutRects[7][2], layoutRects[7][1] - lift, String.valueOf(values[playerSide.getScoreIndex()]), true, canvas.menuItems, 5);
+        canvas.drawNumber(g, layoutRects[8][2], layoutRects[8][1] - lift, String.valueOf(values[opponentSide.getScoreIndex()]), true, canvas.menuItems, 5);
         g.setColor(3122944);
-        g.drawString(playerSide.getName(), layoutRects[9][0], layoutRects[9][1] - offsetLocal, Graphics.LEFT | Graphics.TOP);
-        g.drawString(opponentSide.getName(), layoutRects[10][0], layoutRects[10][1] - offsetLocal, Graphics.LEFT | Graphics.BOTTOM);
-        if (playerTurn) {
-            canvas.paintAct(g, titleCards, layoutRects[11][0], layoutRects[11][1] - offsetLocal, 6, -1);
+        g.drawString(playerSide.getName(), layoutRects[9][0], layoutRects[9][1] - lift, Graphics.LEFT | Graphics.TOP);
+        g.drawString(opponentSide.getName(), layoutRects[10][0], layoutRects[10][1] - lift, Graphics.LEFT | Graphics.BOTTOM);
+        if (playerServes) {
+            canvas.paintAct(g, titleCards, layoutRects[11][0], layoutRects[11][1] - lift, 6, -1);
         } else {
-            canvas.paintAct(g, titleCards, layoutRects[12][0], layoutRects[12][1] - offsetLocal, 6, -1);
+            canvas.paintAct(g, titleCards, layoutRects[12][0], layoutRects[12][1] - lift, 6, -1);
         }
     }
 
@@ -1188,7 +1188,7 @@ public class DiceBattleGame {
     }
 
     /** 绘制游戏内菜单界面 */
-    void drawBetting(Graphics g) {
+    void drawSubmenu(Graphics g) {
         short[] rect = new short[4];
         if (!backgroundDrawn) {
             drawPanel(g, 0, 0, GameCanvas.SCR_W, GameCanvas.SCR_H);
@@ -1235,7 +1235,7 @@ public class DiceBattleGame {
     }
 
     /** 绘制说明文本对话框 */
-    void drawFrame(Graphics g) {
+    void drawHelp(Graphics g) {
         drawDialog(g, GameCanvas.SCR_W / 10, GameCanvas.SCR_H / 10, 4 * GameCanvas.SCR_W / 5, 4 * GameCanvas.SCR_H / 5, 8, 10567620, canvas.instInfo);
     }
 
@@ -1258,7 +1258,7 @@ public class DiceBattleGame {
     }
 
     /** 渲染设置选项 */
-    void drawMenu(Graphics g) {
+    void drawSettings(Graphics g) {
         canvas.paintAct(g, optionCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 0, -1, null);
         canvas.paintAct(g, optionCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 5, 0);
         short[] rect = new short[4];
@@ -1293,21 +1293,21 @@ public class DiceBattleGame {
         }
         // The order sets priority: settings, then the submenu, intro text and options, then the
         // match view.
-        if (inMenu) {
-            drawMenu(g);
+        if (inSettings) {
+            drawSettings(g);
             return;
         }
-        drawTable(g, new short[]{0, 0, (short) GameCanvas.SCR_W, (short) GameCanvas.SCR_H});
+        drawCourt(g, new short[]{0, 0, (short) GameCanvas.SCR_W, (short) GameCanvas.SCR_H});
         if (inSubmenu) {
             canvas.paintAct(g, playerCards, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, null);
-            drawBetting(g);
+            drawSubmenu(g);
             return;
         }
-        if (inRound) {
-            drawFrame(g);
+        if (inHelp) {
+            drawHelp(g);
             return;
         }
-        if (inOptions) {
+        if (inQuit) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.SCR_W, GameCanvas.SCR_H);
             canvas.paintAct(g, bannerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 4, -1);
@@ -1596,7 +1596,7 @@ public class DiceBattleGame {
     void settle(boolean playerWon) {
         // In turn phase 2 the roles flip and a player win resolves the opponent. statCounters[2]
         // counts player resolutions made with no tries.
-        if (turnManager.getPhase() == 2) {
+        if (rally.getPhase() == 2) {
             if (playerWon) {
                 opponentSide.resolve();
             } else {
@@ -1617,7 +1617,7 @@ public class DiceBattleGame {
         // tries restarts at zero for both sides.
         playerSide.tries = 0;
         opponentSide.tries = 0;
-        if (round > 2) {
+        if (rallyShots > 2) {
             playLoop(1);
         }
     }

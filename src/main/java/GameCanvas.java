@@ -260,18 +260,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       ci = cat.getStage();
       loadFrm(36, vec, true);
       getActRectm(SCR_W >> 1, SCR_H >> 1, vec, 0, panelRect, 0);
-      cat.round = 0;
+      cat.rallyShots = 0;
       cat.level = 0;
       cat.rewardPoints = 1000;
       cat.totalScore = 0;
-      cat.rollTotal = 10;
-      cat.resetDifficulty();
+      cat.statPoints = 10;
+      cat.resetPlayerStats();
       // These three nicknames start the career with every weight at 99.
       if (name.compareTo("CYK") == 0 || name.compareTo("ZKY") == 0 || name.compareTo("千人斩") == 0)
-        cat.weights = new byte[]{99, 99, 99, 99, 99};
-      // editedStats is the copy being edited, and cat.weights holds the committed values it may not
-      // drop below.
-      for (int i = 0; i < editedStats.length; i++) editedStats[i] = cat.weights[i];
+        cat.playerStats = new byte[]{99, 99, 99, 99, 99};
+      // editedStats is the copy being edited, and cat.playerStats holds the committed values it may
+      // not drop below.
+      for (int i = 0; i < editedStats.length; i++) editedStats[i] = cat.playerStats[i];
     }
     else if (cmd == cancelCmd)
     {
@@ -1008,8 +1008,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
               loadProgress++;
               selectedIndex=0;
               cat.playBackground();
-              if(cat.bettingEnabled&&cat.getResultCode()>=0){if(cat.getResultCode()==3){cat.releasePlayer();}sta=ST_RESULT;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
-              else if(cat.getResultCode()==-1){sta=ST_MENU;if(cat.bettingEnabled)selectedIndex=1;loadFrm(30,backdropFrames,false);loadFrm(31,vec,false);getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);loadFrm(33,fallingFrames,false);loadFrm(29,bv,true);}
+              if(cat.careerMode&&cat.getResultCode()>=0){if(cat.getResultCode()==3){cat.releasePlayer();}sta=ST_RESULT;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
+              else if(cat.getResultCode()==-1){sta=ST_MENU;if(cat.careerMode)selectedIndex=1;loadFrm(30,backdropFrames,false);loadFrm(31,vec,false);getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);loadFrm(33,fallingFrames,false);loadFrm(29,bv,true);}
               else {sta=ST_RESULT;loadFrm(46,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);}
             }
             break;
@@ -1106,7 +1106,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   relImg(soundFrames);
                   if(sta==ST_RESULT)
                   {
-                    if(cat.bettingEnabled)
+                    if(cat.careerMode)
                     {
                       if(cat.getResultCode()==2){sta=ST_COLOR;ci=cat.getStage();loadFrm(30,backdropFrames,false);loadFrm(33,fallingFrames,false);loadFrm(44,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);paletteIndex=0;break;}
                       if(cat.getResultCode()==3){sta=ST_CARD;ci=cat.getStage();loadFrm(30,backdropFrames,false);loadFrm(33,fallingFrames,false);loadFrm(45,vec,true);getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);for(int i=0;i<stageRects.length;i++)getActRectm(SCR_W>>1,SCR_H>>1,vec,0,stageRects[i],i+1);break;}
@@ -1114,7 +1114,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                       break;
                     }
                     sta=ST_MENU;loadFrm(30,backdropFrames,false);loadFrm(31,vec,false);loadFrm(33,fallingFrames,false);loadFrm(29,bv,true);
-                    if(cat.bettingEnabled){selectedIndex=1;getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);}
+                    if(cat.careerMode){selectedIndex=1;getActRectm(SCR_W>>1,SCR_H>>1,vec,selectedIndex,menuRect,0);}
                     break;
                   }
                   sta=ST_GAME;cat.startMatch(cat.getStage(),3,true,name);
@@ -1144,12 +1144,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             else
             {
                 sta=ST_TRAIN;
-                for(int i=0;i<cat.weights.length;i++)editedStats[i]=cat.weights[i];
+                for(int i=0;i<cat.playerStats.length;i++)editedStats[i]=cat.playerStats[i];
                 ci=0;
                 ci=cat.getStage();
                 loadFrm(36,vec,true);
                 getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
-                cat.rolls=new byte[5];
+                cat.stageWins=new byte[5];
             }
             resetKeyState();
             break;
@@ -1261,20 +1261,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
                   getActRectm(SCR_W>>1,SCR_H>>1,vec,0,colorRect,1);
                   paletteIndex=0;
-                  // Confirming commits the edited values into cat.weights.
-                  for(int i=0;i<editedStats.length;i++)cat.weights[i]=editedStats[i];
+                  // Confirming commits the edited values into cat.playerStats.
+                  for(int i=0;i<editedStats.length;i++)cat.playerStats[i]=editedStats[i];
                   break;
               case -4:
-                  // Raising a stat costs one point from rollTotal. At 0 nothing changes, and
+                  // Raising a stat costs one point from statPoints. At 0 nothing changes, and
                   // values are capped at 99 with the point refunded.
-                  if(--cat.rollTotal<0){cat.rollTotal=0;break;}
-                  if(++editedStats[ci]>99){editedStats[ci]=99;cat.rollTotal++;}
+                  if(--cat.statPoints<0){cat.statPoints=0;break;}
+                  if(++editedStats[ci]>99){editedStats[ci]=99;cat.statPoints++;}
                   break;
               case -3:
-                  // A stat cannot drop below its committed value in cat.weights. Each step down
+                  // A stat cannot drop below its committed value in cat.playerStats. Each step down
                   // refunds a point.
-                  if(--editedStats[ci]<cat.weights[ci]){editedStats[ci]=cat.weights[ci];break;}
-                  cat.rollTotal++;
+                  if(--editedStats[ci]<cat.playerStats[ci]){editedStats[ci]=cat.playerStats[ci];break;}
+                  cat.statPoints++;
                   break;
               case -2:
                   // Only the first four stats can be selected, which matches the four rows that
@@ -1529,7 +1529,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             else if(lastKey==-4)paintAct(g,vec,SCR_W>>1,SCR_H>>1,6,1);
             short[] rect=new short[4];
             getActRectm(SCR_W/2,SCR_H/2,vec,cat.getStage(),rect,0);
-            drawStartbid(g,vec, String.valueOf(cat.getWins()+1),rect[0],rect[1],0,13,2);
+            drawStartbid(g,vec, String.valueOf(cat.getLevel()+1),rect[0],rect[1],0,13,2);
           }
           break;
       case ST_RESULT:
@@ -1582,9 +1582,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             paintAct(g,backdropFrames,SCR_W/2,SCR_H/2,0,-1);
             paintAct(g,vec,SCR_W/2,SCR_H/2,0,-1);
             paintAct(g,vec,SCR_W/2,SCR_H/2,5,2);
-            for(int i=0;i<cat.rollLabels.length;i++)
+            for(int i=0;i<cat.rankNames.length;i++)
             {
-              String a=cat.rollLabels[i];
+              String a=cat.rankNames[i];
               g.setColor(0x000000);
               if(i==cat.rewardPoints-1){g.setColor(0xff0000);a=cat.playerName;}
               g.drawString(a,45,SCR_H/3+i*(font.getHeight()+4),20);
@@ -1605,11 +1605,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           paintAct(g,backdropFrames,SCR_W/2,SCR_H/2,0,-1);
           paintAct(g, vec, SCR_W / 2, SCR_H / 2, 0, -1);
           g.setColor(1704000);
-          for(int i=0;i<cat.rolls.length;i++)
+          for(int i=0;i<cat.stageWins.length;i++)
           {
-            g.drawString(getStr(10,i)+getStr(11,cat.rolls[i]),45,stageRects[i][1]+4,20);
-            if(cat.rolls[i]==2)paintAct(g, vec, stageRects[i][0] ,stageRects[i][1],1,  -1);
-            else if(cat.rolls[i]==3)paintAct(g, vec, stageRects[i][0] ,stageRects[i][1],2,  -1);
+            g.drawString(getStr(10,i)+getStr(11,cat.stageWins[i]),45,stageRects[i][1]+4,20);
+            if(cat.stageWins[i]==2)paintAct(g, vec, stageRects[i][0] ,stageRects[i][1],1,  -1);
+            else if(cat.stageWins[i]==3)paintAct(g, vec, stageRects[i][0] ,stageRects[i][1],2,  -1);
           }
           getStr(8,3);
           break;
@@ -1635,7 +1635,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           g.setColor(16157696);
           g.drawString(getStr(8, 12), 45, 103+ font.getHeight() * 4 + (gap * 4), 20);
           g.setColor(47904);
-          g.drawString(String.valueOf(cat.rollTotal),(SCR_W>>1)+20,103+ font.getHeight() *4+ (gap * 4),20);
+          g.drawString(String.valueOf(cat.statPoints),(SCR_W>>1)+20,103+ font.getHeight() *4+ (gap * 4),20);
           break;
       }
         case ST_SOUND:

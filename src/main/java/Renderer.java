@@ -36,7 +36,7 @@ public class Renderer {
     void refresh() {
         phase = 0;
         dead = 0;
-        game.round = 0;
+        game.rallyShots = 0;
         game.showArrow = false;
         int center = (game.positions[0] + game.positions[2]) / 2;
         game.playerSide.x = center;
@@ -46,7 +46,7 @@ public class Renderer {
 
     /** 发球前球跟着发球方 */
     private void followServer() {
-        Side server = game.playerTurn ? game.playerSide : game.opponentSide;
+        Side server = game.playerServes ? game.playerSide : game.opponentSide;
         ballX = server.x;
         ballY = server.y;
     }
@@ -61,7 +61,7 @@ public class Renderer {
         }
         Side receiver = hitter.opponent();
         phase = game.isPlayerSide(hitter) ? 1 : 2;
-        game.round++;
+        game.rallyShots++;
         short[] court = game.positions;
         out = game.canvas.rand(100) < hitter.outOdds();
         if (!out) {
@@ -136,11 +136,11 @@ public class Renderer {
         player.wonGame = false;
         opponent.wonGame = false;
         if (delta == 0 && player.atGamePoint()) {
-            game.highlightMoves((byte) 1);
+            game.announceSetPoint((byte) 1);
         } else if (delta == 0 && opponent.atGamePoint()) {
-            game.highlightMoves((byte) -1);
+            game.announceSetPoint((byte) -1);
         }
-        game.applyMove(delta);
+        game.scoreGame(delta);
     }
 
     /** 死球中 */

@@ -104,7 +104,7 @@ public class Side {
         }
         game.canvas.paintAct(g, sheets[pose], x, y, frame / 2, -1);
         if (game.isPlayerSide(this)) {
-            Renderer rally = game.turnManager;
+            Renderer rally = game.rally;
             game.canvas.paintAct(g, game.iconCards, rally.ballX, rally.ballY, 0, -1);
         }
     }
@@ -115,7 +115,7 @@ public class Side {
         if (!refresh) {
             return;
         }
-        Renderer rally = game.turnManager;
+        Renderer rally = game.rally;
         if (wait > 0) {
             wait--;
         } else if (pose != POSE_SERVE) {

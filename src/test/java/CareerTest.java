@@ -32,8 +32,8 @@ public class CareerTest {
         DiceBattleGame cat = canvas.cat;
         cat.level = 4;
         cat.totalScore = 300;
-        cat.round = 7;
-        cat.weights = new byte[]{90, 90, 90, 90, 90};
+        cat.rallyShots = 7;
+        cat.playerStats = new byte[]{90, 90, 90, 90, 90};
         Phone.row(1);
         Phone.sleep(300);
         submitName("");
@@ -42,10 +42,10 @@ public class CareerTest {
         Phone.waitSta(112);
         assertEquals(0, cat.level);
         assertEquals(0, cat.totalScore);
-        assertEquals(0, cat.round);
+        assertEquals(0, cat.rallyShots);
         assertEquals(1000, cat.rewardPoints);
-        assertEquals(10, cat.rollTotal);
-        assertArrayEquals(new byte[]{60, 60, 60, 60, 80}, cat.weights);
+        assertEquals(10, cat.statPoints);
+        assertArrayEquals(new byte[]{60, 60, 60, 60, 80}, cat.playerStats);
         assertTrue(canvas.paused);
         Phone.key(53);
         Phone.key(-7);
@@ -59,18 +59,18 @@ public class CareerTest {
         Phone.key(-4);
         Phone.keys(-3, 2);
         assertEquals(60, canvas.editedStats[0]);
-        assertEquals(10, canvas.cat.rollTotal);
+        assertEquals(10, canvas.cat.statPoints);
         Phone.keys(-4, 2);
         Phone.key(-6);
         Phone.waitSta(105);
-        assertEquals(62, canvas.cat.weights[0]);
+        assertEquals(62, canvas.cat.playerStats[0]);
         Phone.key(-4);
         Phone.key(-6);
         Phone.waitSta(101);
         while (canvas.cat.ended || canvas.cat.flagBits[0] == 0) {
             Phone.sleep(50);
         }
-        assertTrue(canvas.cat.bettingEnabled);
+        assertTrue(canvas.cat.careerMode);
         int[] rgb = new int[1];
         canvas.images[3].getRGB(rgb, 0, 1, 0, 0, 1, 1);
         assertEquals(canvas.palettes[1][0], rgb[0] & 0xffffff);
@@ -81,10 +81,10 @@ public class CareerTest {
         Phone.hide();
         DiceBattleGame cat = canvas.cat;
         cat.stage = 4;
-        cat.rolls[4] = 2;
+        cat.stageWins[4] = 2;
         cat.roundResults = new byte[][]{{3, 0}, {2, 0}, {0, 0}};
         cat.roundIndex = 1;
-        cat.applyMove((byte) 1);
+        cat.scoreGame((byte) 1);
         assertEquals(3, cat.getResultCode());
         Phone.key(53);
         Phone.waitSta(106);
@@ -92,10 +92,10 @@ public class CareerTest {
         Phone.waitSta(108);
         Phone.key(-6);
         Phone.waitSta(107);
-        assertNotNull(cat.rollLabels[0]);
+        assertNotNull(cat.rankNames[0]);
         Phone.key(-6);
         Phone.waitSta(109);
-        assertArrayEquals(new byte[5], cat.rolls);
+        assertArrayEquals(new byte[5], cat.stageWins);
         DiceBattleGame saved = Phone.newGame();
         assertTrue(saved.loadStats(false));
         assertEquals(1, saved.level);

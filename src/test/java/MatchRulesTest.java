@@ -18,7 +18,7 @@ public class MatchRulesTest {
 
     /** 玩家击出界内球而对手不回击，等死球滚完后记分 */
     private void playerWinsPoint() {
-        Renderer rally = game.turnManager;
+        Renderer rally = game.rally;
         do {
             rally.refresh();
             rally.shoot(game.playerSide);
@@ -63,8 +63,8 @@ public class MatchRulesTest {
 
     @Test
     public void inPhaseTwoTheRolesFlip() {
-        game.turnManager.shoot(game.opponentSide);
-        assertEquals(2, game.turnManager.getPhase());
+        game.rally.shoot(game.opponentSide);
+        assertEquals(2, game.rally.getPhase());
         game.settle(true);
         assertEquals(1, game.opponentSide.getScoreIndex());
         game.settle(false);
@@ -74,7 +74,7 @@ public class MatchRulesTest {
 
     @Test
     public void anOutShotLosesThePointForItsHitter() {
-        Renderer rally = game.turnManager;
+        Renderer rally = game.rally;
         do {
             rally.refresh();
             rally.shoot(game.playerSide);
@@ -103,28 +103,28 @@ public class MatchRulesTest {
     @Test
     public void careerMatchesCountWinsAndEndStages() {
         game.startMatch(0, 1, true, "P");
-        game.applyMove((byte) 1);
+        game.scoreGame((byte) 1);
         assertEquals(1, game.roundIndex);
         assertFalse(game.ended);
-        game.applyMove((byte) 1);
+        game.scoreGame((byte) 1);
         assertTrue(game.ended);
         assertEquals(1, game.getResultCode());
-        assertEquals(1, game.rolls[0]);
+        assertEquals(1, game.stageWins[0]);
         assertEquals(0, game.stage);
 
         game.startMatch(game.getStage(), 1, true, "P");
-        game.applyMove((byte) -1);
-        game.applyMove((byte) -1);
+        game.scoreGame((byte) -1);
+        game.scoreGame((byte) -1);
         assertEquals(2, game.getResultCode());
         assertEquals(1, game.stage);
 
         // 第五阶段的胜场随进度保存
         game.startMatch(game.getStage(), 1, true, "P");
         game.stage = 4;
-        game.applyMove((byte) 1);
-        game.applyMove((byte) 1);
+        game.scoreGame((byte) 1);
+        game.scoreGame((byte) 1);
         DiceBattleGame saved = Phone.newGame();
         assertTrue(saved.loadStats(false));
-        assertEquals(1, saved.rolls[4]);
+        assertEquals(1, saved.stageWins[4]);
     }
 }

@@ -41,9 +41,9 @@ public class QuickMatchTest {
     @Test
     public void t2ThePlayerServesAndThePointIsPlayed() {
         waitForPlay();
-        assertEquals(0, canvas.cat.turnManager.getPhase());
+        assertEquals(0, canvas.cat.rally.getPhase());
         Phone.key(-5);
-        assertEquals(1, canvas.cat.turnManager.getPhase());
+        assertEquals(1, canvas.cat.rally.getPhase());
         for (int i = 0; i < 200 && canvas.cat.statCounters[0] == 0; i++) {
             Phone.sleep(50);
         }
@@ -76,23 +76,23 @@ public class QuickMatchTest {
     public void t5TheInMatchMenuSetsHelpsAndQuits() {
         Phone.key(-2);
         Phone.key(-6);
-        assertTrue(canvas.cat.inMenu);
+        assertTrue(canvas.cat.inSettings);
         Phone.key(-2);
         byte hint = canvas.cat.toggles[1];
         Phone.key(-4);
         assertEquals(1 - hint, canvas.cat.toggles[1]);
         Phone.key(-6);
-        assertFalse(canvas.cat.inMenu);
+        assertFalse(canvas.cat.inSettings);
         Phone.key(-2);
         Phone.key(-6);
-        assertTrue(DiceBattleGame.inRound);
+        assertTrue(DiceBattleGame.inHelp);
         Phone.key(-2);
         assertEquals(1, canvas.cat.scrollOffset);
         Phone.key(-6);
         assertTrue(DiceBattleGame.inSubmenu);
         Phone.key(-1);
         Phone.key(-6);
-        assertTrue(DiceBattleGame.inOptions);
+        assertTrue(DiceBattleGame.inQuit);
         Phone.key(-6);
         Phone.waitSta(100);
     }
@@ -106,7 +106,7 @@ public class QuickMatchTest {
         waitForPlay();
         Phone.hide();
         while (!canvas.cat.ended) {
-            canvas.cat.applyMove((byte) -1);
+            canvas.cat.scoreGame((byte) -1);
         }
         Phone.key(53);
         Phone.waitSta(106);

@@ -14,10 +14,10 @@ public class RecordsTest {
     @Test
     public void profileAndCareerAreReadBack() {
         DiceBattleGame game = Phone.newGame();
-        game.weights = new byte[]{61, 62, 63, 64, 65};
+        game.playerStats = new byte[]{61, 62, 63, 64, 65};
         game.toggles = new byte[]{1, 0, 0};
         game.canvas.name = "阿B";
-        game.lastRolls = new byte[]{3, 1, 0, 0, 0};
+        game.savedStageWins = new byte[]{3, 1, 0, 0, 0};
         game.picks = new byte[]{4, 9, 17};
         game.playerName = "阿B";
         game.level = 3;
@@ -29,11 +29,11 @@ public class RecordsTest {
         assertTrue(game.saveProfile());
 
         DiceBattleGame next = Phone.newGame();
-        assertArrayEquals(game.weights, next.weights);
+        assertArrayEquals(game.playerStats, next.playerStats);
         assertArrayEquals(game.toggles, next.toggles);
         assertEquals("阿B", next.canvas.name);
         assertTrue(next.loadStats(false));
-        assertArrayEquals(game.lastRolls, next.rolls);
+        assertArrayEquals(game.savedStageWins, next.stageWins);
         assertArrayEquals(game.picks, next.picks);
         assertEquals(3, next.level);
         assertEquals(2, next.stage);
@@ -45,8 +45,8 @@ public class RecordsTest {
     @Test
     public void aLevelWonEverywherePlacesFirst() {
         DiceBattleGame game = Phone.newGame();
-        game.rolls = new byte[]{3, 3, 3, 3, 3};
-        game.computeRollScores();
+        game.stageWins = new byte[]{3, 3, 3, 3, 3};
+        game.computeRanking();
         assertEquals(1, game.rewardPoints);
         assertTrue(game.finished);
         // 排名列出的是抽到的五名对手，而不总是表中前五行
@@ -60,11 +60,11 @@ public class RecordsTest {
         }
         boolean sampled = false;
         for (int n = 0; n < 3; n++) {
-            game.computeRollScores();
+            game.computeRanking();
             String labels = "";
-            for (int i = 0; i < game.rollLabels.length; i++) {
-                assertNotNull(game.rollLabels[i]);
-                labels += game.rollLabels[i] + ",";
+            for (int i = 0; i < game.rankNames.length; i++) {
+                assertNotNull(game.rankNames[i]);
+                labels += game.rankNames[i] + ",";
             }
             sampled |= !labels.equals(firstRows);
         }
@@ -75,8 +75,8 @@ public class RecordsTest {
     public void aLevelLostEverywherePlacesBelowTheField() {
         DiceBattleGame game = Phone.newGame();
         game.totalScore = 0;
-        game.rolls = new byte[5];
-        game.computeRollScores();
+        game.stageWins = new byte[5];
+        game.computeRanking();
         assertEquals(-500, game.totalScore);
         assertEquals(300, game.rewardPoints);
         assertFalse(game.finished);
