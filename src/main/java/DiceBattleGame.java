@@ -30,39 +30,37 @@ public class DiceBattleGame {
     boolean paused = false;
     short[] positions = new short[4];
 
-    Vector playerCards = new Vector();
-    Vector overlayCards = new Vector();
-    Vector rightCards = new Vector();
-    Vector discardCards = new Vector();
-    Vector bonusCards = new Vector();
-    Vector leftCards = new Vector();
-    Vector topCards = new Vector();
-    Vector bottomCards = new Vector();
-    Vector extraCards = new Vector();
-    Vector pairCards = new Vector();
-    Vector lockedCards = new Vector();
-    Vector hiddenCards = new Vector();
-    Vector markedCards = new Vector();
-    Vector spareCards = new Vector();
-    Vector sideCards = new Vector();
-    Vector frontCards = new Vector();
-    Vector backCards = new Vector();
-    Vector stackCards = new Vector();
-    Vector tableCards = new Vector();
-    Vector rowCards = new Vector();
-    Vector columnCards = new Vector();
-    Vector iconCards = new Vector();
-    Vector trumpCards = new Vector();
-    Vector waitingCards = new Vector();
-    Vector scoreCards = new Vector();
-    Vector titleCards = new Vector();
-    Vector menuCards = new Vector();
-    Vector centerCards = new Vector();
-    Vector bannerCards = new Vector();
-    Vector optionCards = new Vector();
-    Vector effectCards = new Vector();
-    Vector arrowCards = new Vector();
-    Vector buttonCards = new Vector();
+    Vector courtFrames = new Vector();
+    Vector set8Frames = new Vector();
+    Vector opponentReadyFrames = new Vector();
+    Vector opponentRunFrames = new Vector();
+    Vector playerReadyFrames = new Vector();
+    Vector opponentServeFrames = new Vector();
+    Vector playerRunFrames = new Vector();
+    Vector opponentSwingFrames = new Vector();
+    Vector playerServeFrames = new Vector();
+    Vector playerSwingFrames = new Vector();
+    Vector opponentWinFrames = new Vector();
+    Vector opponentPose5Frames = new Vector();
+    Vector playerWinFrames = new Vector();
+    Vector opponentPose6Frames = new Vector();
+    Vector playerPose5Frames = new Vector();
+    Vector playerPose6Frames = new Vector();
+    Vector playerPose7Frames = new Vector();
+    Vector opponentPose7Frames = new Vector();
+    Vector opponentPose8Frames = new Vector();
+    Vector opponentPose9Frames = new Vector();
+    Vector ballFrames = new Vector();
+    Vector set38Frames = new Vector();
+    Vector set27Frames = new Vector();
+    Vector scoreboardFrames = new Vector();
+    Vector scoreboardBackFrames = new Vector();
+    Vector bannerFrames = new Vector();
+    Vector matchMenuFrames = new Vector();
+    Vector settingsFrames = new Vector();
+    Vector landingFrames = new Vector();
+    Vector helpFrames = new Vector();
+    Vector cursorFrames = new Vector();
 
     /**
      * One row per round. Column 0 holds player points and column 1 opponent points. startMatch
@@ -154,7 +152,7 @@ public class DiceBattleGame {
 
     /** 绘制玩家座位与底部提示栏 */
     public void drawCourt(Graphics g, short[] region) {
-        canvas.paintAct(g, playerCards, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, region);
+        canvas.paintAct(g, courtFrames, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, region);
         if (!inHelp && !showSummary) {
             canvas.drawStr("菜单", g, 2, GameCanvas.SCR_H - 2, Graphics.LEFT | Graphics.BOTTOM);
             canvas.drawStr("记分牌", g, GameCanvas.SCR_W - 2, GameCanvas.SCR_H - 2, Graphics.RIGHT | Graphics.BOTTOM);
@@ -244,7 +242,7 @@ public class DiceBattleGame {
                 case -6:
                     inHelp = false;
                     inSubmenu = true;
-                    canvas.relImg(arrowCards, 2);
+                    canvas.relImg(helpFrames, 2);
                     canvas.selectedIndex = 0;
                     menuIndex = 0;
                     scrollOffset = 0;
@@ -344,7 +342,7 @@ public class DiceBattleGame {
                                 runSettings();
                             } else if (menuIndex == 2) {
                                 inHelp = true;
-                                canvas.loadFrm(36, arrowCards, true);
+                                canvas.loadFrm(36, helpFrames, true);
                                 inSubmenu = false;
                                 canvas.selectedIndex = 0;
                                 scrollOffset = 0;
@@ -568,36 +566,36 @@ public class DiceBattleGame {
 
     /** 释放本局所有精灵的图片引用 */
     void clearVectors() {
-        canvas.relImg(overlayCards);
-        canvas.relImg(rightCards);
-        canvas.relImg(discardCards);
-        canvas.relImg(bonusCards);
-        canvas.relImg(leftCards);
-        canvas.relImg(topCards);
-        canvas.relImg(bottomCards);
-        canvas.relImg(extraCards);
-        canvas.relImg(lockedCards);
-        canvas.relImg(pairCards);
-        canvas.relImg(hiddenCards);
-        canvas.relImg(markedCards);
-        canvas.relImg(spareCards);
-        canvas.relImg(sideCards);
-        canvas.relImg(stackCards);
-        canvas.relImg(frontCards);
-        canvas.relImg(tableCards);
-        canvas.relImg(backCards);
-        canvas.relImg(rowCards);
-        canvas.relImg(iconCards);
-        canvas.relImg(trumpCards);
-        canvas.relImg(scoreCards);
-        canvas.relImg(titleCards);
-        canvas.relImg(menuCards);
-        canvas.relImg(centerCards);
-        canvas.relImg(bannerCards);
-        canvas.relImg(effectCards);
-        canvas.relImg(playerCards);
-        canvas.relImg(optionCards);
-        canvas.relImg(buttonCards, 2);
+        canvas.relImg(set8Frames);
+        canvas.relImg(opponentReadyFrames);
+        canvas.relImg(opponentRunFrames);
+        canvas.relImg(playerReadyFrames);
+        canvas.relImg(opponentServeFrames);
+        canvas.relImg(playerRunFrames);
+        canvas.relImg(opponentSwingFrames);
+        canvas.relImg(playerServeFrames);
+        canvas.relImg(opponentWinFrames);
+        canvas.relImg(playerSwingFrames);
+        canvas.relImg(opponentPose5Frames);
+        canvas.relImg(playerWinFrames);
+        canvas.relImg(opponentPose6Frames);
+        canvas.relImg(playerPose5Frames);
+        canvas.relImg(opponentPose7Frames);
+        canvas.relImg(playerPose6Frames);
+        canvas.relImg(opponentPose8Frames);
+        canvas.relImg(playerPose7Frames);
+        canvas.relImg(opponentPose9Frames);
+        canvas.relImg(ballFrames);
+        canvas.relImg(set38Frames);
+        canvas.relImg(set27Frames);
+        canvas.relImg(scoreboardFrames);
+        canvas.relImg(scoreboardBackFrames);
+        canvas.relImg(bannerFrames);
+        canvas.relImg(matchMenuFrames);
+        canvas.relImg(landingFrames);
+        canvas.relImg(courtFrames);
+        canvas.relImg(settingsFrames);
+        canvas.relImg(cursorFrames, 2);
         canvas.updImgs(null, 3);
     }
 
@@ -618,46 +616,46 @@ public class DiceBattleGame {
     /** 初始化对战资源 */
     void initGame(int mode) {
         // 载入各类精灵与美术资源
-        canvas.loadFrm(8, overlayCards, false);
-        canvas.loadFrm(46, optionCards, false);
+        canvas.loadFrm(8, set8Frames, false);
+        canvas.loadFrm(46, settingsFrames, false);
         // gameMode picks the effect sheet: 1 uses 48, 2 uses 49, and anything else uses 47.
         if (gameMode == 1) {
-            canvas.loadFrm(48, effectCards, false);
+            canvas.loadFrm(48, landingFrames, false);
         } else if (gameMode == 2) {
-            canvas.loadFrm(49, effectCards, false);
+            canvas.loadFrm(49, landingFrames, false);
         } else {
-            canvas.loadFrm(47, effectCards, false);
+            canvas.loadFrm(47, landingFrames, false);
         }
-        canvas.loadFrm(17, rightCards, false);
-        canvas.loadFrm(18, discardCards, false);
-        canvas.loadFrm(9, bonusCards, false);
-        canvas.loadFrm(19, leftCards, false);
-        canvas.loadFrm(10, topCards, false);
-        canvas.loadFrm(20, bottomCards, false);
-        canvas.loadFrm(11, extraCards, false);
-        canvas.loadFrm(21, lockedCards, false);
-        canvas.loadFrm(12, pairCards, false);
-        canvas.loadFrm(22, hiddenCards, false);
-        canvas.loadFrm(13, markedCards, false);
-        canvas.loadFrm(23, spareCards, false);
-        canvas.loadFrm(14, sideCards, false);
-        canvas.loadFrm(24, stackCards, false);
-        canvas.loadFrm(15, frontCards, false);
-        canvas.loadFrm(25, tableCards, false);
-        canvas.loadFrm(16, backCards, false);
-        canvas.loadFrm(26, rowCards, false);
-        canvas.loadFrm(28, iconCards, false);
-        canvas.loadFrm(38, trumpCards, false);
-        canvas.loadFrm(27, scoreCards, false);
-        canvas.loadFrm(39, titleCards, false);
-        canvas.loadFrm(40, menuCards, false);
-        canvas.loadFrm(41, centerCards, false);
-        canvas.loadFrm(43, bannerCards, false);
-        canvas.loadFrm(29, buttonCards, false);
+        canvas.loadFrm(17, opponentReadyFrames, false);
+        canvas.loadFrm(18, opponentRunFrames, false);
+        canvas.loadFrm(9, playerReadyFrames, false);
+        canvas.loadFrm(19, opponentServeFrames, false);
+        canvas.loadFrm(10, playerRunFrames, false);
+        canvas.loadFrm(20, opponentSwingFrames, false);
+        canvas.loadFrm(11, playerServeFrames, false);
+        canvas.loadFrm(21, opponentWinFrames, false);
+        canvas.loadFrm(12, playerSwingFrames, false);
+        canvas.loadFrm(22, opponentPose5Frames, false);
+        canvas.loadFrm(13, playerWinFrames, false);
+        canvas.loadFrm(23, opponentPose6Frames, false);
+        canvas.loadFrm(14, playerPose5Frames, false);
+        canvas.loadFrm(24, opponentPose7Frames, false);
+        canvas.loadFrm(15, playerPose6Frames, false);
+        canvas.loadFrm(25, opponentPose8Frames, false);
+        canvas.loadFrm(16, playerPose7Frames, false);
+        canvas.loadFrm(26, opponentPose9Frames, false);
+        canvas.loadFrm(28, ballFrames, false);
+        canvas.loadFrm(38, set38Frames, false);
+        canvas.loadFrm(27, set27Frames, false);
+        canvas.loadFrm(39, scoreboardFrames, false);
+        canvas.loadFrm(40, scoreboardBackFrames, false);
+        canvas.loadFrm(41, bannerFrames, false);
+        canvas.loadFrm(43, matchMenuFrames, false);
+        canvas.loadFrm(29, cursorFrames, false);
         // The player sheet is 4 + mode. startMatch clamps modes above 3 to 47, which loads sheet
         // 51.
-        canvas.loadFrm(4 + mode, playerCards, true);
-        canvas.getActRectm(GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, playerCards, 0, positions, 4);
+        canvas.loadFrm(4 + mode, courtFrames, true);
+        canvas.getActRectm(GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, courtFrames, 0, positions, 4);
         byte[] ratings = new byte[5];
         // Ratings are the player stats divided by ten and rounded, so 70 gives 7 and 80 gives 8.
         for (int i = 0; i < ratings.length; i++) {
@@ -687,12 +685,12 @@ public class DiceBattleGame {
         } else {
             opponentSide.activate();
         }
-        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, centerCards, 0, leftScoreRect, 0);
-        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, centerCards, 0, rightScoreRect, 2);
+        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, bannerFrames, 0, leftScoreRect, 0);
+        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, bannerFrames, 0, rightScoreRect, 2);
         // Index 0 is left null. drawSummary only reads entries 1 to 12.
         for (int i = 1; i < layoutRects.length; i++) {
             layoutRects[i] = new short[4];
-            canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, titleCards, 5, layoutRects[i], i);
+            canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, scoreboardFrames, 5, layoutRects[i], i);
         }
         rally = new Renderer(this);
         statPoints = 0;
@@ -1051,11 +1049,11 @@ public class DiceBattleGame {
     /** 绘制中央信息面板与分数 */
     void drawResult(Graphics g) {
         drawSides(g);
-        canvas.paintAct(g, centerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 2, -1);
+        canvas.paintAct(g, bannerFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 2, -1);
         // Text appears only from the hold onwards.
         if (slideOffset >= GameCanvas.SCR_W) {
             if (resultType < 0) {
-                canvas.paintAct(g, centerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 1, -1);
+                canvas.paintAct(g, bannerFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 1, -1);
                 // Negative tokens need scores with two entries.
                 canvas.drawNumber(g, leftScoreRect[0], leftScoreRect[1], String.valueOf(resultScores[0]), true, canvas.sharedFrames, 9);
                 canvas.drawNumber(g, rightScoreRect[0], rightScoreRect[1], String.valueOf(resultScores[1]), false, canvas.sharedFrames, 9);
@@ -1148,7 +1146,7 @@ public class DiceBattleGame {
         if (!backgroundDrawn) {
             drawPanel(g, 0, 0, GameCanvas.SCR_W, GameCanvas.SCR_H);
             g.setColor(16777215);
-            canvas.paintAct(g, menuCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 11, -1, null);
+            canvas.paintAct(g, scoreboardBackFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 11, -1, null);
             backgroundDrawn = true;
         }
 
@@ -1162,9 +1160,9 @@ public class DiceBattleGame {
         }
 
         short[] rect = new short[4];
-        canvas.getActRect(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, titleCards, 2, rect);
-        canvas.paintAct(g, titleCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, summaryStep, -1);
-        canvas.paintAct(g, titleCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 5, 14);
+        canvas.getActRect(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, scoreboardFrames, 2, rect);
+        canvas.paintAct(g, scoreboardFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, summaryStep, -1);
+        canvas.paintAct(g, scoreboardFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 5, 14);
         // Round i uses rect 2i+1 for the player and 2i+2 for the opponent, so three rounds fill 1
         // to 6. Rects 7 to 12 hold the side scores, names and turn marker.
         for (int i = 0; i < roundResults.length; i++) {
@@ -1177,9 +1175,9 @@ public class DiceBattleGame {
         g.drawString(playerSide.getName(), layoutRects[9][0], layoutRects[9][1] - lift, Graphics.LEFT | Graphics.TOP);
         g.drawString(opponentSide.getName(), layoutRects[10][0], layoutRects[10][1] - lift, Graphics.LEFT | Graphics.BOTTOM);
         if (playerServes) {
-            canvas.paintAct(g, titleCards, layoutRects[11][0], layoutRects[11][1] - lift, 6, -1);
+            canvas.paintAct(g, scoreboardFrames, layoutRects[11][0], layoutRects[11][1] - lift, 6, -1);
         } else {
-            canvas.paintAct(g, titleCards, layoutRects[12][0], layoutRects[12][1] - lift, 6, -1);
+            canvas.paintAct(g, scoreboardFrames, layoutRects[12][0], layoutRects[12][1] - lift, 6, -1);
         }
     }
 
@@ -1194,13 +1192,13 @@ public class DiceBattleGame {
             drawPanel(g, 0, 0, GameCanvas.SCR_W, GameCanvas.SCR_H);
             backgroundDrawn = true;
         }
-        canvas.getActRect(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, bannerCards, 0, rect);
-        canvas.paintAct(g, bannerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, menuIndex, -1, rect);
+        canvas.getActRect(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, matchMenuFrames, 0, rect);
+        canvas.paintAct(g, matchMenuFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, menuIndex, -1, rect);
         short[] region = new short[4];
-        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, bannerCards, menuIndex, region, 0);
+        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, matchMenuFrames, menuIndex, region, 0);
         // frameTick advances on every draw, so the button animation speed follows the repaint
         // rate.
-        canvas.paintAct(g, buttonCards, region[0], region[1], GameCanvas.frameTick++, -1, null);
+        canvas.paintAct(g, cursorFrames, region[0], region[1], GameCanvas.frameTick++, -1, null);
     }
 
     /**
@@ -1223,12 +1221,12 @@ public class DiceBattleGame {
 
         // This marker shows while rows remain below the visible window.
         if (scrollOffset >= 0 && rowCount - scrollOffset > visibleRows) {
-            canvas.paintAct(g, arrowCards, (GameCanvas.SCR_W >> 1) - 10, y + height - 10, 4, 1);
+            canvas.paintAct(g, helpFrames, (GameCanvas.SCR_W >> 1) - 10, y + height - 10, 4, 1);
         }
 
         // This marker shows once the window has scrolled past the first row.
         if (scrollOffset <= rowCount - visibleRows && scrollOffset > 0) {
-            canvas.paintAct(g, arrowCards, (GameCanvas.SCR_W >> 1) + 10, y + height - 10, 4, 0);
+            canvas.paintAct(g, helpFrames, (GameCanvas.SCR_W >> 1) + 10, y + height - 10, 4, 0);
         }
 
         canvas.drawStr("确定", g, x + 5, y + height + 1, Graphics.LEFT | Graphics.BOTTOM);
@@ -1251,30 +1249,30 @@ public class DiceBattleGame {
         int x = GameCanvas.SCR_W / 2;
         int y = GameCanvas.SCR_H / 2 + 11;
         short[] rect = new short[4];
-        canvas.getActRect(x + offset[0], y - offset[1], effectCards, 0, rect);
+        canvas.getActRect(x + offset[0], y - offset[1], landingFrames, 0, rect);
         // flagBits[0] counts update calls. (n % 8) / 2 gives frames 0,0,1,1,2,2,3,3, one frame per
         // two updates.
-        canvas.paintAct(g, effectCards, x + offset[0], y - offset[1], (flagBits[0] % 8) / 2, -1);
+        canvas.paintAct(g, landingFrames, x + offset[0], y - offset[1], (flagBits[0] % 8) / 2, -1);
     }
 
     /** 渲染设置选项 */
     void drawSettings(Graphics g) {
-        canvas.paintAct(g, optionCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 0, -1, null);
-        canvas.paintAct(g, optionCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 5, 0);
+        canvas.paintAct(g, settingsFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 0, -1, null);
+        canvas.paintAct(g, settingsFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 5, 0);
         short[] rect = new short[4];
-        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, optionCards, 0, rect, 0);
+        canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, settingsFrames, 0, rect, 0);
         for (int i = 0; i < 3; i++) {
-            canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, optionCards, 0, rect, i + 3);
+            canvas.getActRectm(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, settingsFrames, 0, rect, i + 3);
             g.setColor(16157696);
             g.drawString(canvas.getStr(16, i), 40, (rect[1] + rect[3]) / 2 - canvas.font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             if (i == menuCursor) {
                 g.setColor(0);
                 if (lastKey == -3) {
-                    canvas.paintAct(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 2, -1);
+                    canvas.paintAct(g, settingsFrames, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 2, -1);
                 } else if (lastKey == -4) {
-                    canvas.paintAct(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 3, -1);
+                    canvas.paintAct(g, settingsFrames, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 3, -1);
                 } else {
-                    canvas.paintAct(g, optionCards, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 1, -1);
+                    canvas.paintAct(g, settingsFrames, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2, 1, -1);
                 }
             } else {
                 g.setColor(10987431);
@@ -1299,7 +1297,7 @@ public class DiceBattleGame {
         }
         drawCourt(g, new short[]{0, 0, (short) GameCanvas.SCR_W, (short) GameCanvas.SCR_H});
         if (inSubmenu) {
-            canvas.paintAct(g, playerCards, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, null);
+            canvas.paintAct(g, courtFrames, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, null);
             drawSubmenu(g);
             return;
         }
@@ -1310,7 +1308,7 @@ public class DiceBattleGame {
         if (inQuit) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.SCR_W, GameCanvas.SCR_H);
-            canvas.paintAct(g, bannerCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 4, -1);
+            canvas.paintAct(g, matchMenuFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 4, -1);
             return;
         }
 
@@ -1333,8 +1331,8 @@ public class DiceBattleGame {
     /** 绘制分数信息 */
     void drawScore(Graphics g) {
         short[] rect = new short[4];
-        canvas.getActRectm(GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, titleCards, 7, rect, 0);
-        canvas.paintAct(g, titleCards, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 7, -1);
+        canvas.getActRectm(GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, scoreboardFrames, 7, rect, 0);
+        canvas.paintAct(g, scoreboardFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 7, -1);
         canvas.drawNumber(g, rect[0] + (rect[2] - rect[0]) / 2 + 3, rect[1] + 3, String.valueOf(displayScore), true, canvas.menuItems, 6);
     }
 

@@ -40,13 +40,15 @@ public class Side {
         this.name = name;
         label = name;
         if (isPlayer) {
-            sheets = new Vector[]{game.bonusCards, game.topCards, game.extraCards, game.pairCards,
-                    game.markedCards, game.sideCards, game.frontCards, game.backCards};
+            sheets = new Vector[]{game.playerReadyFrames, game.playerRunFrames, game.playerServeFrames,
+                    game.playerSwingFrames, game.playerWinFrames, game.playerPose5Frames, game.playerPose6Frames,
+                    game.playerPose7Frames};
             y = game.positions[3] - 10;
         } else {
-            sheets = new Vector[]{game.rightCards, game.discardCards, game.leftCards, game.bottomCards,
-                    game.lockedCards, game.hiddenCards, game.spareCards, game.stackCards,
-                    game.tableCards, game.rowCards};
+            sheets = new Vector[]{game.opponentReadyFrames, game.opponentRunFrames, game.opponentServeFrames,
+                    game.opponentSwingFrames, game.opponentWinFrames, game.opponentPose5Frames,
+                    game.opponentPose6Frames, game.opponentPose7Frames, game.opponentPose8Frames,
+                    game.opponentPose9Frames};
             y = game.positions[1] + 10;
         }
         x = (game.positions[0] + game.positions[2]) / 2;
@@ -105,7 +107,7 @@ public class Side {
         game.canvas.paintAct(g, sheets[pose], x, y, frame / 2, -1);
         if (game.isPlayerSide(this)) {
             Renderer rally = game.rally;
-            game.canvas.paintAct(g, game.iconCards, rally.ballX, rally.ballY, 0, -1);
+            game.canvas.paintAct(g, game.ballFrames, rally.ballX, rally.ballY, 0, -1);
         }
     }
 
