@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -89,7 +88,7 @@ public class DiceBattleGame {
     /**
      * Starts non-zero so the first update repaints.
      */
-    protected byte dirtyFlags = (byte) 127;
+    protected byte dirtyFlags = 127;
     protected int[] flagBits = new int[3];
     private boolean loading = false;
     String lastMessage = null;
@@ -140,7 +139,6 @@ public class DiceBattleGame {
     int[] offset = new int[2];
     Player player = null;
     static int currentMusic = -1;
-    private InputStream stream = null;
 
     /** 构造函数，创建画布引用并加载存档 */
     public DiceBattleGame(GameCanvas canvasRef, int mode) {
@@ -858,8 +856,8 @@ public class DiceBattleGame {
             // On a short record, fields read before the failure keep their new values and the rest
             // keep their defaults.
             try {
-                toggles = (byte[]) canvas.readArray(dis, (byte) 0, 3);
-                playerStats = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                toggles = (byte[]) canvas.readArray(dis, 0, 3);
+                playerStats = (byte[]) canvas.readArray(dis, 0, 3);
                 profileRecordId = dis.readByte();
                 statsRecordId = dis.readByte();
                 canvas.name = dis.readUTF();
@@ -874,10 +872,8 @@ public class DiceBattleGame {
     /** 保存游戏配置信息 */
     boolean saveProfile() {
         boolean ok = false;
-        ByteArrayOutputStream bos = null;
-        DataOutputStream dos = null;
-        bos = new ByteArrayOutputStream();
-        dos = new DataOutputStream(bos);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
         try {
             try {
                 canvas.writeArray(dos, toggles, 3);
@@ -910,10 +906,8 @@ public class DiceBattleGame {
     /** 保存比赛进度与结果 */
     boolean saveStats(int mode) {
         boolean ok = false;
-        ByteArrayOutputStream bos = null;
-        DataOutputStream dos = null;
-        bos = new ByteArrayOutputStream();
-        dos = new DataOutputStream(bos);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
         try {
             try {
                 // loadStats reads this layout back in the same order, but loads the first array
@@ -964,9 +958,9 @@ public class DiceBattleGame {
             ByteArrayInputStream buffer = new ByteArrayInputStream(data, 0, data.length);
             DataInputStream dis = new DataInputStream(buffer);
             try {
-                stageWins = (byte[]) canvas.readArray(dis, (byte) 0, 3);
-                playerStats = (byte[]) canvas.readArray(dis, (byte) 0, 3);
-                picks = (byte[]) canvas.readArray(dis, (byte) 0, 3);
+                stageWins = (byte[]) canvas.readArray(dis, 0, 3);
+                playerStats = (byte[]) canvas.readArray(dis, 0, 3);
+                picks = (byte[]) canvas.readArray(dis, 0, 3);
                 playerName = dis.readUTF();
                 level = dis.readByte();
                 stage = dis.readByte();
@@ -1005,7 +999,7 @@ public class DiceBattleGame {
         }
         if (!ended) {
             // Marks bits 0 and 1 dirty so update repaints.
-            dirtyFlags |= (byte) 3;
+            dirtyFlags |= 3;
         }
     }
 
@@ -1036,7 +1030,6 @@ public class DiceBattleGame {
 
                     drawing = false;
                     showResult = false;
-                    drawing = false;
                     canvas.resetKeyState();
                     canvas.redraw();
                     return;
@@ -1159,8 +1152,6 @@ public class DiceBattleGame {
             lift = 21;
         }
 
-        short[] rect = new short[4];
-        canvas.getActRect(GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, scoreboardFrames, 2, rect);
         canvas.paintAct(g, scoreboardFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, summaryStep, -1);
         canvas.paintAct(g, scoreboardFrames, GameCanvas.SCR_W >> 1, GameCanvas.SCR_H >> 1, 5, 14);
         // Round i uses rect 2i+1 for the player and 2i+2 for the opponent, so three rounds fill 1
@@ -1248,8 +1239,6 @@ public class DiceBattleGame {
         }
         int x = GameCanvas.SCR_W / 2;
         int y = GameCanvas.SCR_H / 2 + 11;
-        short[] rect = new short[4];
-        canvas.getActRect(x + offset[0], y - offset[1], landingFrames, 0, rect);
         // flagBits[0] counts update calls. (n % 8) / 2 gives frames 0,0,1,1,2,2,3,3, one frame per
         // two updates.
         canvas.paintAct(g, landingFrames, x + offset[0], y - offset[1], (flagBits[0] % 8) / 2, -1);
@@ -1295,7 +1284,7 @@ public class DiceBattleGame {
             drawSettings(g);
             return;
         }
-        drawCourt(g, new short[]{0, 0, (short) GameCanvas.SCR_W, (short) GameCanvas.SCR_H});
+        drawCourt(g, new short[]{0, 0, GameCanvas.SCR_W, GameCanvas.SCR_H});
         if (inSubmenu) {
             canvas.paintAct(g, courtFrames, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, null);
             drawSubmenu(g);
@@ -1392,7 +1381,7 @@ public class DiceBattleGame {
             }
         }
 
-        return (int) ((long) sign * mid);
+        return (int) (sign * mid);
     }
 
     /** 比较平方差值 */
@@ -1410,34 +1399,21 @@ public class DiceBattleGame {
     /** 加载音效资源 */
     void loadSound(int itemId) {
         try {
-            stream = null;
             switch (itemId) {
                 case 0:
-                    // The player takes over the stream, so the field is dropped right after
-                    // createPlayer.
-                    stream = getClass().getResourceAsStream("/music.mid");
-                    player = Manager.createPlayer(stream, "audio/midi");
-                    stream = null;
+                    player = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
                     break;
                 case 1:
-                    stream = getClass().getResourceAsStream("/punch.wav");
-                    player = Manager.createPlayer(stream, "audio/x-wav");
-                    stream = null;
+                    player = Manager.createPlayer(getClass().getResourceAsStream("/punch.wav"), "audio/x-wav");
                     break;
                 case 2:
-                    stream = getClass().getResourceAsStream("/win.mid");
-                    player = Manager.createPlayer(stream, "audio/midi");
-                    stream = null;
+                    player = Manager.createPlayer(getClass().getResourceAsStream("/win.mid"), "audio/midi");
                     break;
                 case 3:
-                    stream = getClass().getResourceAsStream("/lose.mid");
-                    player = Manager.createPlayer(stream, "audio/midi");
-                    stream = null;
+                    player = Manager.createPlayer(getClass().getResourceAsStream("/lose.mid"), "audio/midi");
                     break;
                 case 4:
-                    stream = getClass().getResourceAsStream("/wula.wav");
-                    player = Manager.createPlayer(stream, "audio/x-wav");
-                    stream = null;
+                    player = Manager.createPlayer(getClass().getResourceAsStream("/wula.wav"), "audio/x-wav");
                     break;
             }
         } catch (Exception ex) {

@@ -201,14 +201,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         images = new Image[offsetTables[3].length];
         colors2 = new byte[offsetTables[3].length][];
         imageRefs = new byte[images.length];
-        for (int i = 0; i < imageRefs.length; i++) imageRefs[i] = 0;
         dis.readUTF();
         strs = (String[])readArray(dis, 0, 0);
         cid = (int[])readArray(dis, 0, 1);
         // Each tile takes two ints in tiles, so the stored tile count is doubled. Because the
         // length is passed in explicitly, readArray does not read a length prefix for this array.
-        tiles = new int[dis.readShort() << 1];
-        tiles = (int[])readArray(dis, tiles.length, 1);
+        tiles = (int[])readArray(dis, dis.readShort() << 1, 1);
         // 导入图元
         l = dis.readShort();
         frms = new int[l][];
@@ -795,16 +793,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
     if (sta == 3 || sta == 4)
     {
-      if (sta == 3)
-      {
-        if (ci >= 0 && lines.length - ci > rows) paintAct(g, vec, SCR_W / 2 + 14 + 3, ly + 10, 4, 1);
-        if (ci > 0) paintAct(g, vec, SCR_W / 2 - 14 - 3, ly + 10, 4, 0);
-      }
-      else
-      {
-        if (ci >= 0 && lines.length - ci > rows) paintAct(g, vec, SCR_W / 2 + 14 + 3, ly + 10, 4, 1);
-        if (ci > 0) paintAct(g, vec, SCR_W / 2 - 14 - 3, ly + 10, 4, 0);
-      }
+      if (ci >= 0 && lines.length - ci > rows) paintAct(g, vec, SCR_W / 2 + 14 + 3, ly + 10, 4, 1);
+      if (ci > 0) paintAct(g, vec, SCR_W / 2 - 14 - 3, ly + 10, 4, 0);
     }
     g.setClip(0, 0, SCR_W, SCR_H);
   }
@@ -955,7 +945,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if(sta==4)ni=10;
             int key=pollKey();
             ci=navigateIndex(ci,ni,key,2);
-            if(key==-6){sta=ST_MENU;if(sta==ST_MENU)loadFrm(31,vec,true);}
+            if(key==-6){sta=ST_MENU;loadFrm(31,vec,true);}
             resetKeyState();
             break;
           }
@@ -1145,7 +1135,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 sta=ST_TRAIN;
                 for(int i=0;i<cat.playerStats.length;i++)editedStats[i]=cat.playerStats[i];
-                ci=0;
                 ci=cat.getStage();
                 loadFrm(36,vec,true);
                 getActRectm(SCR_W>>1,SCR_H>>1,vec,0,panelRect,0);
@@ -1536,12 +1525,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       {
             g.setColor(1704000);
             g.fillRect(0,0,SCR_W,SCR_H);
-            g.setColor(1704000);
-            g.fillRect(0,0,SCR_W,SCR_H);
             paintAct(g, fallingFrames, fallingRect[0], fallingRect[1], 3, -1);
             paintAct(g, vec, SCR_W/2, SCR_H / 2, 0, -1);
             paintAct(g, vec, SCR_W/2, SCR_H / 2, 5, 1);
-            getStr(8,4);
             int y=SCR_H/3;
             for(int i=0;i<4;i++)
             {
@@ -1578,7 +1564,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       {
           if(cat.level<12)
           {
-            font.stringWidth("10000");
             paintAct(g,backdropFrames,SCR_W/2,SCR_H/2,0,-1);
             paintAct(g,vec,SCR_W/2,SCR_H/2,0,-1);
             paintAct(g,vec,SCR_W/2,SCR_H/2,5,2);
@@ -1590,13 +1575,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
               g.drawString(a,45,SCR_H/3+i*(font.getHeight()+4),20);
               g.drawString(String.valueOf(i+1),SCR_W-60,SCR_H/3+i*(font.getHeight()+4),24);
             }
-            if(cat.rewardPoints>5){}
-            getStr(8,10);
             break;
           }
           g.setColor(0);
           drawMenuPanel(g,48,98,170,180,endingLines,ci,null);
-          getStr(8,8);
           break;
       }
       case ST_CARD:
@@ -1611,7 +1593,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if(cat.stageWins[i]==2)paintAct(g, vec, stageRects[i][0] ,stageRects[i][1],1,  -1);
             else if(cat.stageWins[i]==3)paintAct(g, vec, stageRects[i][0] ,stageRects[i][1],2,  -1);
           }
-          getStr(8,3);
           break;
           //属性分配.
       case ST_TRAIN:
@@ -1694,7 +1675,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
       g.setColor(16777215);
       g.drawString(s,SCR_W/2,sh-2*font.getHeight(),17);
     }
-    else if(hintLines!=null){}
     // 转场遮罩
     if(transitionType>=0)
     {
