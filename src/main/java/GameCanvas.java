@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
   // 控制键定义表
   private byte[] KMAP = null;
-  private int lastKMAP = 0;
+  private int heldKey = 0;
   private byte canRep = 0;
   private byte canNext = 0;
   private int released = 0;
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   public static boolean resumeMusic;
   public Image lastImg;
   public Image exitImg;
-  public boolean overCount;
+  public boolean closingShown;
   // 菜单滚动参数
   int menuTop = 0;
   int menuCount = 0;
@@ -799,7 +799,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     g.setClip(0, 0, SCR_W, SCR_H);
   }
 
-  void drawStartbid(Graphics g, Vector v, String s, int x, int y, int gap, int w, int align)
+  void drawDigits(Graphics g, Vector v, String s, int x, int y, int gap, int w, int align)
   {
     char[] cs = s.toCharArray();
     if (align == 0)
@@ -1008,9 +1008,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             switch(lastKey)
             {
               case -7:
-                  // The first confirm shows the closing image and sets overCount. Any key handled
-                  // after that quits the application.
-                  if(overCount)
+                  // The first confirm shows the closing image and sets closingShown. Any key
+                  // handled after that quits the application.
+                  if(closingShown)
                   {
                     System.out.println("222222");
                     finished=true;
@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   sta=ST_MENU;
                   break;
               case -6:
-                  if(overCount)
+                  if(closingShown)
                   {
                     try
                     {
@@ -1044,7 +1044,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                   }
                   exitImg=null;
                   lastImg=Image.createImage("/last.png");
-                  overCount=true;
+                  closingShown=true;
                   break;
             }
             resetKeyState();
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
           break;
       //退出画面.
       case ST_EXIT:
-          if(overCount)
+          if(closingShown)
           {
             g.setColor(0x000000);
             g.fillRect(0,0,SCR_W,SCR_H);
@@ -1518,7 +1518,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             else if(lastKey==-4)paintAct(g,vec,SCR_W>>1,SCR_H>>1,6,1);
             short[] rect=new short[4];
             getActRectm(SCR_W/2,SCR_H/2,vec,cat.getStage(),rect,0);
-            drawStartbid(g,vec, String.valueOf(cat.getLevel()+1),rect[0],rect[1],0,13,2);
+            drawDigits(g,vec, String.valueOf(cat.getLevel()+1),rect[0],rect[1],0,13,2);
           }
           break;
       case ST_RESULT:
@@ -1714,7 +1714,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
   protected void resetKeyState()
   {
     released=0;
-    lastKMAP=0;
+    heldKey=0;
     canRep=0;
     canNext=0;
   }
@@ -1731,10 +1731,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     // The held key is read before the release flag is checked. So a press and release that both
     // happen between two polls still deliver the key once.
     if(canRep>0){canRep--;code=-1000;}
-    else if(lastKMAP!=0){code=lastKMAP;if(canRep<0)canRep=2;}
+    else if(heldKey!=0){code=heldKey;if(canRep<0)canRep=2;}
     // After a release, a new press within 16 polls gets canRep 0 instead of -1. That press repeats
     // at once, without the two-poll pause.
-    if(released!=0){released=0;lastKMAP=0;canRep=0;canNext=16;}
+    if(released!=0){released=0;heldKey=0;canRep=0;canNext=16;}
     switch(code)
     {
       case'2':code=-1;break;
@@ -1749,7 +1749,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
   protected void keyReleased(int a)
   {
-    if(lastKMAP!=0)
+    if(heldKey!=0)
     {
       released=-1;
       if(canNext<=0)canNext=8;
@@ -1782,10 +1782,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         else frameTick=1;
       }
     }
-    else if(lastKMAP!=key){
-      if(lastKMAP==0&&canNext<=0)canRep=-1;
+    else if(heldKey!=key){
+      if(heldKey==0&&canNext<=0)canRep=-1;
       else canRep=0;
-      lastKMAP=key;
+      heldKey=key;
       released=0;
     }
   }
