@@ -148,7 +148,7 @@ public class DiceBattleGame {
         loadProfile();
     }
 
-    /** 绘制玩家座位与底部提示栏 */
+    /** 绘制球场与底部提示栏 */
     public void drawCourt(Graphics g, short[] region) {
         canvas.paintAct(g, courtFrames, GameCanvas.SCR_W / 2, GameCanvas.SCR_H / 2, 0, -1, region);
         if (!inHelp && !showSummary) {
@@ -461,7 +461,7 @@ public class DiceBattleGame {
         return resultCode;
     }
 
-    /** 记录一分并更新对局状态 */
+    /** 记录一局并更新对局状态 */
     void scoreGame(byte scoreDelta) {
         // A positive delta scores for the player in column 0, a negative one for the opponent in
         // column 1. Zero scores nothing, keeps the turn and only reactivates the current side.
