@@ -77,7 +77,7 @@ public class Side {
         Side other = opponent();
         if (other.points == 4) {
             other.points = 3;
-        } else if (points == 4 || (points == 3 && other.points < 3)) {
+        } else if (atGamePoint()) {
             points = 0;
             other.points = 0;
             wonGame = true;
